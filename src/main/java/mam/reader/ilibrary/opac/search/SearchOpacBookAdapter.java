@@ -1,0 +1,88 @@
+package mam.reader.ilibrary.opac.search;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import mam.reader.ibalikpapan.R;
+import mam.reader.ilibrary.app.ZalvivioApp;
+import mam.reader.ilibrary.model.opac.Copy;
+import mam.reader.ilibrary.model.opac.Opac;
+import mam.reader.ilibrary.view.MocoTextView;
+
+/**
+ * Rows of Opac search results. The context must be an Activity implementing
+ * SearchOpacBookAdapterListener.
+ */
+public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
+
+    ZalvivioApp app;
+    Holder holder;
+    ArrayList<Copy> mObjects;
+    SearchOpacBookAdapterListener listener;
+    int pos = -1;
+
+    public SearchOpacBookAdapter(Context context, int textViewResourceId) {
+        super(context, textViewResourceId);
+        Activity a = (Activity) context;
+        app = (ZalvivioApp) a.getApplication();
+        listener = (SearchOpacBookAdapterListener) a;
+        this.mObjects = new ArrayList<Copy>();
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = LayoutInflater.from(getContext()).inflate(R.layout.search_book_opac_adapter, null);
+            holder = new Holder();
+            holder.ivCover = (ImageView) view.findViewById(R.id.search_book_opac_adapter_ivCover);
+            holder.tvTitle = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvTitle);
+            holder.tvMaterial = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvJenisBahan);
+            holder.tvAuthor = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPengarang);
+            holder.tvPublisher = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPenerbit);
+            holder.tvNumber = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvNomor);
+
+            view.setTag(holder);
+        }
+        holder = (Holder) view.getTag();
+
+        Opac item = getItem(position);
+        holder.tvTitle.setText(item.getTitle());
+        holder.tvMaterial.setText(item.getMaterial());
+        holder.tvAuthor.setText(item.getAuthor());
+        holder.tvPublisher.setText(item.getPublisher());
+        holder.tvNumber.setText(item.getCallNumber());
+        app.getUniversalImageLoader().displayImage(item.getCover(), holder.ivCover,
+                app.getRoundDisplayOption(ZalvivioApp.BOOK_COVER), app.getFirstAnimationDisplay());
+
+        // With 10 results per page, a full page reaches this threshold. Each re-bind of the last
+        // row calls seachOpac, which requests the next page.
+        if ((position+1) == getCount() && getCount() >= 10) {
+            listener.seachOpac();
+        }
+
+        return view;
+    }
+
+
+    class Holder {
+        ImageView ivCover;
+        MocoTextView tvTitle, tvMaterial, tvAuthor, tvPublisher, tvNumber;
+    }
+
+    /**
+     * Implemented by the hosting Activity; each call loads one more page of results.
+     */
+    public interface SearchOpacBookAdapterListener {
+        void seachOpac();
+    }
+
+
+
+}

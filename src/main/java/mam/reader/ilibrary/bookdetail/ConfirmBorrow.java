@@ -1,0 +1,11 @@
+// SKELETON: to be written by the issue on book and video detail (issue 6)
+package mam.reader.ilibrary.bookdetail;
+
+import androidx.fragment.app.DialogFragment;
+
+public class ConfirmBorrow extends DialogFragment {
+
+    public interface ConfirmBorrowListener {
+        void onConfirmBorrow();
+    }
+}

@@ -1,0 +1,7 @@
+// SKELETON: to be written by the issue on reviews, people and sharing (issue 8)
+package mam.reader.ilibrary.bookdetail;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ReviewActivity extends AppCompatActivity {
+}

@@ -45,6 +45,7 @@ public class API {
     public static final String STUDENT_SIGN_UP_POST = "students/sign_up";
     public static final String STUDENT_EXTEND_MEMBERSHIP_POST = "students/extend_membership";
 
+    public static final String USER_LOGIN = "user/login";
     public static final String USER_PROFILE_GET = "users/profile";
     public static final String USER_EDIT_PROFILE_POST = "users/edit_profile";
     public static final String USER_EDIT_AVATAR = "users/edit_avatar";

@@ -52,6 +52,14 @@ public class API {
     public static final String USER_FOLLOWING_FOLLOW_POST = "users/follow";
     public static final String USER_FOLLOWING_UNFOLLOW_POST = "users/unfollow";
 
+    public static final String BOOKS_REVIEWS_GET = "books/reviews";
+    public static final String BOOKS_USERS_GET = "books/users";
+    public static final String BOOKS_RECOMMEND_POST = "books/recommend";
+    public static final String AUTHORS_DETAIL_GET = "authors/detail";
+    public static final String USERS_DETAIL_GET = "users/detail";
+    public static final String USER_FOLLOWING_GET = "users/following";
+    public static final String DONATION_BANK_ACCOUNTS_GET = "donations/bank_accounts";
+
     public static final String MESSAGE_CONVERSATION_GET = "messages/conversation";
     public static final String MESSAGE_SEND_POST = "messages/send";
     public static final String MESSAGE_HAS_REPORT = "messages/has_report";

@@ -226,6 +226,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 
         holder.ivAdd.setOnClickListener(listener);
         holder.ivAvatr.setOnClickListener(listener);
+        holder.tvUsername.setOnClickListener(listener);
         holder.ivRemove.setOnClickListener(listener);
 
         // handle page

@@ -1,4 +1,3 @@
-// SKELETON: to be written by the issue on reviews, people and sharing (issue 8)
 package mam.reader.ilibrary.shelf;
 
 import androidx.fragment.app.Fragment;

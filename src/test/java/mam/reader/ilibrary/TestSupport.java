@@ -7,6 +7,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,6 +69,15 @@ public final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** GET {base}{path} (a path with or without a query) as the signed-in user; the reply as JSON. */
+    public static JSONObject get(String path) throws Exception {
+        ZalvivioApp app = (ZalvivioApp) RuntimeEnvironment.getApplication();
+        URL url = new URL(app.getBaseUrl() + path + (path.contains("?") ? "&" : "?") + "access_token=" + app.getToken());
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

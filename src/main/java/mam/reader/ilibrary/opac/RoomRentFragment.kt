@@ -93,6 +93,7 @@ class RoomRentFragment : Fragment(), OnItemClickListener, SwipeRefreshLayout.OnR
         // The list is emptied at once, so the old items disappear while the new request is in
         // flight.
         venueList.clear()
+        currentPage = 0
         getVenues()
         opacVenueAdapter.notifyDataSetChanged()
     }

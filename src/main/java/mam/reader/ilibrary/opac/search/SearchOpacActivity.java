@@ -251,7 +251,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
                                 // Results are appended to the adapter, so earlier pages stay
                                 // visible. opacs holds only this response's page.
                                 if (data.getInt("total_result") > 0) {
-                                    listView.setVisibility(View.VISIBLE);
+                                    vListView.setVisibility(View.VISIBLE);
                                     opacs = new ArrayList<Opac>();
                                     opac = new Opac();
                                     for (int i = 0; i < result.length(); i++) {

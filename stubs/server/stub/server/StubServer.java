@@ -31,6 +31,7 @@ public class StubServer {
             LibraryRoutes::register,
             MessageRoutes::register,
             OpacRoutes::register,
+            OpacLoanRoutes::register,
             Media::register);
 
     /** The running server's reset, kept where every class loader of the JVM finds it. */

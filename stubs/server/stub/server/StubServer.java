@@ -32,6 +32,7 @@ public class StubServer {
             MessageRoutes::register,
             OpacRoutes::register,
             PeopleRoutes::register,
+            OpacLoanRoutes::register,
             Media::register);
 
     /** The running server's reset, kept where every class loader of the JVM finds it. */

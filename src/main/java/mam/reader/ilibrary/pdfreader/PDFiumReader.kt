@@ -19,6 +19,8 @@ import com.github.chrisbanes.photoview.PhotoViewAttacher
 import java.io.File
 import mam.reader.ilibrary.app.ZalvivioApp
 import mam.reader.ilibrary.databinding.PdfiumReaderActBinding
+import mam.reader.ilibrary.db.DBLastRead
+import mam.reader.ilibrary.model.LastRead
 import mam.reader.ilibrary.model.TocOrBm
 import org.benjinus.pdfium.Bookmark
 import org.benjinus.pdfium.PdfiumSDK
@@ -140,7 +142,7 @@ class PDFiumReader : AppCompatActivity() {
         // Opens every page from 0 to pageCount - 1 before the first render.
         sdk.openPage(0, sdk.pageCount - 1)
 
-        decodePDFPage(0)
+        decodePDFPage(DBLastRead(this).getLastReadPdf(intent.getLongExtra("bookId", 0)).lastOrNull()?.page ?: 0)
     }
 
     private fun decodePDFPage(page: Int) {
@@ -190,6 +192,7 @@ class PDFiumReader : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        saveLastRead()
         sdk.closeDocument()
     }
 
@@ -220,6 +223,6 @@ class PDFiumReader : AppCompatActivity() {
     }
 
     private fun saveLastRead(){
-
+        DBLastRead(this).insertPdf(LastRead().also { it.bookId = intent.getLongExtra("bookId", 0); it.page = page })
     }
 }

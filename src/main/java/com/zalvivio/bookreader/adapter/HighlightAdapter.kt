@@ -1,17 +1,16 @@
-// SKELETON: to be written by the issue on the PDFium reader and the book reader module (issue 9)
 package com.zalvivio.bookreader.adapter
 
-import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-class HighlightAdapter(highlights: List<String>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(View(parent.context)) {}
+/** The texts of the book's highlights. */
+class HighlightAdapter(private val highlights: List<String>?) : RecyclerView.Adapter<RowHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(parent)
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+        holder.title.text = highlights!![position]
     }
 
-    override fun getItemCount(): Int = 0
+    override fun getItemCount(): Int = highlights?.size ?: 0
 }

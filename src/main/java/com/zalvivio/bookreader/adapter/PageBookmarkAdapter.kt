@@ -1,17 +1,24 @@
-// SKELETON: to be written by the issue on the PDFium reader and the book reader module (issue 9)
 package com.zalvivio.bookreader.adapter
 
-import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PageBookmarkAdapter(pages: List<Int>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(View(parent.context)) {}
+import com.zalvivio.bookreader.fragments.ReaderFragment
+import com.zalvivio.bookreader.utils.sendNotify
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+import mam.reader.ibalikpapan.R
+
+/** The bookmarked pages (zero-based); a tapped one is sent to the reader. */
+class PageBookmarkAdapter(private val pages: List<Int>?) : RecyclerView.Adapter<RowHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(parent)
+
+    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+        val page = pages!![position]
+        holder.title.setText(R.string.label_bookmark)
+        holder.page.text = (page + 1).toString()
+        holder.itemView.setOnClickListener { sendNotify(ReaderFragment.GO_TO_PAGE, page) }
     }
 
-    override fun getItemCount(): Int = 0
+    override fun getItemCount(): Int = pages?.size ?: 0
 }

@@ -1,8 +1,8 @@
-// SKELETON: to be written by the issue on download and readers (issue 7)
 package com.zalvivio.bookreader.app
 
 import java.io.Serializable
 
+/** The book that BookReaderActivity shows: a PDF file and the password that opens it. */
 class MocoBookModel(
     val bookId: String,
     val title: String,

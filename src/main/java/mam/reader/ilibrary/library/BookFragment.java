@@ -79,7 +79,7 @@ public class BookFragment extends Fragment implements
 	 * isLoading stops hasReachedBottom from starting a second request. isReload marks a
 	 * pull-to-refresh for beforeLoad.
 	 */
-	boolean isLoading, isReload;
+	public boolean isLoading, isReload;
 	View layout;
 
 	MocoButton btnRefresh;
@@ -88,7 +88,7 @@ public class BookFragment extends Fragment implements
 	
 	ProgressBar progress, progressBarBooks;
 
-	int numPages, currentPage, totalResult, perPage;
+	public int numPages, currentPage, totalResult, perPage;
 
 	int currentPageFeaturedBooks, totalResultFeaturedBooks;
 

@@ -63,12 +63,12 @@ public class EpustakaFragment extends Fragment implements
     int loadWhat = ALL_EPUSTAKA;
 
     static int SELECT_CATEGORY = 1;
-    boolean isLoading = false;
+    public boolean isLoading = false;
     ZalvivioApp app;
     Context mContext;
     EPustakaAdapter epustakaAdapter;
-    int totalResult = 0;
-    int currentPage = 0;
+    public int totalResult = 0;
+    public int currentPage = 0;
     /**
      * -1 means no category filter; any other value switches to the category endpoint.
      */

@@ -1,4 +1,3 @@
-// SKELETON: to be written by the issue on book and video detail (issue 6)
 package mam.reader.ilibrary.adapter;
 
 import android.content.Context;

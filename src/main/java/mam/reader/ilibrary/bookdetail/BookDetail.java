@@ -1326,7 +1326,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         } else if (isMember && !isExpired) {
                             if (getAvailableCopy() > 0) {
                                 addToCollection(ADD_TO_COLLECTION_BORROW);
-                            } else if (getAvailableCopy() > 0) {
+                            } else if (bookItem.getBook().getAvailableCopy() > 0) {
                                 QueueOrChooseLibDialog dialog = new QueueOrChooseLibDialog();
                                 dialog.show(getSupportFragmentManager(), "queue-or-choose-lib");
                             } else {
@@ -1616,7 +1616,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                             // available, or to the queue prompt otherwise.
                             if (getAvailableCopy() > 0) {
                                 addToCollection(ADD_TO_COLLECTION_BORROW);
-                            } else if (getAvailableCopy() > 0) {
+                            } else if (bookItem.getBook().getAvailableCopy() > 0) {
                                 QueueOrChooseLibDialog dialog = new QueueOrChooseLibDialog();
                                 dialog.show(getSupportFragmentManager(), "queue-or-choose-lib");
                             } else {
@@ -1689,7 +1689,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         setResult(RESULT_OK);
                         if (getAvailableCopy() > 0) {
                             addToCollection(ADD_TO_COLLECTION_BORROW);
-                        } else if (getAvailableCopy() > 0) {
+                        } else if (bookItem.getBook().getAvailableCopy() > 0) {
                             QueueOrChooseLibDialog dialog = new QueueOrChooseLibDialog();
                             dialog.show(getSupportFragmentManager(), "queue-or-choose-lib");
                         } else {

@@ -623,8 +623,30 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onConfirm(int action, String inputText) {
-        confirmBorrow = true;
-        addToCollection(BookDetail.ADD_TO_COLLECTION_BORROW);
+        JSONObject param = new JSONObject();
+        try {
+            param.put("access_token", app.getToken());
+            param.put("password", inputText);
+            param.put("library_id", libraryId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Joins (ACTION_SIGNUP_MEMBER) or extends the membership, then isExpired borrows or queues.
+        app.getRequestQueue().add(new JsonObjectRequest(Request.Method.POST, app.getBaseUrl()
+                + (action == BookDetail.ACTION_SIGNUP_MEMBER ? API.STUDENT_SIGN_UP_POST : API.STUDENT_EXTEND_MEMBERSHIP_POST),
+                param, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                ResponseParser parser = new ResponseParser(mContext, response);
+                if (parser.getStatusCode() == 200) {
+                    isMember = true;
+                    setResult(RESULT_OK);
+                    isExpired();
+                } else {
+                    app.shortToast(parser.getErrorMessageString());
+                }
+            }
+        }, null));
     }
 
     @Override
@@ -900,7 +922,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                         if (getAvailableCopy() > 0) {
                             addToCollection(BookDetail.ADD_TO_COLLECTION_BORROW);
                         } else {
-                            if (getAvailableCopy() > 0) {
+                            if (bookItem.getBook().getAvailableCopy() > 0) {
                                 new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                             } else {
                                 queueBook(libraryId, bookItem.getBook().getId());
@@ -1471,7 +1493,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                             if (getAvailableCopy() > 0) {
                                 addToCollection(BookDetail.ADD_TO_COLLECTION_BORROW);
                             } else {
-                                if (getAvailableCopy() > 0) {
+                                if (bookItem.getBook().getAvailableCopy() > 0) {
                                     new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                                 } else {
                                     queueBook(libraryId, bookItem.getBook().getId());

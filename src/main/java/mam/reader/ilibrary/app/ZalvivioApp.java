@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -323,6 +325,8 @@ public class ZalvivioApp extends MocoApp {
         }
 
         setBaseUrl(API.DOMAIN_ONLINE);
+        NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setIsConnReachable(network != null && network.isConnected());
 
         showHideToolbarInterval = getResources().getInteger(R.integer.show_hide_toolbar_interval);
     }

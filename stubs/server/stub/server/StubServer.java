@@ -3,6 +3,8 @@ package stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -13,6 +15,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Stand-in for the library's servers, on 127.0.0.1 (stubs/hosts maps the app's host names there):
@@ -34,7 +37,7 @@ public class StubServer {
             Media::register);
 
     /** The running server's reset, kept where every class loader of the JVM finds it. */
-    static final String RESET = "stub.server.reset";
+    static final String RESET = "stub.server.reset", ROWS = "stub.server.rows";
 
     final Db db = new Db();
     /** "port METHOD /path" -> route; a path ending in "*" matches every path that starts with it. */
@@ -66,6 +69,11 @@ public class StubServer {
                 }));
                 http.start();
             }
+            System.getProperties().put(ROWS, (Function<String, String>) table -> {
+                synchronized (s.db) {
+                    return new JSONArray(s.db.rows(table)).toString();
+                }
+            });
             System.getProperties().put(RESET, (Runnable) () -> {
                 synchronized (s.db) {
                     try {
@@ -84,6 +92,13 @@ public class StubServer {
     public static void reset() {
         start();
         ((Runnable) System.getProperties().get(RESET)).run();
+    }
+
+    /** A table's rows as the server holds them now (JSON text, so that any class loader reads it). */
+    @SuppressWarnings("unchecked")
+    public static String rows(String table) {
+        start();
+        return ((Function<String, String>) System.getProperties().get(ROWS)).apply(table);
     }
 
     Http.Route find(int port, String method, String path) {

@@ -105,7 +105,7 @@ public class BookDetailTest {
     }
 
     @Test
-    public void showsDetailOwnershipAndSimilarBooks() throws Exception {
+    public void showsDetailOwnershipSimilarBooksAndSynopsis() throws Exception {
         BookDetail d = open(BookDetail.class, 1, "pdf");
         TextView getBook = d.findViewById(R.id.book_detail_tvGetBook);
         waitFor(() -> d.bookStatus == BookDetail.STATUS_COLLECTION && d.recBookAdapter.getCount() > 0
@@ -118,6 +118,11 @@ public class BookDetailTest {
         row.getChildAt(0).performClick();
         Intent similar = shadowOf(d).getNextStartedActivity();
         assertEquals(d.recBookAdapter.getItem(0).getBook().getId(), similar.getLongExtra("bookId", 0));
+
+        d.findViewById(R.id.book_detail_tvSynopsis).performClick();
+        SynopsisActivity synopsis = Robolectric.buildActivity(SynopsisActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals("Kisah kota minyak dari kampung nelayan hingga kota modern.",
+                ((TextView) synopsis.findViewById(R.id.synopsis_tvSynopsis)).getText().toString().trim());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class StubServer {
             LibraryRoutes::register,
             MessageRoutes::register,
             OpacRoutes::register,
+            PeopleRoutes::register,
+            OpacLoanRoutes::register,
             Media::register);
 
     /** The running server's reset, kept where every class loader of the JVM finds it. */

@@ -48,6 +48,7 @@ public class API {
     public static final String USER_PROFILE_GET = "users/profile";
     public static final String USER_EDIT_PROFILE_POST = "users/edit_profile";
     public static final String USER_EDIT_AVATAR = "users/edit_avatar";
+    public static final String USER_EDIT_PASSWORD_POST = "users/edit_password";
     public static final String USER_REPORT = "users/report";
     public static final String USER_FOLLOWING_FOLLOW_POST = "users/follow";
     public static final String USER_FOLLOWING_UNFOLLOW_POST = "users/unfollow";

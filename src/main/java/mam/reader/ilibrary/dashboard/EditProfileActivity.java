@@ -565,7 +565,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
      * when the query returns a row.
      */
     public Bitmap rotateBitmap(Bitmap bitmap, Uri selectedImage){
-        int orientation = -1;
+        int orientation = 0;
         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
         if (cur != null && cur.moveToFirst())

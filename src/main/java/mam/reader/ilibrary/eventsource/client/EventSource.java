@@ -52,6 +52,10 @@ public class EventSource {
             if (!closed) {
                 handler.onError(e);
             }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -60,10 +64,17 @@ public class EventSource {
         return value.startsWith(" ") ? value.substring(1) : value;
     }
 
+    /** Returns at once: a VM whose disconnect() waits for the blocked read ends it at the next line. */
     public void close() {
         closed = true;
-        if (connection != null) {
-            connection.disconnect();
+        final HttpURLConnection c = connection;
+        if (c != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    c.disconnect();
+                }
+            }).start();
         }
     }
 }

@@ -30,6 +30,7 @@ public class StubServer {
             BookRoutes::register,
             LibraryRoutes::register,
             MessageRoutes::register,
+            ProfileRoutes::register,
             OpacRoutes::register,
             Media::register);
 

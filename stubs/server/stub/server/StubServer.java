@@ -33,6 +33,7 @@ public class StubServer {
             BookRoutes::register,
             LibraryRoutes::register,
             MessageRoutes::register,
+            ProfileRoutes::register,
             OpacRoutes::register,
             PeopleRoutes::register,
             OpacLoanRoutes::register,

@@ -231,10 +231,10 @@ class BookRoutes {
         return ok(o("Book", array(similar)));
     }
 
-    /** With type_id (1 books, 2 libraries): data {"Category": [...]}; without: data [...] of every type. */
+    /** With type_id (1 books, 2 libraries): data {"Category": [...]}; without: data [...] of book categories. */
     static Object categories(Http r) {
         long type = r.num("type_id");
-        List<JSONObject> roots = r.db.where("categories", c -> c.optLong("parent") == 0 && (type == 0 || c.optLong("type") == type));
+        List<JSONObject> roots = r.db.where("categories", c -> c.optLong("parent") == 0 && c.optLong("type") == (type == 0 ? 1 : type));
         JSONArray out = array(roots.stream().map(c -> o("id", id(c), "name", c.optString("name"), "active", false,
                 "Childs", array(r.db.where("categories", "parent", id(c)).stream()
                         .map(k -> o("id", id(k), "name", k.optString("name"), "active", false)).collect(Collectors.toList()))))

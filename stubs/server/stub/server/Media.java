@@ -63,7 +63,7 @@ class Media {
             return new Http.Body(404, "text/plain", new byte[0]);
         }
         byte[] uploaded = r.db.files.get(p[2] + "/" + id);
-        return new Http.Body(200, "image/png", uploaded != null ? uploaded : png(48, 64, (p[2] + id).hashCode() | 0x404040));
+        return new Http.Body(200, "image/png", uploaded != null ? uploaded : png(48, 64, (p[2] + id).hashCode() * 0x9E3779B9 | 0x404040));
     }
 
     /** A PNG of one colour. */

@@ -29,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import mam.reader.ibalikpapan.R;
 import mam.reader.ilibrary.TestSupport;
 import mam.reader.ilibrary.app.ZalvivioApp;
 import mam.reader.ilibrary.download.DownloadService;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
 import mam.reader.ilibrary.model.reason.Reason;
 import mam.reader.ilibrary.report.ReportAct;
@@ -53,7 +55,10 @@ public class BookDetailTest {
 
     /** Starts the detail screen the way ZalvivioApp.openBookDetail does, from the library page. */
     static <T extends Activity> T open(Class<T> screen, long bookId, String extension) throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        return open(Robolectric.buildActivity(Activity.class).setup().get(), screen, bookId, extension);
+    }
+
+    static <T extends Activity> T open(Activity host, Class<T> screen, long bookId, String extension) throws Exception {
         ((ZalvivioApp) host.getApplication()).openBookDetail(host, bookId, extension, false, BookDetail.FROM_LIBRARY_PAGE);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -113,6 +118,7 @@ public class BookDetailTest {
         assertEquals("Sejarah Kota Balikpapan", ((TextView) d.findViewById(R.id.book_detail_tvTitle)).getText().toString());
         assertEquals("Rahmat Hidayat", ((TextView) d.findViewById(R.id.book_detail_tvAuthor)).getText().toString());
         assertEquals("2018", ((TextView) d.findViewById(R.id.book_detail_tvPublicationDate)).getText().toString());
+        assertEquals(4.5f, ((RatingBar) d.findViewById(R.id.book_detail_rating)).getRating(), 0.01f);
 
         ViewGroup row = (ViewGroup) ((ViewGroup) d.hlvRecommended.getChildAt(0)).getChildAt(0);
         row.getChildAt(0).performClick();
@@ -173,7 +179,8 @@ public class BookDetailTest {
     @Test
     public void unverifiedBorrowShowsServerMessageAndResends() throws Exception {
         TestSupport.login("citra@mail.example", "citra123");
-        BookDetail d = open(BookDetail.class, 2, "pdf");
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        BookDetail d = open(home, BookDetail.class, 2, "pdf");
         chooseLibrary(d, 1);
         waitFor(() -> dialog(d, "verification-dialog") != null);
         assertEquals("Please verify your e-mail address citra@mail.example before borrowing",
@@ -182,6 +189,8 @@ public class BookDetailTest {
         waitFor(d::isFinishing);
         assertEquals("We sent a verification e-mail to citra@mail.example",
                 shadowOf(d).getResultIntent().getStringExtra("message"));
+        shadowOf(home).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        assertEquals("We sent a verification e-mail to citra@mail.example", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -156,13 +156,14 @@ public class LandingPageActivityTest {
         assertEquals(BookFragment.REQUEST_CHOOSE_CATEGORY, open.requestCode);
         CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class, open.intent).setup().get();
         android.widget.ListView list = categories.findViewById(R.id.category_list);
-        waitFor(() -> list.getAdapter().getCount() == 6);
-        // All Categories, Sejarah, Sains, Sastra, Umum, Sekolah
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        // All Categories, Sejarah, Sains, Sastra: book categories only
         list.performItemClick(null, 3, 0);
         assertTrue(categories.isFinishing());
         shadowOf(home).receiveResult(open.intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
         waitFor(() -> count(grid(home, R.id.books_fragment_gridBooks)) == 5);
         assertEquals("Hikayat Nusantara", title(grid(home, R.id.books_fragment_gridBooks), 0));
+        assertEquals("Sastra", ((TextView) home.findViewById(R.id.book_fragment_tvShowWhat)).getText().toString());
     }
 
     @Test

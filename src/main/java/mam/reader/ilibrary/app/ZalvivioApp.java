@@ -1173,6 +1173,7 @@ public class ZalvivioApp extends MocoApp {
                 FileChannel internalBookFileChannel = fos.getChannel();
                 internalBookFileChannel.transferFrom(bookFileChannel, 0, bookFileChannel.size());
                 fis.close();
+                fos.close();
                 deleteFileOrDirectory(file);
 
                 return getFilesDir().getAbsolutePath() + "/" + fileName;
@@ -1217,6 +1218,7 @@ public class ZalvivioApp extends MocoApp {
 
             fos = new FileOutputStream(file);
             fos.write(content.getBytes());
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1245,6 +1247,7 @@ public class ZalvivioApp extends MocoApp {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
 
                 result = sb.toString();
             } catch (IOException e) {

@@ -245,6 +245,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
             }
 
             selectedAva = getThumbnail(uri);
+            if (selectedAva == null) {
+                app.shortToast(getResources().getString(R.string.failed_edite_photo));
+                return;
+            }
             selectedAva = rotateBitmap(selectedAva, uri);
             // Crops to a centred square using the shorter side, so a 250x187 bitmap becomes
             // 187x187.
@@ -256,8 +260,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            app.shortToast(getResources().getString(R.string.failed_edite_photo));
         } catch (IOException e) {
             e.printStackTrace();
+            app.shortToast(getResources().getString(R.string.failed_edite_photo));
         }
     }
 
@@ -325,9 +331,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
 
                                 String about = profile.getUser().getAbout();
                                 // An empty or missing "about" shows the no_description text
-                                // instead.
+                                // as a hint instead, so it is not saved as the bio.
                                 if(about == null || about.length() == 0){
-                                    about = getResources().getString(R.string.no_description);
+                                    etBio.setHint(getResources().getString(R.string.no_description));
                                 }
                                 etBio.setText(about);
                                 etPhone.setText(profile.getUser().getPhone());
@@ -570,6 +576,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         Cursor cur = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
         if (cur != null && cur.moveToFirst())
             orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+        if (cur != null)
+            cur.close();
         app.log("tryOrientation", orientation + "");
 
         Matrix matrix = new Matrix();

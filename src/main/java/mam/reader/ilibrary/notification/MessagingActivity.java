@@ -77,7 +77,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
     static int HAS_REPORT = 1;
     static int HAS_BLOCK = 2;
 
-    EventSource eventSource;
+    volatile EventSource eventSource;
 
     Timer timer;
     @Override
@@ -131,7 +131,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
         try {
             postObject.put("access_token",
                     app.getSharedPreferences().getString(
-                            "access_tokken", ""));
+                            "access_token", ""));
             postObject.put("recipient_type", "User");
             postObject.put("recipient_key", user.getId());
 
@@ -590,7 +590,8 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
                     app.log("uri messaging", uri.toString());
                     app.log(this, uri.toString());
                     eventSource = new EventSource(uri, MessagingActivity.this);
-                    eventSource.connect();
+                    if (!isDestroyed())
+                        eventSource.connect();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }

@@ -137,7 +137,12 @@ public class ReportAct extends AppCompatActivity implements SucceedDialogFragmen
             @Override
             public void onResponse(JSONObject response) {
                 app.log(ReportAct.this, response.toString());
-                // The dialog is shown for any parsed response. Closing it calls
+                ResponseParser parser = new ResponseParser(ReportAct.this, response);
+                if (parser.getStatusCode() != API.RESPONSE.SUCCESS) {
+                    app.shortToast(parser.getErrorMessageString());
+                    return;
+                }
+                // The dialog is shown once the server accepts the report. Closing it calls
                 // onCloseSucceedDialog, which finishes this activity.
                 app.showSucceedDialog3(ReportAct.this, "Berhasil",
                         "Terimakasih telah memberitahukan kami. Masukan anda dapat " +

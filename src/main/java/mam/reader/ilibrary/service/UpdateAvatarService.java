@@ -65,6 +65,7 @@ public class UpdateAvatarService extends IntentService {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
+			br.close();
 			
 			String response = sb.toString();
 
@@ -77,6 +78,10 @@ public class UpdateAvatarService extends IntentService {
 		}
 		catch (Exception ex) {
 			sendFailBroadcast(ex.toString());
+		}
+		finally {
+			if (con != null)
+				con.disconnect();
 		}
 	}
 

@@ -3,6 +3,7 @@ package mam.reader.ilibrary.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.TestSupport;
 import mam.reader.ilibrary.app.ZalvivioApp;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
@@ -94,6 +97,18 @@ public class EditProfileActivityTest {
     }
 
     @Test
+    public void anEmptyBioShowsItsPlaceholderAsAHintAndStaysEmptyWhenSaved() throws Exception {
+        TestSupport.login("budi@mail.example", "budi1234");
+        EditProfileActivity a = open();
+        assertEquals("", a.etBio.getText().toString());
+        assertEquals("No description", a.etBio.getHint().toString());
+
+        a.btnSave.performClick();
+        TestSupport.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("succeed-dialog") != null);
+        assertEquals("", TestSupport.get(API.USER_PROFILE_GET).getJSONObject("data").getJSONObject("User").getString("about"));
+    }
+
+    @Test
     public void photoPickedFromTheGalleryIsUploaded() throws Exception {
         EditProfileActivity a = open();
         click(a, "Change photo");
@@ -117,6 +132,22 @@ public class EditProfileActivityTest {
 
         open();
         assertTrue(app.getSharedPreferences().getString("avatar", "").endsWith("?v=1"));
+    }
+
+    /** Decoded as a device does, where a file that is not an image decodes to nothing. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedFileThatIsNoImageIsRefusedWithAMessage() throws Exception {
+        EditProfileActivity a = open();
+        click(a, "Change photo");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+
+        Uri notAnImage = Uri.parse("content://gallery.example/files/1");
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(notAnImage, () -> new ByteArrayInputStream("catatan".getBytes()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAnImage));
+        assertEquals("Could not change the photo", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package mam.reader.ilibrary.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -203,5 +206,18 @@ public class MessagingActivityTest {
         DialogFragment dialog = (DialogFragment) r.getSupportFragmentManager().findFragmentByTag("succeed-dialog");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(r::isFinishing);
+    }
+
+    @Test
+    public void reportOfAUserWhoIsGoneShowsTheServersRefusal() throws Exception {
+        ReportAct r = Robolectric.buildActivity(ReportAct.class,
+                new Intent(app, ReportAct.class).putExtra("id", 99L).putExtra("type", "users")).setup().get();
+        ListView reasons = r.findViewById(R.id.report_lv_reasons);
+        TestSupport.waitFor(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 2);
+
+        reasons.performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> "Nothing to report".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(r.getSupportFragmentManager().findFragmentByTag("succeed-dialog"));
+        assertFalse(r.isFinishing());
     }
 }

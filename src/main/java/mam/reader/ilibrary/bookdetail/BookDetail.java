@@ -263,15 +263,12 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
 
         // A deep link replaces the item initBook built from the last path segment. Here the first
         // all-digit path segment is used, and the id stays 0 when none is found. For example,
-        // segments ["x", "123", "y"] give 123. The log lines read segments 0 to 2, so the link
-        // needs at least three path segments.
+        // segments ["x", "123", "y"] give 123.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             Uri data = getIntent().getData();
             List<String> param = data.getPathSegments();
             app.log(this, "host : " + data.getHost());
-            app.log(this, "param 1 : " + param.get(0));
-            app.log(this, "param 2 : " + param.get(1));
-            app.log(this, "param 3 : " + param.get(2));
+            app.log(this, "params : " + param);
 
             bookItem = new BookItem();
             Book b = new Book();
@@ -339,6 +336,9 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         outState.putBoolean(BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
         outState.putBoolean(BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
         outState.putInt(BUNDLE_PARAM_FROM_WHERE, fromWhere);
+        outState.putParcelable("elibrary", elibrary);
+        outState.putBoolean("isMember", isMember);
+        outState.putBoolean("isExpired", isExpired);
         outState.putParcelable(BookItem.BOOK, bookItem.getBook());
         if (bookItem.getStore() != null) {
             outState.putParcelable(BookItem.STORE, bookItem.getStore());
@@ -392,14 +392,21 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        // The player is created in onCreate, so it is never null here. Playback stops whenever the
-        // screen leaves the foreground.
+        // The player is created in onCreate, so it is never null here. Playback pauses whenever the
+        // screen leaves the foreground, and the seek bar polling stops; play starts both again.
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            pause(null);
         }
+        durationHandler.removeCallbacks(updateSeekBarTime);
         unregisterReceiver(receiver);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -475,7 +482,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         } else if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             // deep link: the book id is taken from the last path segment
             String url = getIntent().getData().getLastPathSegment();
-            if (url.contains("/")) {
+            if (url != null && url.contains("/")) {
                 url.replace("/", "");
             }
             int bookId = 0;
@@ -881,10 +888,13 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (view.getId() == R.id.book_detail_rating) {
-            if (app.isLoggedIn()) {
-                showRateDialog(view);
-            } else {
-                loginFirst();
+            // A tap delivers down, move and up events; only the up event opens the dialog.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (app.isLoggedIn()) {
+                    showRateDialog(view);
+                } else {
+                    loginFirst();
+                }
             }
         } else {
             switch (event.getAction()) {
@@ -1078,16 +1088,6 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.log(this, error.toString());
-
-                // This relies on the statistic loaded by detailBook. The displayed borrow count
-                // drops by one and, when the book has a queue, the queue count rises by one.
-                bookItem.getStatistic().setTotalBorrow(bookItem.getStatistic().getTotalBorrow() - 1);
-                tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
-
-                if (bookItem.getStatistic().isHasQueue()) {
-                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
-                }
 
                 progress.dismiss();
                 error.printStackTrace();
@@ -1396,6 +1396,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                app.longToast(app.getVolleyError(error));
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl()
@@ -1605,7 +1606,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // A failed parse counts as not expired. Network errors on this check are ignored.
+                // A failed parse counts as not expired. Network errors on this check show a toast.
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
@@ -1637,7 +1638,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                app.longToast(app.getVolleyError(error));
             }
         };
 
@@ -2291,9 +2292,11 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
 
 
         try {
+            mmr.release();
 
-            // Replaces the player created in onCreate with one bound to this file. prepare() runs
-            // synchronously on the calling thread.
+            // Replaces the player created in onCreate, released first, with one bound to this
+            // file. prepare() runs synchronously on the calling thread.
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             // The seek bar only shows progress; the user cannot set a position through it.
             seekbar.setClickable(false);
@@ -2381,7 +2384,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Re-posts itself every 100 ms until removeCallbacks is called. Only back() and
+     * Re-posts itself every 100 ms until removeCallbacks is called. onPause, back() and
      * onBackPressed() do that. It also keeps startTime current for forward and rewind.
      */
     private Runnable updateSeekBarTime = new Runnable() {

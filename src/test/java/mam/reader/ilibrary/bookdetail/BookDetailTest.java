@@ -2,6 +2,7 @@ package mam.reader.ilibrary.bookdetail;
 
 import static mam.reader.ilibrary.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,9 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import mam.reader.ibalikpapan.R;
 import mam.reader.ilibrary.TestSupport;
@@ -63,6 +78,13 @@ public class BookDetailTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** As open, but the screen's controller is handed back, for pausing or recreating it. */
+    static ActivityController<BookDetail> build(long bookId, String extension) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ((ZalvivioApp) host.getApplication()).openBookDetail(host, bookId, extension, false, BookDetail.FROM_LIBRARY_PAGE);
+        return Robolectric.buildActivity(BookDetail.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
     static AlertDialog dialog(FragmentActivity a, String tag) {
@@ -144,6 +166,27 @@ public class BookDetailTest {
     }
 
     @Test
+    public void oneTapOnTheRatingBarOpensOneRateDialog() throws Exception {
+        BookDetail d = open(BookDetail.class, 2, "pdf");
+        RatingBar bar = d.findViewById(R.id.book_detail_rating);
+        waitFor(() -> d.bookItem.getStatistic() != null);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, d.getSupportFragmentManager().getFragments().stream().filter(f -> "rate".equals(f.getTag())).count());
+    }
+
+    @Test
+    public void shortDeepLinkOpensTheBook() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getBaseUrl() + "books/2"));
+        BookDetail d = Robolectric.buildActivity(BookDetail.class, link).setup().get();
+        waitFor(() -> d.bookItem.getStatistic() != null);
+        assertEquals(2, d.bookItem.getBook().getId());
+    }
+
+    @Test
     public void memberBorrowsThenDownloads() throws Exception {
         BookDetail d = open(BookDetail.class, 2, "pdf");
         chooseLibrary(d, 1);
@@ -174,6 +217,46 @@ public class BookDetailTest {
         assertEquals(d.getString(R.string.this_book_has_been_added_in_queue), message(dialog(d, "succeed")));
         BookDetail again = open(BookDetail.class, 3, "pdf");
         waitFor(() -> again.bookItem.getStatistic() != null && again.bookItem.getStatistic().isHasQueue());
+    }
+
+    @Test
+    public void chosenLibraryAndMembershipSurviveRecreation() throws Exception {
+        ActivityController<BookDetail> c = build(3, "pdf");
+        chooseLibrary(c.get(), 1);
+        press(c.get(), "confirm-queue", DialogInterface.BUTTON_NEGATIVE);
+        BookDetail again = c.recreate().get();
+        assertEquals(1, again.libraryId);
+        waitFor(() -> again.bookStatus == BookDetail.STATUS_NOT_COLLECTION && again.bookItem.getStatistic() != null);
+        again.findViewById(R.id.book_detail_vGetBook).performClick();
+        waitFor(() -> dialog(again, "confirm-queue") != null);
+    }
+
+    @Test
+    public void audioPlaysOnAfterLeavingAndReturning() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File played = new File(app.getFilesDir(), ".book-8.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(played).toString()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ActivityController<BookDetail> c = build(8, "mp3");
+        BookDetail d = c.get();
+        chooseLibrary(d, 1);
+        Robolectric.buildService(DownloadService.class, downloadStarted()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.PREPARED);
+        MediaPlayer player = players.get(players.size() - 1);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SeekBar seek = d.findViewById(R.id.book_detail_seekBar);
+        d.play(null);
+        d.forward(null);
+        c.pause();
+        assertFalse(player.isPlaying());
+        seek.setProgress(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, seek.getProgress());
+        c.resume();
+        d.play(null);
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(seek.getProgress() >= 5000);
     }
 
     @Test

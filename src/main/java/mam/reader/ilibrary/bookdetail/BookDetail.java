@@ -1089,6 +1089,16 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onErrorResponse(VolleyError error) {
                 app.log(this, error.toString());
 
+                // This relies on the statistic loaded by detailBook. The displayed borrow count
+                // drops by one and, when the book has a queue, the queue count rises by one.
+                bookItem.getStatistic().setTotalBorrow(bookItem.getStatistic().getTotalBorrow() - 1);
+                tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
+
+                if (bookItem.getStatistic().isHasQueue()) {
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                }
+
                 progress.dismiss();
                 error.printStackTrace();
                 app.longToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getVolleyError(error));

@@ -365,6 +365,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
+        outState.putParcelable("elibrary", elibrary);
+        outState.putBoolean("isMember", isMember);
+        outState.putBoolean("isExpired", isExpired);
         outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
         outState.putInt(BookDetail.BUNDLE_PARAM_FROM_WHERE, fromWhere);
 
@@ -434,6 +437,12 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         unregisterReceiver(receiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        durationHandler.removeCallbacks(updateSeekBarTimeVideo);
+    }
+
     /**
      * A screen opened from a VIEW link has nothing to return to, so it goes to the home screen
      * instead.
@@ -442,9 +451,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             app.goHome(VideoDetail.this);
         } else {
-            // The ticker reposts itself forever, and these removeCallbacks calls are the only
-            // places that stop it. It must be cancelled before the activity goes away, or it keeps
-            // touching the views of a finished screen.
+            // The ticker reposts itself forever until removeCallbacks stops it here, in
+            // onBackPressed or in onDestroy. It must be cancelled before the activity goes away,
+            // or it keeps touching the views of a finished screen.
             durationHandler.removeCallbacks(updateSeekBarTimeVideo);
             startTime = 0;
             finalTime = 0;
@@ -808,6 +817,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                     scroll.setVisibility(View.GONE);
                     ibFullScreen.setImageResource(R.drawable.ic_fullscreen_exit);
                 } else {
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     vToolBar.setVisibility(View.VISIBLE);
                     vFooter.setVisibility(View.VISIBLE);
@@ -860,18 +870,20 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * A touch on the rating bar opens the rate dialog, or login when logged out. It returns false
-     * so the bar still handles the touch itself. For other views it only records the start and end
-     * y of a gesture.
+     * A tap on the rating bar opens the rate dialog, or login when logged out, once on its
+     * ACTION_UP. It returns false so the bar still handles the touch itself. For other views it
+     * only records the start and end y of a gesture.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.video_detail_rating) {
-            if (app.isLoggedIn()) {
-                showRateDialog(v);
-            } else {
-                {
-                    loginFirst();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (app.isLoggedIn()) {
+                    showRateDialog(v);
+                } else {
+                    {
+                        loginFirst();
+                    }
                 }
             }
             return false;
@@ -1513,6 +1525,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                app.longToast(app.getVolleyError(error));
             }
         };
         JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + API.STUDENT_IS_EXPIRED_GET +
@@ -1656,16 +1669,6 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error, the local counters are adjusted by one and shown. They are
-                // not re-fetched from the server.
-                bookItem.getStatistic().setTotalBorrow(bookItem.getStatistic().getTotalBorrow() - 1);
-                tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
-
-                if (bookItem.getStatistic().isHasQueue()) {
-                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
-                }
-
                 progress.dismiss();
                 error.printStackTrace();
                 app.longToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getVolleyError(error));
@@ -1763,13 +1766,24 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
-                SucceedDialogFragment succesDialog = new SucceedDialogFragment();
-                Bundle bundle = new Bundle();
-                bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
-                bundle.putString(SucceedDialogFragment.MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
-                succesDialog.setArguments(bundle);
-                succesDialog.show(getSupportFragmentManager(), "succeed");
-                setResult(RESULT_OK);
+                try {
+                    JSONObject meta = response.getJSONObject(API.RESPONSE.META);
+                    if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
+                        SucceedDialogFragment succesDialog = new SucceedDialogFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
+                        bundle.putString(SucceedDialogFragment.MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
+                        succesDialog.setArguments(bundle);
+                        succesDialog.show(getSupportFragmentManager(), "succeed");
+                        setResult(RESULT_OK);
+                    } else {
+                        app.shortToast(meta.getString(API.RESPONSE.ERROR_MESSAGE));
+                        bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         };
 
@@ -1784,8 +1798,8 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             }
         };
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, param, successListener, errorListener);
-        // The counter is raised before the request is sent. The error listener lowers it again, so
-        // a failed request leaves it unchanged.
+        // The counter is raised before the request is sent. The error listener and an error code
+        // lower it again, so a failed request leaves it unchanged.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
         tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         app.log(this, request.getUrl());
@@ -1905,6 +1919,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             MediaMetadataRetriever m = new MediaMetadataRetriever();
             m.setDataSource(pathOutput);
             String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            m.release();
 
             app.log(this, "Durasi : " + duration);
             seekBar.setClickable(false);

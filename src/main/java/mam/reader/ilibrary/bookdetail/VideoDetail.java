@@ -1669,6 +1669,16 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // On a network error, the local counters are adjusted by one and shown. They are
+                // not re-fetched from the server.
+                bookItem.getStatistic().setTotalBorrow(bookItem.getStatistic().getTotalBorrow() - 1);
+                tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
+
+                if (bookItem.getStatistic().isHasQueue()) {
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                }
+
                 progress.dismiss();
                 error.printStackTrace();
                 app.longToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getVolleyError(error));

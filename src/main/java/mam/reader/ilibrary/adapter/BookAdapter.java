@@ -124,6 +124,8 @@ public class BookAdapter extends ArrayAdapter<BookItem> {
             view.setTag(holder);
         }
 
+        holder = (Holder) view.getTag();
+
         if(rescale){
             // Cover height is the column width less a 30 px margin, plus a third. For example, a
             // 1080 px parent with 3 columns gives 360 - 30 = 330 wide and 330 + 110 = 440 high.
@@ -134,8 +136,6 @@ public class BookAdapter extends ArrayAdapter<BookItem> {
             app.log(this, "height : " + columnCount);
             holder.ivCover.getLayoutParams().height = height;
         }
-
-        holder = (Holder) view.getTag();
 
         final BookItem book = getItem(position);
 
@@ -150,10 +150,11 @@ public class BookAdapter extends ArrayAdapter<BookItem> {
                 // fall back to the locally stored reading position
                 if (PreferenceManager.Companion.getInstance().getInt(bookId + "_" + PreferenceManager.Companion.getInstance().getString("user_id", "") + "_last_page", 0) > 0) {
                     // Keys are "<bookId>_<user_id>_last_page" and "<bookId>_<user_id>_total_page".
-                    // For example, last 45 of 180 pages gives round(0.25 * 100) = 25.
+                    // For example, last 45 of 180 pages gives round(0.25 * 100) = 25; no stored
+                    // total gives 0.
                     int lastPage = PreferenceManager.Companion.getInstance().getInt(bookId + "_" + PreferenceManager.Companion.getInstance().getString("user_id", "") + "_last_page", 0);
                     int totalPages = PreferenceManager.Companion.getInstance().getInt(bookId + "_" + PreferenceManager.Companion.getInstance().getString("user_id", "") + "_total_page", 0);
-                    percent = Math.round(((float) lastPage / (float) totalPages) * 100);
+                    percent = totalPages > 0 ? Math.round(((float) lastPage / (float) totalPages) * 100) : 0;
                     app.log("PAGE", "last " + lastPage + " total " + totalPages + " percent " + percent);
                 }
             }
@@ -319,6 +320,8 @@ public class BookAdapter extends ArrayAdapter<BookItem> {
                 } else {
                     holder.tvExpired.setVisibility(View.GONE);
                 }
+            } else {
+                holder.tvExpired.setVisibility(View.GONE);
             }
         }
 

@@ -88,7 +88,9 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary>
 		app.log(this, eLibrary.getLibrary() == null ? "LIB NULL" : "LIB NOT NULL");
 		app.log(this, eLibrary.getLibrary().getLogo()  == null ? "LOGO NULL" : "LOg NOT NULL");
 
-		// only image logos are loaded
+		// only image logos are loaded; any other row shows the default logo, not a recycled row's
+		app.getUniversalImageLoader().cancelDisplayTask(holder.ivCover);
+		holder.ivCover.setImageDrawable(app.getDefaultAvatar(ZalvivioApp.EPUSTAKA_LOGO));
 		if (eLibrary.getLibrary().getLogo() != null) {
 			// endsWith is case-sensitive, so a logo such as "LOGO.PNG" is not loaded.
 			if (!eLibrary.getLibrary().getLogo().endsWith(".jpg")

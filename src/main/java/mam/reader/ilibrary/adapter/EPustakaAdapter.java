@@ -100,10 +100,10 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements
                 .replaceFirst("^\\s*", ""));
 
         // Each field is null-checked because the row layouts carry different subsets of these
-        // views.
+        // views. An absent statistic clears the counts, as for tvMembers below.
         if (holder.tvBookCount != null) {
             holder.tvBookCount
-                    .setText(eLibrary.getStatistic().getTotalBooks() + " "
+                    .setText(eLibrary.getStatistic() == null ? "" : eLibrary.getStatistic().getTotalBooks() + " "
                             + mContext.getResources().getString(R.string.books));
         }
 
@@ -112,7 +112,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements
             // The threshold is strict: 1000 prints as "1000", and only 1001 and up go through
             // Point.parse. Format is "<copies> <copy>, <members> <member>".
             holder.tvCopies
-                    .setText((eLibrary.getStatistic().getTotalCopies() > 1000 ? Point
+                    .setText(eLibrary.getStatistic() == null ? "" : (eLibrary.getStatistic().getTotalCopies() > 1000 ? Point
                             .parse(eLibrary.getStatistic().getTotalCopies())
                             + "k"
                             : eLibrary.getStatistic().getTotalCopies())
@@ -130,7 +130,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements
         }
 
         if (holder.tvBooks != null) {
-            holder.tvBooks.setText(String.valueOf(eLibrary.getStatistic()
+            holder.tvBooks.setText(eLibrary.getStatistic() == null ? "" : String.valueOf(eLibrary.getStatistic()
                     .getTotalBooks())
                     + " "
                     + mContext.getResources().getString(R.string.collection)

@@ -389,18 +389,18 @@ public class BookFragment extends Fragment implements
 	}
 	
 	/**
-	 * Always installs a new, empty adapter, so the grid is emptied on every call. The counters are
-	 * reset only when the type or the category changes.
+	 * Only a change of type or category installs a new, empty adapter and resets the counters.
+	 * The same request data keeps the grid, so the next page is appended to it.
 	 */
 	public void setRequestData(int loadWhat, int category, String query) {
 		
-		this.gridAdapter = new BookAdapter(getActivity(), 
-					R.layout.book_item_xlarge_queue, ALL_BOOKS, 
-					gridBooks.getRefreshableView().getColumnCount());
-		
-		gridBooks.getRefreshableView().setAdapter(gridAdapter);
-		
 			if (loadWhat != this.loadWhat || this.bookCategory != category) {
+				this.gridAdapter = new BookAdapter(getActivity(), 
+							R.layout.book_item_xlarge_queue, ALL_BOOKS, 
+							gridBooks.getRefreshableView().getColumnCount());
+				
+				gridBooks.getRefreshableView().setAdapter(gridAdapter);
+				
 				app.log(this, "clear");
 				clearGrid();
 			}
@@ -584,12 +584,13 @@ public class BookFragment extends Fragment implements
 				}
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 	
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
+		super.onDestroyView();
 		
 		clearGrid();
 		clearList();

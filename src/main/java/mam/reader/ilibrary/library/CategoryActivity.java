@@ -128,10 +128,12 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A timeout sends the request again; the adapter is no longer empty then, so the
-                // cache is not re-read. Any other error only shows a toast.
+                // A timeout sends the request again while the screen stays open; the adapter is
+                // no longer empty then, so the cache is not re-read. Any other error only shows a
+                // toast.
                 if (error instanceof TimeoutError) {
-                    getCategories();
+                    if (!isFinishing())
+                        getCategories();
                 } else
                     app.longToast("Problem loading categories, "
                             + app.getVolleyError(error));

@@ -292,6 +292,7 @@ public class EpustakaFragment extends Fragment implements
 
         Request<JSONObject> request = new JsonObjectRequest(url + "&access_token=" + app.getToken(), null,
                 listener, errorListener);
+        request.setTag(this);
 
         isLoading = true;
         // the logged URL leaves out the access token
@@ -451,6 +452,8 @@ public class EpustakaFragment extends Fragment implements
     }
 
     public void clear() {
+        // A page still pending for the previous list is cancelled, so it cannot land in this one.
+        app.getRequestQueue().cancelAll(this);
         currentPage = 0;
         totalResult = 0;
         if (epustakaAdapter != null) {

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.staggered.pulltoreffresh.widget.StaggeredGridView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -136,6 +137,14 @@ public class LandingPageActivityTest {
         books.scrollTo(0, 0);
         touch(home.findViewById(R.id.books_fragment_gridBooks), 50, 10, 400);
         waitFor(() -> count(books) == 20 && !home.bookFragment.isLoading);
+
+        // Reaching the bottom of the scrolled content asks for the next page with the same request
+        // data: it is appended to the first.
+        long t = SystemClock.uptimeMillis();
+        home.bookFragment.onTouch(new ScrollView(home), MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> count(books) == 33);
+        assertEquals("Sejarah Kota Balikpapan", title(books, 0));
+        assertEquals("Buku 20", title(books, 32));
     }
 
     @Test
@@ -185,6 +194,27 @@ public class LandingPageActivityTest {
         open = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(BookDetail.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(1L, open.intent.getLongExtra("bookId", 0));
+    }
+
+    @Test
+    public void eLibraryCategoryChosenWhileFirstPageLoadsShowsThatCategoryAlone() throws Exception {
+        LandingPageActivity home = startHome();
+        View choose = home.findViewById(R.id.epustaka_fragment_ibShowWhat);
+        waitFor(() -> {
+            choose.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        // The tab asks for the first page of all e-libraries; Sekolah is chosen before it answers.
+        ((ViewPager) home.findViewById(R.id.landing_page_pager)).setCurrentItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+
+        StaggeredGridView libraries = grid(home, R.id.epustaka_fragment_gridEpustaka);
+        waitFor(() -> count(libraries) > 0 && !home.epustakaFragment.isLoading);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, count(libraries));
+        assertEquals(1, home.epustakaFragment.totalResult);
     }
 
     @Test

@@ -50,10 +50,8 @@ class OrderTime : Fragment() {
             resources.getString(R.string.notice_process_returning_part_1) + " "+ OpacBookingMain.maxLoadDays +" " + resources.getString(
                 R.string.notice_process_returning_part_2
             )
-        // The taken date sent to the host is getDate(0), today with a weekday prefix, not the
-        // orderOpacTakenDate text.
         orderTimeListener.onGetDate(
-            binding.orderOpacRequestDate.text.toString(), getDate(0),
+            binding.orderOpacRequestDate.text.toString(), binding.orderOpacTakenDate.text.toString(),
             binding.orderOpacReturnDate.text.toString()
         )
 

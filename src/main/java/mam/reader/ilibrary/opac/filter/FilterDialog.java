@@ -290,16 +290,17 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onScrollStateChanged(AbsListView absListView, int i) {
         if (absListView.getId() == R.id.filter_dialog_lvMaterial) {
-            getMaterial();
+            onScroll(absListView, absListView.getFirstVisiblePosition(), absListView.getChildCount(), absListView.getCount());
         }
     }
 
     @Override
     public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        // loads the next material page once a full page is present
+        // loads the next material page once the end of the list is shown and every page asked for
+        // so far came back full (so not while one is loading, nor after the last)
         if (absListView.getId() == R.id.filter_dialog_lvMaterial) {
-            if (i2 >= perPage) {
-                if (i1 + 1 == i2) {
+            if (i2 >= currentPage * perPage) {
+                if (i + i1 >= i2) {
                     getMaterial();
                 }
             }

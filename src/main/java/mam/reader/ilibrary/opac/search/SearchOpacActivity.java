@@ -132,6 +132,8 @@ public class SearchOpacActivity extends AppCompatActivity implements
                 if (etSearch.getText().toString().length() > 0) {
                     ivClear.setEnabled(false);
                     ivFilter.setEnabled(false);
+                    clearData();
+                    searchOpac();
                 }
                 break;
             case R.id.search_opac_activity_ivClear:
@@ -243,6 +245,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
                 Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        afterLoad();
                         try {
                             JSONObject meta = response.getJSONObject(API.RESPONSE.META);
                             if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
@@ -274,9 +277,14 @@ public class SearchOpacActivity extends AppCompatActivity implements
                                 vListView.setVisibility(View.GONE);
                                 vEmpty.setVisibility(View.VISIBLE);
                                 doneSearchOpac();
+                            } else {
+                                app.longToast(meta.optString(API.RESPONSE.ERROR_MESSAGE));
+                                doneSearchOpac();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            app.longToast(e.toString());
+                            doneSearchOpac();
                         }
                     }
                 };
@@ -362,11 +370,13 @@ public class SearchOpacActivity extends AppCompatActivity implements
 
     /**
      * Called by the adapter when its last row is bound; loads the next page with the same query
-     * and filter.
+     * and filter, unless a page is still loading or the last page came back short.
      */
     @Override
     public void seachOpac() {
-        searchOpac();
+        if (!isLoading && adapter.getCount() >= currentPage * perPage) {
+            searchOpac();
+        }
     }
 
     /**

@@ -62,7 +62,8 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
                 app.getRoundDisplayOption(ZalvivioApp.BOOK_COVER), app.getFirstAnimationDisplay());
 
         // With 10 results per page, a full page reaches this threshold. Each re-bind of the last
-        // row calls seachOpac, which requests the next page.
+        // row calls seachOpac, which requests the next page only when none is loading and the last
+        // page was full.
         if ((position+1) == getCount() && getCount() >= 10) {
             listener.seachOpac();
         }
@@ -77,7 +78,8 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
     }
 
     /**
-     * Implemented by the hosting Activity; each call loads one more page of results.
+     * Implemented by the hosting Activity; a call loads one more page of results unless one is
+     * loading or none is left.
      */
     public interface SearchOpacBookAdapterListener {
         void seachOpac();

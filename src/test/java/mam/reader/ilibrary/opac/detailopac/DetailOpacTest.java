@@ -56,7 +56,10 @@ public class DetailOpacTest {
 
     /** Walks both booking pages and returns what OpacBookingMain hands back to DetailOpac. */
     static Intent confirm(Intent booking) {
-        OpacBookingMain b = Robolectric.buildActivity(OpacBookingMain.class, booking).setup().get();
+        return confirm(Robolectric.buildActivity(OpacBookingMain.class, booking).setup().get());
+    }
+
+    static Intent confirm(OpacBookingMain b) {
         TextView next = b.findViewById(R.id.opac_booking_btnNext);
         next.performClick();
         assertEquals("Menyetujui", next.getText().toString());
@@ -89,8 +92,11 @@ public class DetailOpacTest {
         TestSupport.waitFor(() -> d.adapter.getCount() == 2 && d.booking != null);
         ((ListView) d.findViewById(R.id.detail_opac_lvCopies)).performItemClick(null, 1, 0);
 
-        Intent back = confirm(next(d, OpacBookingMain.class));
+        OpacBookingMain b = Robolectric.buildActivity(OpacBookingMain.class, next(d, OpacBookingMain.class)).setup().get();
+        String taken = ((TextView) b.findViewById(R.id.order_opac_taken_date)).getText().toString();
+        Intent back = confirm(b);
         assertEquals(8, back.getIntExtra("idCopy", 0));
+        assertEquals(taken, back.getStringExtra("takenDate"));
         DetailOpac done = open(back);
         assertTrue(notice(done).startsWith("Pemesanan BPN0008 berhasil"));
         TestSupport.waitFor(() -> done.adapter.getCount() == 2);

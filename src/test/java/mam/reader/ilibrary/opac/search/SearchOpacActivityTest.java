@@ -1,6 +1,7 @@
 package mam.reader.ilibrary.opac.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -67,6 +68,35 @@ public class SearchOpacActivityTest {
         assertEquals(DetailOpac.class.getName(), detail.getComponent().getClassName());
         assertEquals(6, detail.getIntExtra("id", 0));
         assertEquals(DetailOpac.FROM_SEARCH_OPAC, detail.getIntExtra(DetailOpac.BUNDLE_PARAM_FROM_WHERE, 0));
+    }
+
+    @Test
+    public void theSearchIconSearchesTheTypedText() throws Exception {
+        ((EditText) a.findViewById(R.id.search_opac_activity_etSearch)).setText("kutai");
+        a.findViewById(R.id.search_opac_activity_ivSearch).performClick();
+        TestSupport.waitFor(() -> results.getCount() == 1 && a.progressBar.getVisibility() == View.GONE);
+        assertEquals("Sejarah Kesultanan Kutai", title(0));
+        assertTrue(a.findViewById(R.id.search_opac_activity_ivFilter).isEnabled());
+    }
+
+    @Test
+    public void aNextPageIsAskedForOnceAndNotAfterTheLast() throws Exception {
+        a.perPage = 1;
+        search("rahmat", 1);
+        View footer = a.findViewById(R.id.search_opac_activity_tvLoadMore);
+        a.seachOpac();
+        a.seachOpac(); // the last row bound again while page 2 loads
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        TestSupport.waitFor(() -> !a.isLoading);
+        assertEquals(2, results.getCount());
+        assertEquals("Sejarah Kesultanan Kutai", title(1));
+        assertEquals(View.GONE, footer.getVisibility());
+
+        a.seachOpac(); // page 3 comes back empty
+        TestSupport.waitFor(() -> !a.isLoading);
+        a.seachOpac();
+        assertEquals(3, a.currentPage);
+        assertEquals(2, results.getCount());
     }
 
     @Test

@@ -161,8 +161,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 		if (b != null) {
 			loadWhat = b.getInt("loadWhat");
 			this.goBookLoad = loadWhat;
-			// setRequestData replaces the adapter created just above, so gridCollections must
-			// already be found at this point.
+			// loadWhat is already set, so setRequestData keeps the adapter created just above and
+			// only passes loadWhat to it.
 			setRequestData(loadWhat, null, null);
 		} else {
 			loadWhat = ALL_BOOKS;
@@ -273,6 +273,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 							hasLoadBooksFromSDCard = false;
 							gridAdapter.clear();
 						}
+						totalResult = r.getTotalResult();
+						numPages = r.getNumPages();
 						JSONObject jData = response.getJSONObject("data");
 						JSONArray data = jData.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
@@ -451,16 +453,16 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Always installs a fresh adapter. Paging is cleared only when the type or category changes.
+	 * A fresh adapter is installed and paging cleared only when the type or category changes.
 	 * The comparison needs the old fields, so the assignments must follow it.
 	 */
 	private void setRequestData(int loadWhat, String bookCategory, String query) {
-		gridAdapter = new BookAdapter(getActivity(), R.layout.book_item_xlarge_opac, ALL_BOOKS, gridCollections.getRefreshableView().getColumnCount());
-		gridCollections.getRefreshableView().setAdapter(gridAdapter);
 		app.log(this, "yang diload : " + loadWhat);
 		// The category is compared by reference, so an equal string from another object counts as
 		// a change.
 		if (loadWhat != this.loadWhat || this.bookCategory != bookCategory) {
+			gridAdapter = new BookAdapter(getActivity(), R.layout.book_item_xlarge_opac, ALL_BOOKS, gridCollections.getRefreshableView().getColumnCount());
+			gridCollections.getRefreshableView().setAdapter(gridAdapter);
 			app.log(this, "clear");
 			clearGrid();
 		}

@@ -212,7 +212,7 @@ class DetailVenue : AppCompatActivity(),
         app.log(this, "contactOwnerViaMessage")
 
         // Turns the local "0" prefix into the "62" country code for WhatsApp
-        val phones = contact?.replaceFirst("0", "62", false)
+        val phones = contact?.replaceFirst(Regex("^0"), "62")
         val name = app.activeUser.name
         val message = "Hi, Saya ${name}.\n\nBerniat pesan Ruangan:\n\n*${venue.name}*\n\nTerima Kasih"
         val uri =
@@ -220,7 +220,7 @@ class DetailVenue : AppCompatActivity(),
         val sendIntent = Intent(Intent.ACTION_VIEW, uri)
         try {
             startActivity(sendIntent)
-        } catch (ex: android.content.pm.PackageManager.NameNotFoundException) {
+        } catch (ex: android.content.ActivityNotFoundException) {
             Toast.makeText(
                 this, "WhatsApp belum terinstall", Toast.LENGTH_LONG
             ).show()

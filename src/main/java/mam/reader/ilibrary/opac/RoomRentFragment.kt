@@ -84,6 +84,7 @@ class RoomRentFragment : Fragment(), OnItemClickListener, SwipeRefreshLayout.OnR
 
     override fun onDestroyView() {
         super.onDestroyView()
+        app.requestQueue.cancelAll("get-venues")
         _binding = null
     }
 
@@ -253,6 +254,7 @@ class RoomRentFragment : Fragment(), OnItemClickListener, SwipeRefreshLayout.OnR
 
     fun afterLoad() {
         app.log(this@RoomRentFragment,"afterLoad")
+        binding.swipeVenue.isRefreshing = false
         // swipeVenue is made visible only when there are items; an empty list shows the no-result
         // view instead.
         if (opacVenueAdapter.itemCount == 0) {

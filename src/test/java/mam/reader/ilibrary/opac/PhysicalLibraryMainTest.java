@@ -1,6 +1,7 @@
 package mam.reader.ilibrary.opac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import android.staggered.pulltoreffresh.widget.StaggeredGridView;
 import mam.reader.ibalikpapan.R;
@@ -72,10 +75,17 @@ public class PhysicalLibraryMainTest {
         TestSupport.waitFor(() -> f.gridAdapter.getCount() == 6 && f.cAdapter.getCount() == 5);
 
         f.layout.findViewById(R.id.collection_fragment_tvShowCategories).performClick();
-        shadowOf(listDialog()).clickOnItem(4);
+        AlertDialog categories = listDialog();
+        shadowOf(categories).clickOnItem(4);
         TestSupport.waitFor(() -> f.gridAdapter.getCount() == 2);
         assertEquals("Sejarah", ((TextView) f.layout.findViewById(R.id.collection_fragment_tvShowCategories)).getText().toString());
         assertEquals("Sejarah Kesultanan Kutai", f.gridAdapter.getItem(1).getTitle());
+        // Choosing the same category again keeps its rows.
+        f.layout.findViewById(R.id.collection_fragment_tvShowCategories).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != categories);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        TestSupport.waitFor(() -> !f.isLoading);
+        assertEquals(2, f.gridAdapter.getCount());
 
         StaggeredGridView grid = f.gridCollections.getRefreshableView();
         TestSupport.waitFor(() -> grid.getChildCount() == 2);
@@ -126,6 +136,38 @@ public class PhysicalLibraryMainTest {
         Intent call = shadowOf(v).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getData().toString().contains("08123450000"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        v.findViewById(R.id.venue_btnContact).performClick();
+        v.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != choices);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("WhatsApp belum terinstall", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRoomsRefreshTheServerRefusesStopsTheRefreshIndicator() throws Exception {
+        TestSupport.login("budi@mail.example", "budi1234");
+        PhysicalLibraryMain a = open(new Intent());
+        a.findViewById(R.id.physical_library_tvRoom).performClick();
+        RecyclerView rooms = a.findViewById(R.id.rcVenue);
+        TestSupport.waitFor(() -> rooms.getAdapter().getItemCount() == 3);
+        RoomRentFragment f = null;
+        for (Fragment each : a.getSupportFragmentManager().getFragments()) {
+            if (each instanceof RoomRentFragment) {
+                f = (RoomRentFragment) each;
+            }
+        }
+        // The server forgets the session: the first refused refresh shows the cached copy and drops it.
+        TestSupport.startServer();
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeVenue);
+        swipe.setRefreshing(true);
+        f.onRefresh();
+        TestSupport.waitFor(() -> rooms.getAdapter().getItemCount() == 3 && !swipe.isRefreshing());
+        swipe.setRefreshing(true);
+        f.onRefresh();
+        TestSupport.waitFor(() -> a.findViewById(R.id.venueNoResult).getVisibility() == View.VISIBLE);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class BookAdapter extends ArrayAdapter<Catalog> {
             holder.ivGoBook = (ImageView) convertView.findViewById(R.id.book_item_ivGoBook);
             convertView.setTag(holder);
         }
+        holder = (Holder) convertView.getTag();
         // columnCount must be non-zero, or the division below throws.
         if (rescale) {
             // cover height is the column width (minus margin) plus a third
@@ -82,7 +83,6 @@ public class BookAdapter extends ArrayAdapter<Catalog> {
             app.log(this, "height : " + columnCount);
             holder.ivCover.getLayoutParams().height = scaledHeight;
         }
-        holder = (Holder) convertView.getTag();
         Catalog item = getItem(position);
         app.getUniversalImageLoader().displayImage(item.getCover(), holder.ivCover,
                 app.getSimpleDisplayOption(ZalvivioApp.BOOK_COVER), app.getFirstAnimationDisplay());

@@ -124,6 +124,7 @@ class OpacShelfBookAdapter(context: Context, resource: Int,loadFROM:Int,columnCo
                 ui.opacBookItemViewLine.visibility = View.VISIBLE
 
                 ui.opacBookItemTvInfoDay.text = "Tersisa $d Hari"
+                ui.opacBookItemTvInfoDay.setTextColor(ContextCompat.getColor(mContext, R.color.black))
             } else {
                 //Hide content yang telat.
                 ui.opacBookItemPanelContent.visibility = View.GONE

@@ -108,6 +108,9 @@ public class VideoDetailTest {
         waitFor(() -> dialog(v, "succeed") != null);
         VideoDetail again = open(VideoDetail.class, 9, "mp4");
         waitFor(() -> again.bookItem.getStatistic() != null && again.bookItem.getStatistic().isHasQueue());
+        // onCreate asks for the detail twice; the second answer replaces the statistic.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         String queues = again.tvTtalWant.getText().toString();
         again.goQueue(9);
         waitFor(() -> "You are already in the queue for this book".equals(ShadowToast.getTextOfLatestToast()));

@@ -315,7 +315,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
         Message messageText = new Message();
         messageText.setElapsedTime("just now");
-        messageText.setRecipiendId(this.user.getId());
+        messageText.setRecipientId(this.user.getId());
         messageText.setSenderId(app.getSharedPreferences().getInt("user_id", 0));
         messageText.setMessage(message);
 
@@ -626,7 +626,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
         Message messageText = new Message();
         messageText.setElapsedTime("just now");
         messageText.setSenderId(this.user.getId());
-        messageText.setRecipiendId(app.getSharedPreferences().getInt("user_id", 0));
+        messageText.setRecipientId(app.getSharedPreferences().getInt("user_id", 0));
         messageText.setMessage(convo);
 
         messageItem.setMessage(messageText);

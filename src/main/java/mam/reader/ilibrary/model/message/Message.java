@@ -11,14 +11,14 @@ import mam.reader.ilibrary.util.Parse;
 public class Message {
 
     long id;
-    int senderId, recipiendId;
+    int senderId, recipientId;
     String message, created, elapsedTime;
 
     public static Message parse(JSONObject json) {
         Message m = new Message();
         m.id = json.optLong("id");
         m.senderId = Parse.getInt(json, "sender_id");
-        m.recipiendId = Parse.getInt(json, "recipient_id");
+        m.recipientId = Parse.getInt(json, "recipient_id");
         m.message = Parse.getString(json, "message");
         m.created = Parse.getString(json, "created");
         m.elapsedTime = Parse.getString(json, "elapsed_time");
@@ -41,8 +41,8 @@ public class Message {
         this.senderId = senderId;
     }
 
-    public void setRecipiendId(int recipiendId) {
-        this.recipiendId = recipiendId;
+    public void setRecipientId(int recipientId) {
+        this.recipientId = recipientId;
     }
 
     public String getMessage() {

@@ -144,8 +144,8 @@ public class BookAdapter extends ArrayAdapter<BookItem> {
             float percent = 0;
             // A percentage from the server wins. Only a value of 0 or less falls through to the
             // stored page counters.
-            if (book.getItem().getReadPrecentage() > 0) {
-                percent = book.getItem().getReadPrecentage();
+            if (book.getItem().getReadPercentage() > 0) {
+                percent = book.getItem().getReadPercentage();
             } else {
                 // fall back to the locally stored reading position
                 if (PreferenceManager.Companion.getInstance().getInt(bookId + "_" + PreferenceManager.Companion.getInstance().getString("user_id", "") + "_last_page", 0) > 0) {

@@ -18,7 +18,7 @@ public class Item implements Parcelable {
     long id;
     String out, pass, key, elapsedTime, end;
     int securityVersion, libraryId, remainingDays;
-    float readPrecentage;
+    float readPercentage;
 
     public Item() {
     }
@@ -33,7 +33,7 @@ public class Item implements Parcelable {
         i.elapsedTime = Parse.getNullableString(json, "elapsed_time");
         i.end = Parse.getNullableString(json, "end");
         i.remainingDays = Parse.getInt(json, "remaining_days");
-        i.readPrecentage = (float) json.optDouble("read_percentage", 0);
+        i.readPercentage = (float) json.optDouble("read_percentage", 0);
         return i;
     }
 
@@ -89,8 +89,8 @@ public class Item implements Parcelable {
         return remainingDays;
     }
 
-    public float getReadPrecentage() {
-        return readPrecentage;
+    public float getReadPercentage() {
+        return readPercentage;
     }
 
     protected Item(Parcel in) {
@@ -103,7 +103,7 @@ public class Item implements Parcelable {
         securityVersion = in.readInt();
         libraryId = in.readInt();
         remainingDays = in.readInt();
-        readPrecentage = in.readFloat();
+        readPercentage = in.readFloat();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Item implements Parcelable {
         dest.writeInt(securityVersion);
         dest.writeInt(libraryId);
         dest.writeInt(remainingDays);
-        dest.writeFloat(readPrecentage);
+        dest.writeFloat(readPercentage);
     }
 
     @Override

@@ -26,7 +26,7 @@ class BookRoutes {
 
     static void register(StubServer s) {
         s.on(API_PORT, "GET", API.BOOKS_ALL, r -> list(r, r.db.rows("books")));
-        s.on(API_PORT, "GET", API.BOOKS_FITURED_GET, r -> list(r, r.db.where("books", b -> b.optBoolean("featured"))));
+        s.on(API_PORT, "GET", API.BOOKS_FEATURED_GET, r -> list(r, r.db.where("books", b -> b.optBoolean("featured"))));
         s.on(API_PORT, "GET", API.BOOKS_POPULAR_GET, r -> list(r, sorted(r.db.rows("books"),
                 Comparator.comparingInt(b -> -r.db.count("actions", "book", id(b), "type", "borrow")))));
         s.on(API_PORT, "GET", API.BOOKS_NEWEST_GET, r -> list(r, sorted(r.db.rows("books"),

@@ -16,7 +16,7 @@ public class API {
     public static final String VERIFICATION_EMAIL_POST = "verification/email";
 
     public static final String BOOKS_ALL = "books/all";
-    public static final String BOOKS_FITURED_GET = "books/featured";
+    public static final String BOOKS_FEATURED_GET = "books/featured";
     public static final String BOOKS_POPULAR_GET = "books/popular";
     public static final String BOOKS_NEWEST_GET = "books/newest";
     public static final String BOOKS_RECOMMENDED = "books/recommended";

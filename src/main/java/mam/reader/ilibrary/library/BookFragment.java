@@ -610,7 +610,7 @@ public class BookFragment extends Fragment implements
 					"&access_token=" + app.getToken() + 
 					getResources().getString(R.string.language);
 		} else if (loadWhat == FEATURED_BOOKS) {
-			return app.getBaseUrl() + API.BOOKS_FITURED_GET + 
+			return app.getBaseUrl() + API.BOOKS_FEATURED_GET + 
 					"?access_token=" + app.getToken() + 
 					"&client_id=" + API.ANDROID_CLIENT_ID + 
 					"&page=" + ++currentPage +

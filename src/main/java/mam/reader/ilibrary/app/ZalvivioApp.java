@@ -176,7 +176,7 @@ public class ZalvivioApp extends MocoApp {
     public boolean showOpac;
     public boolean showDLS;
     public boolean showAds;
-    public boolean dualLanguange;
+    public boolean dualLanguage;
     public int showHideToolbarInterval;
     public boolean freePdf;
 
@@ -259,7 +259,7 @@ public class ZalvivioApp extends MocoApp {
         showOpac = true;
 
         showDonation = false;
-        dualLanguange = false;
+        dualLanguage = false;
 
         freePdf = false;
     }
@@ -312,7 +312,7 @@ public class ZalvivioApp extends MocoApp {
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
 
-        if (dualLanguange) {
+        if (dualLanguage) {
             LANG = getString(R.string.language_param);
         } else {
             LANG = "in";
@@ -1705,20 +1705,20 @@ public class ZalvivioApp extends MocoApp {
 
     public String[] getRequiredPermissions() {
         if (permissions == null) {
-            List<String> permisionListRequest = new ArrayList<>();
+            List<String> permissionListRequest = new ArrayList<>();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                permisionListRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionListRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                permisionListRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionListRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             } else {
-                permisionListRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
+                permissionListRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
 
-            permissions = new String[permisionListRequest.size()];
-            permisionListRequest.toArray(permissions);
+            permissions = new String[permissionListRequest.size()];
+            permissionListRequest.toArray(permissions);
         }
 
         return permissions;

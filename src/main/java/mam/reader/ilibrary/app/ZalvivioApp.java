@@ -722,11 +722,11 @@ public class ZalvivioApp extends MocoApp {
         }
         fileTitle = "." + owner + "_" + fileTitle;
 
-        File checkFile2 = new File(Constant.bookDirectory(getApplicationContext()), fileTitle);
-        if (checkFile2.exists()) {
-            log(this, "IYA EXIST" + checkFile2.getAbsolutePath());
+        File checkFile = new File(Constant.bookDirectory(getApplicationContext()), fileTitle);
+        if (checkFile.exists()) {
+            log(this, "IYA EXIST" + checkFile.getAbsolutePath());
         } else {
-            log(this, "GA ADAAAA" + checkFile2.getAbsolutePath());
+            log(this, "GA ADAAAA" + checkFile.getAbsolutePath());
         }
 
         log(this, "DICARI " + fileTitle);
@@ -810,7 +810,7 @@ public class ZalvivioApp extends MocoApp {
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                log(this, response.toString());
+                log(this, response);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -1002,7 +1002,6 @@ public class ZalvivioApp extends MocoApp {
                 "path " + file.getPath() + " securityVersion " + securityVersion + " / extension " + extension + " / epustakaId " + epustakaId + " / userId " + userId + " / bookId " + bookId);
 
         String fileName = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
-        new File(fileName);
         File bookFile = null;
         log(this, "cek keanehan " + file.getPath().endsWith(".pdf") + " / " + (password == null) + " / "
                 + (securityVersion == 0) + "");

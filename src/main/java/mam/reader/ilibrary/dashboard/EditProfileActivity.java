@@ -66,7 +66,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         AlertDialogFragment.AlertDialogFragmentListener, EditPasswordDialog.EditPasswordDialogListener, SucceedDialogFragment2.SucceedDialogFragmentListener {
 
     ImageView ivPhoto;
-    ProgressBar progresPhoto;
+    ProgressBar progressPhoto;
 
     /**
      * Target size in pixels for the longer side when decoding a picked image.
@@ -147,16 +147,16 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     }
 
     void initView(){
-        ivPhoto = (ImageView) findViewById(R.id.edit_profile_ivPhoto);
-        progresPhoto = (ProgressBar) findViewById(R.id.edit_profile_progressPhoto);
-        etUsername = (BootstrapEditText)findViewById(R.id.edit_profile_etUsername);
-        etEmail = (BootstrapEditText)findViewById(R.id.edit_profile_etEmail);
-        etAddress = (BootstrapEditText)findViewById(R.id.edit_profile_etAddress);
-        etBio = (BootstrapEditText)findViewById(R.id.edit_profile_etBio);
-        etPhone = (BootstrapEditText)findViewById(R.id.edit_profile_etPhoneNumber);
+        ivPhoto = findViewById(R.id.edit_profile_ivPhoto);
+        progressPhoto = findViewById(R.id.edit_profile_progressPhoto);
+        etUsername = findViewById(R.id.edit_profile_etUsername);
+        etEmail = findViewById(R.id.edit_profile_etEmail);
+        etAddress = findViewById(R.id.edit_profile_etAddress);
+        etBio = findViewById(R.id.edit_profile_etBio);
+        etPhone = findViewById(R.id.edit_profile_etPhoneNumber);
         // The email field is display-only.
         etEmail.setEnabled(false);
-        btnSave = (MocoButton)findViewById(R.id.edit_profile_btnSave);
+        btnSave = findViewById(R.id.edit_profile_btnSave);
     }
 
     public void back(View v) {
@@ -272,7 +272,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
      * bitmap goes to the service as a Base64 string in an intent extra.
      */
     void startUpdateAvatarService(int method){
-        progresPhoto.setVisibility(View.VISIBLE);
+        progressPhoto.setVisibility(View.VISIBLE);
         Intent intent = new Intent(this, UpdateAvatarService.class);
         intent.putExtra("method", method);
         intent.putExtra("base64String", BitMapToString(selectedAva));
@@ -297,8 +297,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
         byte [] b=baos.toByteArray();
-        String temp= Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     void pickImage(){
@@ -560,7 +559,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
                     toast = "Foto gagal diperbaharui";
                     mContext.setResult(Activity.RESULT_CANCELED);
                 }
-                progresPhoto.setVisibility(View.GONE);
+                progressPhoto.setVisibility(View.GONE);
                 app.shortToast(toast);
             }
         }

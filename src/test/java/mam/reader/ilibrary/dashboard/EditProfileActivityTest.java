@@ -123,11 +123,11 @@ public class EditProfileActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(200, a.selectedAva.getWidth());
         assertEquals(200, a.selectedAva.getHeight());
-        assertEquals(View.VISIBLE, a.progresPhoto.getVisibility());
+        assertEquals(View.VISIBLE, a.progressPhoto.getVisibility());
 
         Intent upload = shadowOf(app).getNextStartedService();
         Robolectric.buildService(UpdateAvatarService.class, upload).create().get().onStartCommand(upload, 0, 1);
-        TestSupport.waitFor(() -> a.progresPhoto.getVisibility() == View.GONE);
+        TestSupport.waitFor(() -> a.progressPhoto.getVisibility() == View.GONE);
         assertEquals("Foto anda berhasil diperbaharui", ShadowToast.getTextOfLatestToast());
 
         open();

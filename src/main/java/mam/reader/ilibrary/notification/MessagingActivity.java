@@ -87,7 +87,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
         app = (ZalvivioApp) getApplication();
         mActivity = this;
-        user = (User) getIntent().getExtras().getParcelable("user");
+        user = getIntent().getExtras().getParcelable("user");
 
         subscribeMessage();
         initView();
@@ -101,20 +101,20 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
     }
 
     void initView() {
-        ibReport = (ImageView) findViewById(R.id.messaging_tab_report_icon);
-        ibBlock = (ImageView) findViewById(R.id.messaging_tab_block_icon);
+        ibReport = findViewById(R.id.messaging_tab_report_icon);
+        ibBlock = findViewById(R.id.messaging_tab_block_icon);
 
-        tvReport = (MocoTextView) findViewById(R.id.messaging_tab_report_text);
-        tvBlock = (MocoTextView) findViewById(R.id.messaging_tab_block_text);
+        tvReport = findViewById(R.id.messaging_tab_report_text);
+        tvBlock = findViewById(R.id.messaging_tab_block_text);
 
-        lv = (ListView) findViewById(R.id.message_list);
+        lv = findViewById(R.id.message_list);
         adapter = new MessageAdapter(mActivity, 0);
         lv.setAdapter(adapter);
-        tvTitle = (MocoTextView) findViewById(R.id.messaging_tvUsername);
-        etMessage = (EditText) findViewById(R.id.messaging_etMessage);
-        tvLoadMore = (MocoTextView) findViewById(R.id.messaging_tvLoadMore);
+        tvTitle = findViewById(R.id.messaging_tvUsername);
+        etMessage = findViewById(R.id.messaging_etMessage);
+        tvLoadMore = findViewById(R.id.messaging_tvLoadMore);
         tvLoadMore.setOnClickListener(this);
-        btnSend = (MocoButton) findViewById(R.id.messaging_btnSend);
+        btnSend = findViewById(R.id.messaging_btnSend);
         btnSend.setOnClickListener(this);
     }
 
@@ -155,7 +155,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
                 try {
                     int code = parser.getMeta().getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         if (blockOrReport == HAS_BLOCK) {
                             isBlocked = parser.getDataString().equalsIgnoreCase("true");
 
@@ -266,7 +266,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
                 try {
                     int code = parser.getMeta().getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         if (id == R.id.messaging_block) {
                             hasBlockOrReport(HAS_BLOCK);
 
@@ -355,7 +355,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
                 ResponseParser parser = new ResponseParser(mActivity, response);
                 try {
                     int code = parser.getMeta().getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
 
                         MessageItem item = MessageItem.parse(parser.getDataObject());
 
@@ -434,7 +434,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
                 ResponseParser parser = new ResponseParser(mActivity, response);
                 try {
                     int code = parser.getMeta().getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
 
                         if (response.optJSONObject("data") != null) {
                             if (hasLoadFromSDCard) {
@@ -701,16 +701,16 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
                     case 1:
                         convertView = LayoutInflater.from(mActivity).inflate(
                                 R.layout.conversation_adapter_from, null);
-                        holder.ivAvatar = (ImageView) convertView.findViewById(
+                        holder.ivAvatar = convertView.findViewById(
                                 R.id.conversation_adapter_ivAvatar);
                         break;
                     default:
                         break;
                 }
 
-                holder.tvMessage = (MocoTextView) convertView
+                holder.tvMessage = convertView
                         .findViewById(R.id.conversation_adapter_tvMessage);
-                holder.tvTime = (MocoTextView) convertView.findViewById(R.id.conversation_adapter_tvTime);
+                holder.tvTime = convertView.findViewById(R.id.conversation_adapter_tvTime);
 
                 convertView.setTag(holder);
             }

@@ -35,9 +35,9 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = (ZalvivioApp) getActivity().getApplication();
         View view = inflater.inflate(R.layout.edit_password, container, false);
-        etOld = (EditText) view.findViewById(R.id.edit_password_etOld);
-        etNew = (EditText) view.findViewById(R.id.edit_password_etNew);
-        btnSave = (MocoButton) view.findViewById(R.id.edit_password_btnSave);
+        etOld = view.findViewById(R.id.edit_password_etOld);
+        etNew = view.findViewById(R.id.edit_password_etNew);
+        btnSave = view.findViewById(R.id.edit_password_btnSave);
         btnSave.setOnClickListener(this);
         return view;
     }

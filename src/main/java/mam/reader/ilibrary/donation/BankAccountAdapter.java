@@ -40,9 +40,9 @@ public class BankAccountAdapter extends ArrayAdapter<BankAccount> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.account_destination_adapter, null);
 
-            holder.tvBankName = (MocoTextView) convertView.findViewById(R.id.account_destination_adapter_tvName);
-            holder.tvNumber = (MocoTextView) convertView.findViewById(R.id.account_destination_adapter_tvNumber);
-            holder.tvBankBranch = (MocoTextView) convertView.findViewById(R.id.account_destination_adapter_tvBranch);
+            holder.tvBankName = convertView.findViewById(R.id.account_destination_adapter_tvName);
+            holder.tvNumber = convertView.findViewById(R.id.account_destination_adapter_tvNumber);
+            holder.tvBankBranch = convertView.findViewById(R.id.account_destination_adapter_tvBranch);
             // Recycled rows read this tag back instead of repeating findViewById. That works only
             // because every row is created in this branch.
             convertView.setTag(holder);

@@ -28,7 +28,7 @@ public class BankAccountsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.bank_accounts_dialog, null);
         builder.setView(view);
-        ListView lv= (ListView) view.findViewById(R.id.bank_account_dialog_lv);
+        ListView lv= view.findViewById(R.id.bank_account_dialog_lv);
         // Items are added after the adapter is attached. ArrayAdapter.add notifies the list, so
         // the rows appear.
         final BankAccountAdapter adapter = new BankAccountAdapter(getActivity(), R.layout.account_destination_adapter);

@@ -37,7 +37,7 @@ public class DonationAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.donation);
         app = (ZalvivioApp) getApplication();
-        bookItem = (BookItem) getIntent().getParcelableExtra("bookItem");
+        bookItem = getIntent().getParcelableExtra("bookItem");
 
         ((MocoTextView) findViewById(R.id.people_top_bar_tvTitle)).setText(getString(R.string.people_donation));
         ((MocoTextView) findViewById(R.id.donation_tvTitle)).setText(bookItem.getBook().getTitle());

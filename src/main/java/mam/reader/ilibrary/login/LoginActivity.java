@@ -37,9 +37,9 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.login);
 
-        etEmail = (EditText) findViewById(R.id.login_etEmail);
-        etPassword = (EditText) findViewById(R.id.login_etPassword);
-        btnLogin = (MocoButton) findViewById(R.id.login_btnLogin);
+        etEmail = findViewById(R.id.login_etEmail);
+        etPassword = findViewById(R.id.login_etPassword);
+        btnLogin = findViewById(R.id.login_btnLogin);
     }
 
     public void login(View view) {

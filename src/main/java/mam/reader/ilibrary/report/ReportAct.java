@@ -47,10 +47,10 @@ public class ReportAct extends AppCompatActivity implements SucceedDialogFragmen
         id = getIntent().getLongExtra("id", 0);
         type = getIntent().getStringExtra("type");
 
-        lv = (ListView)findViewById(R.id.report_lv_reasons);
+        lv = findViewById(R.id.report_lv_reasons);
         lv.setOnItemClickListener(this);
 
-        MocoTextView tv = (MocoTextView)findViewById(R.id.report_act_title);
+        MocoTextView tv = findViewById(R.id.report_act_title);
         // Any type other than "users", compared without case, gets the book title.
         if (type.equalsIgnoreCase("users"))
             tv.setText(getString(R.string.report_user));
@@ -86,7 +86,7 @@ public class ReportAct extends AppCompatActivity implements SucceedDialogFragmen
                 ResponseParser parser = new ResponseParser(ReportAct.this, response);
                 // The adapter is only assigned on status 200 with a non-empty array. On the first
                 // load an empty array leaves it null, so the list shows nothing.
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     if (parser.getDataDataArray().length() > 0) {
                         adapter = new ReasonAdapter(ReportAct.this, R.layout.reason);
                         for (int i=0;i<parser.getDataDataArray().length();i++) {
@@ -169,7 +169,7 @@ public class ReportAct extends AppCompatActivity implements SucceedDialogFragmen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        Reason reason = (Reason) adapter.getItem(position);
+        Reason reason = adapter.getItem(position);
         app.log(this, reason.getReason());
         sendReport(reason.getReason());
     }

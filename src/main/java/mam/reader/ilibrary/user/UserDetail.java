@@ -57,15 +57,15 @@ public class UserDetail extends AppCompatActivity implements BookAdapter.BookAda
         setContentView(R.layout.user_detail);
         app = (ZalvivioApp) getApplication();
 
-        MocoTextView tvTitle = (MocoTextView) findViewById(R.id.people_top_bar_tvTitle);
+        MocoTextView tvTitle = findViewById(R.id.people_top_bar_tvTitle);
         String url;
         if (getIntent().getIntExtra("loadwhat", LOAD_AUTHOR) == LOAD_USER) {
-            user = (User) getIntent().getParcelableExtra("user");
+            user = getIntent().getParcelableExtra("user");
             tvTitle.setText(user.getName());
             findViewById(R.id.people_top_bar_ibMore).setVisibility(View.VISIBLE);
             url = app.getBaseUrl() + API.USERS_DETAIL_GET + "?access_token=" + app.getToken() + "&user_id=" + user.getId();
         } else {
-            Author author = (Author) getIntent().getParcelableExtra("author");
+            Author author = getIntent().getParcelableExtra("author");
             tvTitle.setText(author.getName());
             url = app.getBaseUrl() + API.AUTHORS_DETAIL_GET + "?access_token=" + app.getToken() + "&author_id=" + author.getId();
         }
@@ -73,7 +73,7 @@ public class UserDetail extends AppCompatActivity implements BookAdapter.BookAda
         personAdapter = new MObjectAdapter(this, R.layout.mobject_adapter);
         ((ListView) findViewById(R.id.user_detail_lvPerson)).setAdapter(personAdapter);
         bookAdapter = new BookAdapter(this, R.layout.book_item_xlarge_queue, BookFragment.ALL_BOOKS, 3);
-        GridView gvBooks = (GridView) findViewById(R.id.user_detail_gvBooks);
+        GridView gvBooks = findViewById(R.id.user_detail_gvBooks);
         gvBooks.setAdapter(bookAdapter);
         gvBooks.setOnItemClickListener(this);
 

@@ -47,7 +47,7 @@ public class DonationAct extends AppCompatActivity {
     }
 
     public void showBankAccounts(View v) {
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(DonationAct.this, response);
@@ -70,7 +70,7 @@ public class DonationAct extends AppCompatActivity {
                 dialog.show(getSupportFragmentManager(), "bank-accounts");
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.shortToast(app.getVolleyError(error));
@@ -78,7 +78,7 @@ public class DonationAct extends AppCompatActivity {
         };
         String url = app.getBaseUrl() + API.DONATION_BANK_ACCOUNTS_GET + "?access_token=" + app.getToken()
                 + "&book_id=" + bookItem.getBook().getId();
-        app.getRequestQueue().add(new JsonObjectRequest(url, null, l, el));
+        app.getRequestQueue().add(new JsonObjectRequest(url, null, listener, errorListener));
     }
 
     public void back(View v) {

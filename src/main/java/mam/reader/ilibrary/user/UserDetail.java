@@ -82,7 +82,7 @@ public class UserDetail extends AppCompatActivity implements BookAdapter.BookAda
 
     /** data {"MObject": {MObject}, "Books": [{BookItem}]}. */
     void loadPage(String url) {
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(UserDetail.this, response);
@@ -101,13 +101,13 @@ public class UserDetail extends AppCompatActivity implements BookAdapter.BookAda
                 }
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.shortToast(app.getVolleyError(error));
             }
         };
-        app.getRequestQueue().add(new JsonObjectRequest(url, null, l, el));
+        app.getRequestQueue().add(new JsonObjectRequest(url, null, listener, errorListener));
     }
 
     public void back(View v) {

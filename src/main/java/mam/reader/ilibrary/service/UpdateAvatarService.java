@@ -26,7 +26,7 @@ public class UpdateAvatarService extends IntentService {
 
 	/**
 	 * A "method" extra equal to this value, or a missing extra, selects updateAvatar. Any other
-	 * value selects updateAvatar2.
+	 * value selects updateAvatarAsJson.
 	 */
 	public static int	DEFAULT_METHOD	= 1;
 
@@ -71,10 +71,10 @@ public class UpdateAvatarService extends IntentService {
 
 			// Success is judged by the code in the response's meta object. An HTTP error status
 			// makes getInputStream throw, and the catch reports it.
-			JSONObject jResponse = new JSONObject(response).getJSONObject(API.RESPONSE.META);
-			if (jResponse.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS)
+			JSONObject meta = new JSONObject(response).getJSONObject(API.RESPONSE.META);
+			if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS)
 				sendSucceedBroadcast("Update avatar berhasil");
-			else sendFailBroadcast(jResponse.getString("error_message"));
+			else sendFailBroadcast(meta.getString("error_message"));
 		}
 		catch (Exception ex) {
 			sendFailBroadcast(ex.toString());
@@ -90,7 +90,7 @@ public class UpdateAvatarService extends IntentService {
 	 * Sends the data URI as UTF-8 JSON under "avatar" and checks the HTTP status before parsing
 	 * the reply.
 	 */
-	public void updateAvatar2() {
+	public void updateAvatarAsJson() {
 		HttpURLConnection con = null;
 		InputStream is = null;
 		try {
@@ -127,15 +127,15 @@ public class UpdateAvatarService extends IntentService {
 			
 				String response = sb.toString();
 
-				JSONObject jResponse = new JSONObject(response).getJSONObject(API.RESPONSE.META);
-				app.log(context, "META " + jResponse.toString());
-				if (jResponse.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
+				JSONObject meta = new JSONObject(response).getJSONObject(API.RESPONSE.META);
+				app.log(context, "META " + meta.toString());
+				if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
 					sendSucceedBroadcast("Update avatar berhasil");
 					app.log(this, response);
 				}
 				else {
-					sendFailBroadcast(jResponse.getString("error_message"));
-					app.log(context, jResponse.getString("error_message"));
+					sendFailBroadcast(meta.getString("error_message"));
+					app.log(context, meta.getString("error_message"));
 				}
 
 			}
@@ -174,7 +174,7 @@ public class UpdateAvatarService extends IntentService {
 		
 		if (method == DEFAULT_METHOD)
 			updateAvatar();
-		else updateAvatar2();
+		else updateAvatarAsJson();
 	}
 	
 	void sendSucceedBroadcast(String msg) {

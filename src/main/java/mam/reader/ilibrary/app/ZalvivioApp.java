@@ -1081,9 +1081,8 @@ public class ZalvivioApp extends MocoApp {
                 if (parent.exists()) {
                     File uploads = new File(parent, "uploads");
                     File kontes = new File(uploads, uploads.list()[0]);
-                    File kontes2 = new File(kontes, kontes.list()[0]);
 
-                    contentFolder = kontes2;
+                    contentFolder = new File(kontes, kontes.list()[0]);
                 }
 
                 destFile = new ZipFile(new File(Constant.tempDirectory(getApplicationContext()), fileName));

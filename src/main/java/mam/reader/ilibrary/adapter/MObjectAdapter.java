@@ -74,7 +74,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
     ArrayList<MObject> mObjects;
 
     class Holder {
-        ImageView ivAvatr;
+        ImageView ivAvatar;
         MocoTextView tvUsername;
         MocoTextView tvDescription;
         ImageView ivAdd;
@@ -90,7 +90,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
                     R.layout.mobject_adapter, null);
             holder = new Holder();
 
-            holder.ivAvatr = (ImageView) convertView
+            holder.ivAvatar = (ImageView) convertView
                     .findViewById(R.id.mobject_adapter_ivPhoto);
             holder.tvUsername = (MocoTextView) convertView
                     .findViewById(R.id.mobject_adapter_tvName);
@@ -103,8 +103,8 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 
             // The images are clickable but not focusable, so the row itself can still take list
             // focus and clicks.
-            holder.ivAvatr.setFocusable(false);
-            holder.ivAvatr.setFocusableInTouchMode(false);
+            holder.ivAvatar.setFocusable(false);
+            holder.ivAvatar.setFocusableInTouchMode(false);
 
             holder.ivAdd.setFocusable(false);
             holder.ivAdd.setFocusableInTouchMode(false);
@@ -123,19 +123,19 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
         if (m.getType().equals(MObject.TYPE_USER)) {
             app.getUniversalImageLoader().displayImage(
                     m.getImage(),
-                    holder.ivAvatr,
+                    holder.ivAvatar,
                     app.getCircleDisplayOption(ZalvivioApp.USER_AVATAR),
                     app.getFirstAnimationDisplay());
         } else if (m.getType().equals(MObject.TYPE_AUTHOR)) {
             app.getUniversalImageLoader().displayImage(
                     m.getImage(),
-                    holder.ivAvatr,
+                    holder.ivAvatar,
                     app.getCircleDisplayOption(ZalvivioApp.USER_AVATAR),
                     app.getFirstAnimationDisplay());
         } else {
             app.getUniversalImageLoader().displayImage(
                     m.getImage(),
-                    holder.ivAvatr,
+                    holder.ivAvatar,
                     app.getCircleDisplayOption(ZalvivioApp.EPUSTAKA_LOGO),
                     app.getFirstAnimationDisplay());
         }
@@ -225,7 +225,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
         };
 
         holder.ivAdd.setOnClickListener(listener);
-        holder.ivAvatr.setOnClickListener(listener);
+        holder.ivAvatar.setOnClickListener(listener);
         holder.tvUsername.setOnClickListener(listener);
         holder.ivRemove.setOnClickListener(listener);
 

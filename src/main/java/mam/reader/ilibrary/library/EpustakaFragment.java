@@ -375,10 +375,10 @@ public class EpustakaFragment extends Fragment implements
         // categories list.
         if (selectedItemPosition == 0) {
             loadWhat = ALL_EPUSTAKA;
-            setCategoery(-1);
+            setCategory(-1);
             tvLoadWhat.setText(getResources().getString(R.string.category_epustaka));
         } else {
-            setCategoery(categories.get(selectedItemPosition - 1).getId());
+            setCategory(categories.get(selectedItemPosition - 1).getId());
             tvLoadWhat.setText(categories.get(selectedItemPosition - 1).getName());
         }
 
@@ -463,7 +463,7 @@ public class EpustakaFragment extends Fragment implements
 
     }
 
-    public void setCategoery(int category) {
+    public void setCategory(int category) {
         if (this.category != category) {
             // A fresh adapter keeps rows of the previous filter off the grid. Nothing happens when
             // the same category is chosen again.

@@ -314,8 +314,8 @@ public class EpustakaFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-        ELibrary elibrary = (ELibrary) ((EPustakaAdapter) arg0.getAdapter())
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+        ELibrary elibrary = ((EPustakaAdapter) parent.getAdapter())
                 .getItem(index);
 
         Intent intent = new Intent(getActivity(), EpustakaActivity.class);
@@ -498,7 +498,7 @@ public class EpustakaFragment extends Fragment implements
     @Override
     public void onItemClick(StaggeredGridView parent, View view, int position,
                             long id) {
-        ELibrary elibrary = (ELibrary) ((EPustakaAdapter) parent.getAdapter())
+        ELibrary elibrary = ((EPustakaAdapter) parent.getAdapter())
                 .getItem(position);
 
         Intent intent = new Intent(getActivity(), EpustakaActivity.class);

@@ -149,8 +149,8 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary>
 
 		// Both branches set visibility because a recycled row may still show the previous
 		// library's marker.
-		boolean hasMemberButSelected = eLibrary.getLibrary().isMember();
-		if (hasMemberButSelected) {
+		boolean isMember = eLibrary.getLibrary().isMember();
+		if (isMember) {
 			holder.vHasMember.setVisibility(View.VISIBLE);
 		} else {
 			holder.vHasMember.setVisibility(View.GONE);

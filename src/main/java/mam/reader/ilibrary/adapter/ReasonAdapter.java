@@ -46,7 +46,7 @@ public class ReasonAdapter extends ArrayAdapter<Reason> {
         }
         // The holder comes from the view's tag, so a recycled view reuses the holder made when it
         // was inflated.
-        final Reason r = (Reason) getItem(position);
+        final Reason r = getItem(position);
         holder = (Holder) view.getTag();
 
         holder.tvReason.setText(r.getReason());

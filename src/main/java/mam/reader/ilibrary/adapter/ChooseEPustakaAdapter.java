@@ -65,16 +65,16 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary>
 
 			holder = new Holder();
 
-			holder.ivCover = (ImageView) convertView
+			holder.ivCover = convertView
 					.findViewById(R.id.epustaka_adapter_ivCover);
-			holder.tvBooks = (MocoTextView) convertView
+			holder.tvBooks = convertView
 					.findViewById(R.id.epustaka_adapter_total_books);
-			holder.tvName = (MocoTextView) convertView
+			holder.tvName = convertView
 					.findViewById(R.id.epustaka_adapter_tvName);
-			holder.ibNext = (ImageButton) convertView
+			holder.ibNext = convertView
 					.findViewById(R.id.epustaka_adapter_ibNext);
 
-			holder.vHasMember = (View) convertView
+			holder.vHasMember = convertView
 					.findViewById(R.id.choose_library_adapter_vhasMember);
 
 			convertView.setTag(holder);

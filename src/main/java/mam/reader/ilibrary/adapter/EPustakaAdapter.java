@@ -65,21 +65,21 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements
 
             holder = new Holder();
 
-            holder.ivCover = (ImageView) convertView
+            holder.ivCover = convertView
                     .findViewById(R.id.epustaka_adapter_ivCover);
-            holder.tvBooks = (MocoTextView) convertView
+            holder.tvBooks = convertView
                     .findViewById(R.id.epustaka_adapter_total_books);
-            holder.tvName = (MocoTextView) convertView
+            holder.tvName = convertView
                     .findViewById(R.id.epustaka_adapter_tvName);
-            holder.tvMembers = (MocoTextView) convertView
+            holder.tvMembers = convertView
                     .findViewById(R.id.epustaka_adapter_total_members);
-            holder.btnMore = (MocoTextView) convertView
+            holder.btnMore = convertView
                     .findViewById(R.id.epustaka_adapter_btnMore);
-            holder.tvJoin = (MocoTextView) convertView
+            holder.tvJoin = convertView
                     .findViewById(R.id.epustaka_adapter_tvJoin);
-            holder.tvBookCount = (MocoTextView) convertView
+            holder.tvBookCount = convertView
                     .findViewById(R.id.epustaka_adapter_tvBooks);
-            holder.tvCopies = (MocoTextView) convertView
+            holder.tvCopies = convertView
                     .findViewById(R.id.epustaka_adapter_tvCopies);
 
             convertView.setTag(holder);

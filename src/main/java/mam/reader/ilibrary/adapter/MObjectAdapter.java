@@ -90,15 +90,15 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
                     R.layout.mobject_adapter, null);
             holder = new Holder();
 
-            holder.ivAvatar = (ImageView) convertView
+            holder.ivAvatar = convertView
                     .findViewById(R.id.mobject_adapter_ivPhoto);
-            holder.tvUsername = (MocoTextView) convertView
+            holder.tvUsername = convertView
                     .findViewById(R.id.mobject_adapter_tvName);
-            holder.tvDescription = (MocoTextView) convertView
+            holder.tvDescription = convertView
                     .findViewById(R.id.mobject_adapter_tvDescription);
-            holder.ivAdd = (ImageView) convertView
+            holder.ivAdd = convertView
                     .findViewById(R.id.mobject_adapter_ivAdd);
-            holder.ivRemove = (ImageView) convertView
+            holder.ivRemove = convertView
                     .findViewById(R.id.mobject_adapter_ivRemove);
 
             // The images are clickable but not focusable, so the row itself can still take list

@@ -39,7 +39,7 @@ public class ReasonAdapter extends ArrayAdapter<Reason> {
 
             holder = new Holder();
 
-            holder.tvReason = (MocoTextView) view.findViewById(R.id.reason_txt);
+            holder.tvReason = view.findViewById(R.id.reason_txt);
 
             view.setTag(holder);
 

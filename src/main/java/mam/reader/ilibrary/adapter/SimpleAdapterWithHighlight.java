@@ -59,7 +59,7 @@ public class SimpleAdapterWithHighlight extends ArrayAdapter<String> {
             h = new Holder();
             // textId must exist inside simple_text_grey_2. The resource passed to the constructor
             // is not used for inflation.
-            h.tv = (MocoTextView) convertView.findViewById(textId);
+            h.tv = convertView.findViewById(textId);
             convertView.setTag(h);
         }
 

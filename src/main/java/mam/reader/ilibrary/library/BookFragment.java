@@ -210,8 +210,8 @@ public class BookFragment extends Fragment implements
 
 		layout = inflater.inflate(R.layout.book_fragment, null);
 		
-		tvBooksGroupName = (MocoTextView)layout.findViewById(R.id.book_fragment_tvBooksGroupName);
-		progressBarBooks = (ProgressBar)layout.findViewById(R.id.book_fragment_progressBarBooks);
+		tvBooksGroupName = layout.findViewById(R.id.book_fragment_tvBooksGroupName);
+		progressBarBooks = layout.findViewById(R.id.book_fragment_progressBarBooks);
 		
 		ArrayList<String> categoryStrings = new ArrayList<String>();
 		categoryStrings.add("All");
@@ -219,19 +219,19 @@ public class BookFragment extends Fragment implements
 		adapter = new CategoryAdapter(getActivity(),
 				R.layout.simple_text_grey_2);
 
-		progress = (ProgressBar) layout
+		progress = layout
 				.findViewById(R.id.books_fragment_progress);
-		tvNoResult = (MocoTextView) layout
+		tvNoResult = layout
 				.findViewById(R.id.books_fragment_tvNoResult);
-		tvLoadMore = (MocoButton) layout
+		tvLoadMore = layout
 				.findViewById(R.id.book_fragment_btnLoad);
 
-		btnRefresh = (MocoButton) layout
+		btnRefresh = layout
 				.findViewById(R.id.book_fragment_btnRefresh);
 		
 		btnRefresh.setOnClickListener(this);
 		
-		gridBooks = (PullToRefreshStaggeredGridView)layout.findViewById(R.id.books_fragment_gridBooks);
+		gridBooks = layout.findViewById(R.id.books_fragment_gridBooks);
 		
 		gridAdapter = new BookAdapter(getActivity(), R.layout.book_item_xlarge_queue, 
 				ALL_BOOKS, gridBooks.getRefreshableView().getColumnCount());
@@ -244,11 +244,11 @@ public class BookFragment extends Fragment implements
 		gridBooks.setOnRefreshListener(this);
 		
 		panelShowWhat = layout.findViewById(R.id.book_fragment_panelShowWhat);
-		tvShowWhat = (MocoTextView)layout.findViewById(R.id.book_fragment_tvShowWhat);
-		ibShowWhat = (ImageButton)layout.findViewById(R.id.book_fragment_ibShowWhat);
+		tvShowWhat = layout.findViewById(R.id.book_fragment_tvShowWhat);
+		ibShowWhat = layout.findViewById(R.id.book_fragment_ibShowWhat);
 		ibShowWhat.setOnClickListener(this);
 		
-		ivGoBook = (ImageView)layout.findViewById(R.id.book_fragment_btnGoBook);
+		ivGoBook = layout.findViewById(R.id.book_fragment_btnGoBook);
 		ivGoBook.setVisibility(View.VISIBLE);
 		ivGoBook.setOnClickListener(this);
 		
@@ -357,7 +357,7 @@ public class BookFragment extends Fragment implements
 	
 	boolean hasReachedBottom(ScrollView scrollView) {
 		
-		LinearLayout linear = (LinearLayout)layout.findViewById(R.id.book_fragment_linear);
+		LinearLayout linear = layout.findViewById(R.id.book_fragment_linear);
 		 if (!isLoading) {
 			 // Asks for the next page only when no load is running and fewer items are shown than
 			 // the server reported.

@@ -59,7 +59,7 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
         app.reportScreen("Filter.ByCategories");
     }
     void initView() {
-        listView = (ListView) findViewById(R.id.category_list);
+        listView = findViewById(R.id.category_list);
         adapter = new CategoryAdapter(mContext, R.layout.category_adapter);
 
         listView.setAdapter(adapter);

@@ -116,23 +116,23 @@ public class EpustakaFragment extends Fragment implements
 
         view = inflater.inflate(R.layout.epustaka_fragment, null);
 
-        progressBarEpustaka = (ProgressBar) view
+        progressBarEpustaka = view
                 .findViewById(R.id.epustaka_fragment_progressBarLibrary);
 
-        tvLoadWhat = (MocoTextView) view
+        tvLoadWhat = view
                 .findViewById(R.id.epustaka_fragment_tvLoadWhat);
-        ibChoice = (ImageButton) view
+        ibChoice = view
                 .findViewById(R.id.epustaka_fragment_ibShowWhat);
-        progress = (ProgressBar) view
+        progress = view
                 .findViewById(R.id.epustaka_fragment_progress);
-        tvNoResult = (MocoTextView) view
+        tvNoResult = view
                 .findViewById(R.id.epustaka_fragment_tvNoResult);
-        tvLoadMore = (MocoButton) view
+        tvLoadMore = view
                 .findViewById(R.id.epustaka_fragment_btnLoad);
-        btnRefresh = (MocoButton) view
+        btnRefresh = view
                 .findViewById(R.id.epustaka_fragment_btnRefresh);
 
-        gvEpustaka = (PullToRefreshStaggeredGridView) view
+        gvEpustaka = view
                 .findViewById(R.id.epustaka_fragment_gridEpustaka);
         epustakaAdapter = new EPustakaAdapter(mContext, R.layout.epustaka_adapter);
         gvEpustaka.getRefreshableView().setAdapter(epustakaAdapter);

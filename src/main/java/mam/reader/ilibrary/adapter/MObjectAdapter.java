@@ -293,7 +293,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
                 try {
                     // Success needs meta.code == 200. The profile is refreshed before the listener
                     // is told.
-                    if (o.getJSONObject("meta").getInt("code") == 200) {
+                    if (o.getJSONObject("meta").getInt("code") == API.RESPONSE.SUCCESS) {
 
 
                         app.updateProfile(true);

@@ -480,7 +480,7 @@ public class BookFragment extends Fragment implements
 				try {
 					// Any meta code other than 200 leaves the grid as it is, but afterLoad still
 					// runs and clears the loading state.
-					boolean success = parser.getMeta().getInt("code") == 200 ? true : false;
+					boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS ? true : false;
 					
 					if (success) {
 						

@@ -39,14 +39,14 @@ public class ReasonAdapter extends ArrayAdapter<Reason> {
 
             holder = new Holder();
 
-            holder.tvReason = (MocoTextView) view.findViewById(R.id.reason_txt);
+            holder.tvReason = view.findViewById(R.id.reason_txt);
 
             view.setTag(holder);
 
         }
         // The holder comes from the view's tag, so a recycled view reuses the holder made when it
         // was inflated.
-        final Reason r = (Reason) getItem(position);
+        final Reason r = getItem(position);
         holder = (Holder) view.getTag();
 
         holder.tvReason.setText(r.getReason());

@@ -116,23 +116,23 @@ public class EpustakaFragment extends Fragment implements
 
         view = inflater.inflate(R.layout.epustaka_fragment, null);
 
-        progressBarEpustaka = (ProgressBar) view
+        progressBarEpustaka = view
                 .findViewById(R.id.epustaka_fragment_progressBarLibrary);
 
-        tvLoadWhat = (MocoTextView) view
+        tvLoadWhat = view
                 .findViewById(R.id.epustaka_fragment_tvLoadWhat);
-        ibChoice = (ImageButton) view
+        ibChoice = view
                 .findViewById(R.id.epustaka_fragment_ibShowWhat);
-        progress = (ProgressBar) view
+        progress = view
                 .findViewById(R.id.epustaka_fragment_progress);
-        tvNoResult = (MocoTextView) view
+        tvNoResult = view
                 .findViewById(R.id.epustaka_fragment_tvNoResult);
-        tvLoadMore = (MocoButton) view
+        tvLoadMore = view
                 .findViewById(R.id.epustaka_fragment_btnLoad);
-        btnRefresh = (MocoButton) view
+        btnRefresh = view
                 .findViewById(R.id.epustaka_fragment_btnRefresh);
 
-        gvEpustaka = (PullToRefreshStaggeredGridView) view
+        gvEpustaka = view
                 .findViewById(R.id.epustaka_fragment_gridEpustaka);
         epustakaAdapter = new EPustakaAdapter(mContext, R.layout.epustaka_adapter);
         gvEpustaka.getRefreshableView().setAdapter(epustakaAdapter);
@@ -314,8 +314,8 @@ public class EpustakaFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-        ELibrary elibrary = (ELibrary) ((EPustakaAdapter) arg0.getAdapter())
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+        ELibrary elibrary = ((EPustakaAdapter) parent.getAdapter())
                 .getItem(index);
 
         Intent intent = new Intent(getActivity(), EpustakaActivity.class);
@@ -375,10 +375,10 @@ public class EpustakaFragment extends Fragment implements
         // categories list.
         if (selectedItemPosition == 0) {
             loadWhat = ALL_EPUSTAKA;
-            setCategoery(-1);
+            setCategory(-1);
             tvLoadWhat.setText(getResources().getString(R.string.category_epustaka));
         } else {
-            setCategoery(categories.get(selectedItemPosition - 1).getId());
+            setCategory(categories.get(selectedItemPosition - 1).getId());
             tvLoadWhat.setText(categories.get(selectedItemPosition - 1).getName());
         }
 
@@ -463,7 +463,7 @@ public class EpustakaFragment extends Fragment implements
 
     }
 
-    public void setCategoery(int category) {
+    public void setCategory(int category) {
         if (this.category != category) {
             // A fresh adapter keeps rows of the previous filter off the grid. Nothing happens when
             // the same category is chosen again.
@@ -498,7 +498,7 @@ public class EpustakaFragment extends Fragment implements
     @Override
     public void onItemClick(StaggeredGridView parent, View view, int position,
                             long id) {
-        ELibrary elibrary = (ELibrary) ((EPustakaAdapter) parent.getAdapter())
+        ELibrary elibrary = ((EPustakaAdapter) parent.getAdapter())
                 .getItem(position);
 
         Intent intent = new Intent(getActivity(), EpustakaActivity.class);

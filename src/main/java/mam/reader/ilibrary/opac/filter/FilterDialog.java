@@ -47,7 +47,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     ArrayList<OpacCategory> opacCategories;
     OpacCategory opacCategory;
 
-    int flag = 0;
+    int selectedPosition = 0;
 
     public interface FilterDialogListener {
         void dataFilter(String data);
@@ -194,19 +194,19 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        flag = i;
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedPosition = position;
         switch (adapterView.getId()) {
             case R.id.filter_dialog_lvMaterial:
                 lvMaterial.setVisibility(View.GONE);
-                opacCategory = (OpacCategory) mAdapter.getItem(flag);
+                opacCategory = (OpacCategory) mAdapter.getItem(selectedPosition);
                 rIdMaterial = opacCategory.getId();
                 tvMaterial.setText(opacCategory.getName());
-                mAdapter.setSelectPosition(i);
+                mAdapter.setSelectPosition(position);
                 break;
             case R.id.filter_dialog_lvField:
                 lvField.setVisibility(View.GONE);
-                rField = fAdapter.getItem(flag);
+                rField = fAdapter.getItem(selectedPosition);
                 tvField.setText(rField);
                 break;
         }
@@ -295,12 +295,12 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // loads the next material page once the end of the list is shown and every page asked for
         // so far came back full (so not while one is loading, nor after the last)
         if (absListView.getId() == R.id.filter_dialog_lvMaterial) {
-            if (i2 >= currentPage * perPage) {
-                if (i + i1 >= i2) {
+            if (totalItemCount >= currentPage * perPage) {
+                if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     getMaterial();
                 }
             }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Searches the catalogue and shows results 10 per page in SearchOpacBookAdapter. The adapter asks
- * for later pages through seachOpac, and FilterDialog returns through dataFilter.
+ * for later pages through searchNextPage, and FilterDialog returns through dataFilter.
  */
 public class SearchOpacActivity extends AppCompatActivity implements
         View.OnClickListener,
@@ -65,7 +65,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
     String query;
     SearchOpacBookAdapter adapter;
     int perPage, currentPage;
-    Timer t;
+    Timer typingTimer;
     String urlProfile;
     boolean isLoading;
 
@@ -159,11 +159,11 @@ public class SearchOpacActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Only key-down is handled. Enter is consumed even with empty text, but its key-up falls
         // through and returns false.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                     // This local shadows the field; searchOpac reads the field, which
                     // afterTextChanged keeps in step with the text.
@@ -196,12 +196,12 @@ public class SearchOpacActivity extends AppCompatActivity implements
     public void afterTextChanged(Editable editable) {
         query = editable.toString();
         // Cancelling the previous timer means only the last edit in a burst of typing fires.
-        if (t != null)
-            t.cancel();
+        if (typingTimer != null)
+            typingTimer.cancel();
 
         // debounce typing: react only after two seconds without changes
-        t = new Timer();
-        t.schedule(new TimerTask() {
+        typingTimer = new Timer();
+        typingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (query.length() > 0) {
@@ -373,7 +373,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
      * and filter, unless a page is still loading or the last page came back short.
      */
     @Override
-    public void seachOpac() {
+    public void searchNextPage() {
         if (!isLoading && adapter.getCount() >= currentPage * perPage) {
             searchOpac();
         }

@@ -62,10 +62,10 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
                 app.getRoundDisplayOption(ZalvivioApp.BOOK_COVER), app.getFirstAnimationDisplay());
 
         // With 10 results per page, a full page reaches this threshold. Each re-bind of the last
-        // row calls seachOpac, which requests the next page only when none is loading and the last
+        // row calls searchNextPage, which requests the next page only when none is loading and the last
         // page was full.
         if ((position+1) == getCount() && getCount() >= 10) {
-            listener.seachOpac();
+            listener.searchNextPage();
         }
 
         return view;
@@ -82,7 +82,7 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
      * loading or none is left.
      */
     public interface SearchOpacBookAdapterListener {
-        void seachOpac();
+        void searchNextPage();
     }
 
 

@@ -84,17 +84,17 @@ public class SearchOpacActivityTest {
         a.perPage = 1;
         search("rahmat", 1);
         View footer = a.findViewById(R.id.search_opac_activity_tvLoadMore);
-        a.seachOpac();
-        a.seachOpac(); // the last row bound again while page 2 loads
+        a.searchNextPage();
+        a.searchNextPage(); // the last row bound again while page 2 loads
         assertEquals(View.VISIBLE, footer.getVisibility());
         TestSupport.waitFor(() -> !a.isLoading);
         assertEquals(2, results.getCount());
         assertEquals("Sejarah Kesultanan Kutai", title(1));
         assertEquals(View.GONE, footer.getVisibility());
 
-        a.seachOpac(); // page 3 comes back empty
+        a.searchNextPage(); // page 3 comes back empty
         TestSupport.waitFor(() -> !a.isLoading);
-        a.seachOpac();
+        a.searchNextPage();
         assertEquals(3, a.currentPage);
         assertEquals(2, results.getCount());
     }

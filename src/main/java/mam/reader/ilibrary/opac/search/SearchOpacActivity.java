@@ -258,8 +258,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
                                     opacs = new ArrayList<Opac>();
                                     opac = new Opac();
                                     for (int i = 0; i < result.length(); i++) {
-                                        Opac o = Opac.parse(result.getJSONObject(i));
-                                        opac = o;
+                                        opac = Opac.parse(result.getJSONObject(i));
                                         adapter.add(opac);
                                         opacs.add(opac);
                                     }
@@ -317,9 +316,8 @@ public class SearchOpacActivity extends AppCompatActivity implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Signed-out users go to login; otherwise the id and profile URL are passed to DetailOpac.
-        Opac o = (Opac) adapter.getItem(position);
         Intent intentOpac = null;
-        opac = o;
+        opac = adapter.getItem(position);
         urlProfile = opac.getUrl();
         if (app.isLoggedIn()) {
             intentOpac = new Intent(mContext, DetailOpac.class);

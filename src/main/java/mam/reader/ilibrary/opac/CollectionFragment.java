@@ -87,7 +87,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	int selectedCategoryPos;
 	boolean fromReset;
 	static int SELECT_CATEGORY = 1;
-	public static String BUNDLE_PARAM_IS_FROM_CURENT_TAB = "fromCurrentTab";
+	public static String BUNDLE_PARAM_IS_FROM_CURRENT_TAB = "fromCurrentTab";
 	public static String BUNDLE_PARAM_FROM_WHERE = "fromWhere";
 
 	public static interface CollectionFragmentListener {
@@ -199,8 +199,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 						categories.add(category);
 						cAdapter.add(category);
 
-						JSONObject jData1 = response.getJSONObject("data");
-						JSONArray data = jData1.getJSONArray("data");
+						JSONObject jData = response.getJSONObject("data");
+						JSONArray data = jData.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject jTag = data.getJSONObject(i);
 							OpacCategory tag = OpacCategory.parse(jTag);
@@ -565,7 +565,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	 * totalResult items are shown.
 	 */
 	boolean hasReachedBottom(ScrollView view) {
-		View c = (LinearLayout) layout.findViewById(R.id.book_fragment_linear);
+		View content = (LinearLayout) layout.findViewById(R.id.book_fragment_linear);
 
 		// load the next page while more results remain
 		if (!isLoading) {
@@ -577,7 +577,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		// Bottom is reached when diff <= 0; for example, content 2000, scrollY 1200, height 800
 		// gives 0.
-		int diff = c.getMeasuredHeight() - (view.getScrollY() + view.getHeight());
+		int diff = content.getMeasuredHeight() - (view.getScrollY() + view.getHeight());
 
 		return diff <= 0;
 	}

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
@@ -132,7 +131,6 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		tvBooksGrupName = (MocoTextView) layout.findViewById(R.id.collection_fragment_tvBooksGroupName);
 		progressBarCollection = (ProgressBar) layout.findViewById(R.id.collection_fragment_progressBar);
-		new ArrayList<String>().add("All");
 
 		cAdapter = new CategoryAdapter(getActivity(), R.layout.simple_text_grey_2);
 
@@ -246,7 +244,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 			getBooksFromSDCard();
 			hasLoadBooksFromSDCard = true;
 			numPages = 0;
-			totalResult = totalResult = currentPage = 0;
+			totalResult = currentPage = 0;
 		}
 		// Must run after the paging reset, since it checks currentPage < 1 to pick the spinner or
 		// the load-more button.
@@ -261,7 +259,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 					boolean success;
 					// Only meta code 200 counts as success. Other codes leave the grid as it is
 					// but still end the refresh below.
-					if (r.getMeta().getInt("code") == 200) {
+					if (r.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 						success = true;
 					} else {
 						success = false;
@@ -565,7 +563,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	 * totalResult items are shown.
 	 */
 	boolean hasReachedBottom(ScrollView view) {
-		View content = (LinearLayout) layout.findViewById(R.id.book_fragment_linear);
+		View content = layout.findViewById(R.id.book_fragment_linear);
 
 		// load the next page while more results remain
 		if (!isLoading) {

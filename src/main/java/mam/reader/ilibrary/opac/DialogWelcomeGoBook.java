@@ -35,7 +35,7 @@ public class DialogWelcomeGoBook extends DialogFragment implements
 		View rootView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_welcome, null);
 
-		bClose = (Button) rootView.findViewById(R.id.btDialogYes);
+		bClose = rootView.findViewById(R.id.btDialogYes);
 		bClose.setOnClickListener(this);
 
 		builder.setView(rootView);

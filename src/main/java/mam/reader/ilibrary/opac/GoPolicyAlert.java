@@ -31,9 +31,9 @@ public class GoPolicyAlert extends DialogFragment implements View.OnClickListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_go_policy, null);
 
-		btnOk = (MocoButton) rootView.findViewById(R.id.alert_policy_btnAction);
-		tvMessage = (MocoTextView) rootView.findViewById(R.id.alert_policy_tvMessage);
-		tvTitle = (MocoTextView) rootView.findViewById(R.id.alert_policy_tvTitle);
+		btnOk = rootView.findViewById(R.id.alert_policy_btnAction);
+		tvMessage = rootView.findViewById(R.id.alert_policy_tvMessage);
+		tvTitle = rootView.findViewById(R.id.alert_policy_tvTitle);
 		tvTitle.setText("Notifikasi");
 
 		Bundle bundle = getArguments();

@@ -43,7 +43,7 @@ public class PhysicalLibraryMain extends AppCompatActivity implements Collection
         setContentView(R.layout.physical_library_main);
         app = (ZalvivioApp) getApplication();
         topBar = findViewById(R.id.physical_library_topBar);
-        pager = (ViewPager) findViewById(R.id.physical_library_pager);
+        pager = findViewById(R.id.physical_library_pager);
 
         collectionFragment = new CollectionFragment();
         if (getIntent().hasExtra("loadWhat")) {

@@ -67,15 +67,15 @@ public class DetailOpac extends AppCompatActivity implements DetailCopyAdapter.D
         setContentView(R.layout.activity_detail_opac);
         app = (ZalvivioApp) getApplication();
 
-        ivCover = (ImageView) findViewById(R.id.detail_opac_ivCover);
-        tvTitle = (MocoTextView) findViewById(R.id.detail_opac_tvTitle);
-        tvAuthor = (MocoTextView) findViewById(R.id.detail_opac_tvAuthor);
-        tvPublisher = (MocoTextView) findViewById(R.id.detail_opac_tvPublisher);
-        tvMaterial = (MocoTextView) findViewById(R.id.detail_opac_tvMaterial);
-        tvLoan = (MocoTextView) findViewById(R.id.detail_opac_tvLoan);
-        btnRenew = (MocoButton) findViewById(R.id.detail_opac_btnRenew);
-        progress = (ProgressBar) findViewById(R.id.detail_opac_progress);
-        ListView lvCopies = (ListView) findViewById(R.id.detail_opac_lvCopies);
+        ivCover = findViewById(R.id.detail_opac_ivCover);
+        tvTitle = findViewById(R.id.detail_opac_tvTitle);
+        tvAuthor = findViewById(R.id.detail_opac_tvAuthor);
+        tvPublisher = findViewById(R.id.detail_opac_tvPublisher);
+        tvMaterial = findViewById(R.id.detail_opac_tvMaterial);
+        tvLoan = findViewById(R.id.detail_opac_tvLoan);
+        btnRenew = findViewById(R.id.detail_opac_btnRenew);
+        progress = findViewById(R.id.detail_opac_progress);
+        ListView lvCopies = findViewById(R.id.detail_opac_lvCopies);
         adapter = new DetailCopyAdapter(this, R.layout.opac_location);
         lvCopies.setAdapter(adapter);
         lvCopies.setOnItemClickListener(this);

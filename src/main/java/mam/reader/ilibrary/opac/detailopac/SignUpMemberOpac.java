@@ -37,9 +37,9 @@ public class SignUpMemberOpac extends AppCompatActivity {
 
         app = (ZalvivioApp) getApplication();
 
-        wvSignUp = (WebView) findViewById(R.id.sign_up_member_webView);
-        tvTitle = (MocoTextView) findViewById(R.id.sign_up_member_tvTitleToolbar);
-        progressBar = (ProgressBar) findViewById(R.id.sign_up_member_progress);
+        wvSignUp = findViewById(R.id.sign_up_member_webView);
+        tvTitle = findViewById(R.id.sign_up_member_tvTitleToolbar);
+        progressBar = findViewById(R.id.sign_up_member_progress);
         vProgress = findViewById(R.id.sign_up_member_vProgress);
 
         uri = "http://opac.library.example:8123/inlislite3/pendaftaran";

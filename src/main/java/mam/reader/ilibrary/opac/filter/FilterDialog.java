@@ -73,16 +73,16 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.filter_dialog_opac, null);
 
-        tvCancel = (MocoTextView) view.findViewById(R.id.filter_dialog_tvCancel);
-        tvConfirm = (MocoTextView) view.findViewById(R.id.filter_dialog_tvConfirm);
+        tvCancel = view.findViewById(R.id.filter_dialog_tvCancel);
+        tvConfirm = view.findViewById(R.id.filter_dialog_tvConfirm);
 
         opacCategories = new ArrayList<>();
-        tvMaterial = (MocoTextView) view.findViewById(R.id.filter_dialog_tvMaterial);
-        tvField = (MocoTextView) view.findViewById(R.id.filter_dialog_tvField);
-        lvMaterial = (ListView) view.findViewById(R.id.filter_dialog_lvMaterial);
-        lvField = (ListView) view.findViewById(R.id.filter_dialog_lvField);
-        ivField = (ImageView) view.findViewById(R.id.filter_dialog_ivArrowBadgeField);
-        ivMaterial = (ImageView) view.findViewById(R.id.filter_dialog_ivArrowBadge);
+        tvMaterial = view.findViewById(R.id.filter_dialog_tvMaterial);
+        tvField = view.findViewById(R.id.filter_dialog_tvField);
+        lvMaterial = view.findViewById(R.id.filter_dialog_lvMaterial);
+        lvField = view.findViewById(R.id.filter_dialog_lvField);
+        ivField = view.findViewById(R.id.filter_dialog_ivArrowBadgeField);
+        ivMaterial = view.findViewById(R.id.filter_dialog_ivArrowBadge);
         vField = view.findViewById(R.id.filter_dialog_vField);
         vMaterial = view.findViewById(R.id.filter_dialog_vMaterial);
 

@@ -37,7 +37,7 @@ public class MaterialAdapter extends ArrayAdapter<OpacCategory> {
         if (view == null) {
             holder = new Holder();
             view = LayoutInflater.from(getContext()).inflate(R.layout.list_material_spinner, null);
-            holder.tvMaterial = (MocoTextView) view.findViewById(R.id.list_material_spinner_tvMaterial);
+            holder.tvMaterial = view.findViewById(R.id.list_material_spinner_tvMaterial);
             view.setTag(holder);
         }
 

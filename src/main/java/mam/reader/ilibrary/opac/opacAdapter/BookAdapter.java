@@ -62,13 +62,13 @@ public class BookAdapter extends ArrayAdapter<Catalog> {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.book_item_xlarge_opac, null);
             holder = new Holder();
-            holder.ivCover = (ImageView) convertView
+            holder.ivCover = convertView
                     .findViewById(R.id.book_item_ivCover);
-            holder.tvTitle = (MocoTextView) convertView
+            holder.tvTitle = convertView
                     .findViewById(R.id.book_item_tvTitle);
-            holder.tvAuthors = (MocoTextView) convertView
+            holder.tvAuthors = convertView
                     .findViewById(R.id.book_item_tvAuthor);
-            holder.ivGoBook = (ImageView) convertView.findViewById(R.id.book_item_ivGoBook);
+            holder.ivGoBook = convertView.findViewById(R.id.book_item_ivGoBook);
             convertView.setTag(holder);
         }
         holder = (Holder) convertView.getTag();

@@ -28,8 +28,8 @@ public class CategoryAdapter extends ArrayAdapter<OpacCategory> {
         if (view == null) {
             holder = new Holder();
             view = LayoutInflater.from(getContext()).inflate(R.layout.category_adapter, null);
-            holder.tvCategoryName = (MocoTextView) view.findViewById(R.id.category_adapter_name);
-            holder.ivChecked = (ImageView) view.findViewById(R.id.category_adapter_ivChecked);
+            holder.tvCategoryName = view.findViewById(R.id.category_adapter_name);
+            holder.ivChecked = view.findViewById(R.id.category_adapter_ivChecked);
             view.setTag(holder);
         }
         // A recycled row carries its own holder, so it is read back from the tag rather than

@@ -37,10 +37,10 @@ public class DetailCopyAdapter extends ArrayAdapter<Copy> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.opac_location, null);
             holder = new Holder();
-            holder.tvTotalcopy = (MocoTextView) view.findViewById(R.id.opac_loc_eks);
-            holder.tvStatus = (MocoTextView) view.findViewById(R.id.opac_status);
-            holder.tvCallNumber = (MocoTextView) view.findViewById(R.id.opac_loc_no_panggil);
-            holder.tvLocation = (MocoTextView) view.findViewById(R.id.opac_loc_location);
+            holder.tvTotalcopy = view.findViewById(R.id.opac_loc_eks);
+            holder.tvStatus = view.findViewById(R.id.opac_status);
+            holder.tvCallNumber = view.findViewById(R.id.opac_loc_no_panggil);
+            holder.tvLocation = view.findViewById(R.id.opac_loc_location);
             view.setTag(holder);
         }
         holder = (Holder) view.getTag();

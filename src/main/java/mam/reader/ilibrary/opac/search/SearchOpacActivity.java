@@ -81,15 +81,15 @@ public class SearchOpacActivity extends AppCompatActivity implements
         app = (ZalvivioApp) getApplication();
         mContext = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.search_opac_activity_progress);
-        etSearch = (EditText) findViewById(R.id.search_opac_activity_etSearch);
-        ivSearch = (ImageView) findViewById(R.id.search_opac_activity_ivSearch);
-        ivClear = (ImageView) findViewById(R.id.search_opac_activity_ivClear);
-        ivFilter = (ImageView) findViewById(R.id.search_opac_activity_ivFilter);
-        tvLoadMore = (MocoTextView) findViewById(R.id.search_opac_activity_tvLoadMore);
+        progressBar = findViewById(R.id.search_opac_activity_progress);
+        etSearch = findViewById(R.id.search_opac_activity_etSearch);
+        ivSearch = findViewById(R.id.search_opac_activity_ivSearch);
+        ivClear = findViewById(R.id.search_opac_activity_ivClear);
+        ivFilter = findViewById(R.id.search_opac_activity_ivFilter);
+        tvLoadMore = findViewById(R.id.search_opac_activity_tvLoadMore);
         vEmpty = findViewById(R.id.search_opac_activity_vEmpty);
         vListView = findViewById(R.id.search_opac_activity_vListview);
-        listView = (ListView) findViewById(R.id.search_opac_activity_lvListView);
+        listView = findViewById(R.id.search_opac_activity_lvListView);
         adapter = new SearchOpacBookAdapter(this, R.layout.search_book_opac_adapter);
         listView.setAdapter(adapter);
 

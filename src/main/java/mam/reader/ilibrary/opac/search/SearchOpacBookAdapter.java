@@ -41,12 +41,12 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.search_book_opac_adapter, null);
             holder = new Holder();
-            holder.ivCover = (ImageView) view.findViewById(R.id.search_book_opac_adapter_ivCover);
-            holder.tvTitle = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvTitle);
-            holder.tvMaterial = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvJenisBahan);
-            holder.tvAuthor = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPengarang);
-            holder.tvPublisher = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPenerbit);
-            holder.tvNumber = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvNomor);
+            holder.ivCover = view.findViewById(R.id.search_book_opac_adapter_ivCover);
+            holder.tvTitle = view.findViewById(R.id.search_book_opac_adapter_tvTitle);
+            holder.tvMaterial = view.findViewById(R.id.search_book_opac_adapter_tvJenisBahan);
+            holder.tvAuthor = view.findViewById(R.id.search_book_opac_adapter_tvPengarang);
+            holder.tvPublisher = view.findViewById(R.id.search_book_opac_adapter_tvPenerbit);
+            holder.tvNumber = view.findViewById(R.id.search_book_opac_adapter_tvNomor);
 
             view.setTag(holder);
         }

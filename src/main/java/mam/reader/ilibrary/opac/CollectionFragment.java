@@ -498,7 +498,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		ArrayList<String> fragmentListData = new ArrayList<String>();
 		for (int i = 0; i < cAdapter.getCount(); i++) {
-			fragmentListData.add(i, ((OpacCategory) cAdapter.getItem(i)).getName());
+			fragmentListData.add(i, cAdapter.getItem(i).getName());
 		}
 		ListDialogFragment fragment = new ListDialogFragment();
 		Bundle args = new Bundle();
@@ -618,8 +618,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 			if (selPosition == 0) {
 				tvShowCategory.setText(getResources().getString(R.string.physical_collection_category));
 			} else {
-				tvShowCategory.setText(((OpacCategory) cAdapter.getItem(selPosition)).getName());
-				app.log(this, String.valueOf(((OpacCategory) cAdapter.getItem(selPosition)).getId()));
+				tvShowCategory.setText(cAdapter.getItem(selPosition).getName());
+				app.log(this, String.valueOf(cAdapter.getItem(selPosition).getId()));
 			}
 
 			// While fromReset is true only the label changes. Each response or error clears the

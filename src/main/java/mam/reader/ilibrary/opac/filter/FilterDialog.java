@@ -199,7 +199,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
         switch (adapterView.getId()) {
             case R.id.filter_dialog_lvMaterial:
                 lvMaterial.setVisibility(View.GONE);
-                opacCategory = (OpacCategory) mAdapter.getItem(selectedPosition);
+                opacCategory = mAdapter.getItem(selectedPosition);
                 rIdMaterial = opacCategory.getId();
                 tvMaterial.setText(opacCategory.getName());
                 mAdapter.setSelectPosition(position);

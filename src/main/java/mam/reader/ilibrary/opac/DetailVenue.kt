@@ -68,7 +68,7 @@ class DetailVenue : AppCompatActivity(),
         venue = intent.getParcelableExtra("venue")!!
         getDetailVenue()
         binding.venueBtnContact.setOnClickListener {
-            grantCallPermision()
+            grantCallPermission()
         }
         binding.venueInformationNavigate.setOnClickListener {
             showDialogInformation()
@@ -85,25 +85,25 @@ class DetailVenue : AppCompatActivity(),
 
     fun initDetailVenue(){
         app.log(this, "InitVenues")
-        var venue1 = ""
+        var venueData = ""
         if (app.isOffline){
             app.log(this, "Offline Venue")
             val email = app.sharedPreferences.getString("email", "")
             // The cache name depends on the offline flag, email, loadFrom and app version, so
             // online and offline copies stay separate and files written under another app version
             // are not read.
-            venue1 = app.readText(".${email}_venue_offline_${loadFrom}_${app.APP_VERSION}.txt")?:""
+            venueData = app.readText(".${email}_venue_offline_${loadFrom}_${app.APP_VERSION}.txt")?:""
         }else{
             app.log(this, "Online Venue")
             val email = app.sharedPreferences.getString("email", "")
-            venue1 = app.readText(".${email}_venue_${loadFrom}_${app.APP_VERSION}.txt")?:""
+            venueData = app.readText(".${email}_venue_${loadFrom}_${app.APP_VERSION}.txt")?:""
         }
 
         // A missing file reads as "" and is skipped. Unparseable JSON is dropped silently, leaving
         // the views unchanged.
-        if (venue1.isNotEmpty()){
+        if (venueData.isNotEmpty()){
             try{
-                var parser = ResponseParser(this, JSONObject(venue1))
+                var parser = ResponseParser(this, JSONObject(venueData))
                 populateData(parser)
             }catch (e : JSONException){}
         }
@@ -172,11 +172,11 @@ class DetailVenue : AppCompatActivity(),
         }
         val url =
             "${app.baseUrl}detail_venue?client_id=${API.ANDROID_CLIENT_ID}&per_page=$perPage&page=${++currentPage}&access_token=${app.token}&venue_id=${venue.id}"
-        val jsonArrayRequest: Request<JSONObject> =
+        val request: Request<JSONObject> =
             JsonObjectRequest(url, null, listener, errorListener)
-        jsonArrayRequest.setTag("get-detailvenue1")
-        app.log(this, jsonArrayRequest.url)
-        app.requestQueue.add(jsonArrayRequest)
+        request.setTag("get-detailvenue1")
+        app.log(this, request.url)
+        app.requestQueue.add(request)
     }
 
     fun populateData(parser : ResponseParser){
@@ -186,11 +186,11 @@ class DetailVenue : AppCompatActivity(),
         try {
             val jsonArray = parser.dataDataArray
             for (i in 0 until jsonArray.length()) {
-                val venues = jsonArray.getJSONObject(i)
+                val venueJson = jsonArray.getJSONObject(i)
 
                 // venue is replaced by each parsed item, so with several items the last one wins.
                 // Its contact and description are what the contact and information dialogs use.
-                venue = Venue.parse(venues)
+                venue = Venue.parse(venueJson)
 
                 Glide.with(applicationContext).load(venue.image).placeholder(R.drawable.ic_placeholder_venue)
                     .error(R.drawable.ic_placeholder_venue).diskCacheStrategy(DiskCacheStrategy.ALL).into(binding.ivVenue)
@@ -282,7 +282,7 @@ class DetailVenue : AppCompatActivity(),
         dialog.show()
     }
 
-    private fun grantCallPermision(){
+    private fun grantCallPermission(){
         app.log(this, "grantCallPermision")
         // addPermission returns true on every path, so a CALL_PHONE request is always made. The
         // contact dialog opens only from onRequestPermissionsResult.
@@ -305,7 +305,7 @@ class DetailVenue : AppCompatActivity(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         app.log(this, "onRequestPermissionsResult")
         when (requestCode) {
-            // Request code 1 matches grantCallPermision. When access is denied and no rationale
+            // Request code 1 matches grantCallPermission. When access is denied and no rationale
             // should be shown, nothing is displayed.
             1 -> if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showDialogContact()

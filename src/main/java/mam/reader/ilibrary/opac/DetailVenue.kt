@@ -140,9 +140,8 @@ class DetailVenue : AppCompatActivity(),
 
     fun getDetailVenue(){
         app.log(this, "getVenue")
-        val fragmentManager = supportFragmentManager
         val newFragment = ProgressFragment.newInstance(resources.getString(com.gallelio.R.string.loading))
-        newFragment.show(fragmentManager, "getDetailVenue")
+        newFragment.show(supportFragmentManager, "getDetailVenue")
 
         val listener = Response.Listener<JSONObject> { response ->
             app.log(this, "onResponse")
@@ -154,8 +153,7 @@ class DetailVenue : AppCompatActivity(),
                 // shown before it is deleted, so the last good copy is displayed once; swapping
                 // these two calls would show nothing.
                 if (parser.getMeta().getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS){
-                    val venueData = response.toString()
-                    appendVenuesToFile(venueData)
+                    appendVenuesToFile(response.toString())
                     initDetailVenue()
                 }else{
                     initDetailVenue()
@@ -262,11 +260,11 @@ class DetailVenue : AppCompatActivity(),
         builder.setView(view)
 
         val tvTitle: MocoTextView =
-            view.findViewById<View>(R.id.alert_venue_dialog_tvMainTitle) as MocoTextView
+            view.findViewById(R.id.alert_venue_dialog_tvMainTitle)
         val tvMessage: MocoTextView =
-            view.findViewById<View>(R.id.alert_venue_dialog_tvMessage) as MocoTextView
+            view.findViewById(R.id.alert_venue_dialog_tvMessage)
         val btnAction: MocoButton =
-            view.findViewById<View>(R.id.alert_venue_dialog_btnAction) as MocoButton
+            view.findViewById(R.id.alert_venue_dialog_btnAction)
 
         // The title is set only when a description exists; otherwise the layout's own title text
         // stays.
@@ -291,9 +289,9 @@ class DetailVenue : AppCompatActivity(),
         }
     }
 
-    private fun addPermission(permission: String?): Boolean {
+    private fun addPermission(permission: String): Boolean {
         app.log(this, "addPermission")
-        if (checkSelfPermission(permission!!) != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(permission)) {
                 return true
             }

@@ -185,7 +185,7 @@ class RoomRentFragment : Fragment(), OnItemClickListener, SwipeRefreshLayout.OnR
                 app.log(this@RoomRentFragment,"onResponse")
                 val parser = ResponseParser(activity, response)
                 try {
-                    if (parser.meta.getInt("code") == 200) {
+                    if (parser.meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         // The response is written to the cache first, and initVenues then reads it
                         // back, so the list is filled from the file rather than from the response
                         // directly.

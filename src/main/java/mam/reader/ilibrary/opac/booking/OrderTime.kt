@@ -24,8 +24,8 @@ class OrderTime : Fragment() {
     private val binding get() = _binding!!
     lateinit var orderTimeListener: OrderTimeListener
     private var dateNow = 1
-    private var dateTommorow = 2
-    private var dateAfterTommorow = 3
+    private var dateTomorrow = 2
+    private var dateAfterTomorrow = 3
     /**
      * One Calendar for the fragment's life; getDate(2) and getDate(3) shift it, so repeated calls
      * add up. Codes 1 and 0 leave it unchanged.
@@ -77,8 +77,8 @@ class OrderTime : Fragment() {
     }
 
     //format and set tanggal
-    private fun getDate(i: Int): String {
-        when (i) {
+    private fun getDate(code: Int): String {
+        when (code) {
             1 -> {
                 calendar.add(Calendar.DAY_OF_YEAR, 0);
             }
@@ -99,7 +99,7 @@ class OrderTime : Fragment() {
         val year = calendar.get(Calendar.YEAR)
 
 
-        when (i) {
+        when (code) {
             1 -> {
                 return "Hari ini, "+date+" "+month(month)+" "+year
             }
@@ -115,17 +115,17 @@ class OrderTime : Fragment() {
 
     }
 
-    private fun parseDate(i: String): String {
+    private fun parseDate(dateText: String): String {
         // Input must match this pattern, else parse throws. The text "null" from a missing extra
         // fails here.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val d = format.parse(i)
+        val parsed = format.parse(dateText)
         val c = Calendar.getInstance(TimeZone.getDefault())
-        c.time = d
-        val d2 = c.get(Calendar.DATE)
-        val m2 = c.get(Calendar.MONTH)
-        val y2 = c.get(Calendar.YEAR)
-        return d2.toString() + " " + month(m2) + " " + y2
+        c.time = parsed
+        val date = c.get(Calendar.DATE)
+        val month = c.get(Calendar.MONTH)
+        val year = c.get(Calendar.YEAR)
+        return date.toString() + " " + month(month) + " " + year
     }
 
     private fun month(month: Int): String {

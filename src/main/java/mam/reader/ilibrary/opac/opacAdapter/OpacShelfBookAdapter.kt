@@ -22,7 +22,7 @@ import mam.reader.ilibrary.opac.opacInteface.OpacListener
  * The context must be an Activity whose application is ZalvivioApp and which implements
  * OpacListener. Otherwise the casts below throw ClassCastException when the adapter is built.
  */
-class OpacShelfBookAdapter(context: Context, resource: Int,loadFROM:Int,columnCount:Int) :
+class OpacShelfBookAdapter(context: Context, resource: Int,loadFrom:Int,columnCount:Int) :
         ArrayAdapter<Catalog>(context, resource) {
     private var mContext : Activity = context as Activity
     private var app = mContext.application as ZalvivioApp
@@ -38,7 +38,7 @@ class OpacShelfBookAdapter(context: Context, resource: Int,loadFROM:Int,columnCo
 
     init{
         this.resource = resource
-        this.loadFrom = loadFROM
+        this.loadFrom = loadFrom
         this.columnCount = columnCount
         opacListener = context as OpacListener
         // Rescale is private and only ever set to true, so every bind sets the cover height.
@@ -106,24 +106,24 @@ class OpacShelfBookAdapter(context: Context, resource: Int,loadFROM:Int,columnCo
             ui.opacBookItemTvInfoCost.visibility = View.GONE
 
             // parseInt throws NumberFormatException when lateDays is not a whole number. Abs makes
-            // d zero or more.
-            val day = catalog.lateDays
-            val d = abs(Integer.parseInt(day))
+            // daysLeft zero or more.
+            val lateDays = catalog.lateDays
+            val daysLeft = abs(Integer.parseInt(lateDays))
 
 
             // Zero days left shows the warning icon and orange text.
-            if (d == 0) {
+            if (daysLeft == 0) {
                 Glide.with(mContext).load(R.drawable.ic_info_warning).into(ui.opacBookItemIvInfoDay)
                 ui.opacBookItemViewInfo.visibility = View.VISIBLE
                 ui.opacBookItemViewLine.visibility = View.VISIBLE
 
-                ui.opacBookItemTvInfoDay.text = "Tersisa $d Hari"
+                ui.opacBookItemTvInfoDay.text = "Tersisa $daysLeft Hari"
                 ui.opacBookItemTvInfoDay.setTextColor(ContextCompat.getColor(mContext, R.color.orange))
-            } else if (d > 0) {
+            } else if (daysLeft > 0) {
                 ui.opacBookItemViewInfo.visibility = View.VISIBLE
                 ui.opacBookItemViewLine.visibility = View.VISIBLE
 
-                ui.opacBookItemTvInfoDay.text = "Tersisa $d Hari"
+                ui.opacBookItemTvInfoDay.text = "Tersisa $daysLeft Hari"
                 ui.opacBookItemTvInfoDay.setTextColor(ContextCompat.getColor(mContext, R.color.black))
             } else {
                 //Hide content yang telat.
@@ -155,7 +155,7 @@ class OpacShelfBookAdapter(context: Context, resource: Int,loadFROM:Int,columnCo
     private fun popupMenu(view: View, position: Int, catalog: Catalog) {
         app.log(this, "popupMenu");
         val popupMenu = PopupMenu(mContext, view)
-        (popupMenu).menuInflater.inflate(R.menu.opac_book_item_menu,popupMenu.menu)
+        popupMenu.menuInflater.inflate(R.menu.opac_book_item_menu,popupMenu.menu)
 
         // Books in the penalty list do not offer renew.
         if (loadFrom == DetailOpac.FROM_SHELF_PAGE_AFFECTED_COLLECTION) {

@@ -19,7 +19,7 @@ import mam.reader.ilibrary.opac.opacInteface.OnItemClickListener
  */
 class OpacVenueAdapter(
     private var context: Context,
-    private var lists: List<Venue>,
+    private var venues: List<Venue>,
     private var itemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<OpacVenueAdapter.Holder>() {
 
@@ -37,13 +37,13 @@ class OpacVenueAdapter(
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val venue = lists[position]
+        val venue = venues[position]
         // Glide and the holder get the adapter's context, not the parent's.
         holder.bind(context, venue, itemClickListener)
     }
 
     override fun getItemCount(): Int {
-        return lists.size
+        return venues.size
     }
 
     class Holder(

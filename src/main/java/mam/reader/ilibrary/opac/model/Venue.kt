@@ -69,7 +69,7 @@ data class Venue(
         }
 
         /**
-         * Reads status as an int, then eleven strings in the order write sends them, then id as an
+         * Reads status as an int, then ten strings in the order write sends them, then id as an
          * int. Moving one read without its matching write shifts every later field.
          */
         fun create(parcel: Parcel): Venue {

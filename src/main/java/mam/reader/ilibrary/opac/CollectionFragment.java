@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
@@ -87,7 +86,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	int selectedCategoryPos;
 	boolean fromReset;
 	static int SELECT_CATEGORY = 1;
-	public static String BUNDLE_PARAM_IS_FROM_CURENT_TAB = "fromCurrentTab";
+	public static String BUNDLE_PARAM_IS_FROM_CURRENT_TAB = "fromCurrentTab";
 	public static String BUNDLE_PARAM_FROM_WHERE = "fromWhere";
 
 	public static interface CollectionFragmentListener {
@@ -130,19 +129,18 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		layout = inflater.inflate(R.layout.fragment_collection, container, false);
 
-		tvBooksGrupName = (MocoTextView) layout.findViewById(R.id.collection_fragment_tvBooksGroupName);
-		progressBarCollection = (ProgressBar) layout.findViewById(R.id.collection_fragment_progressBar);
-		new ArrayList<String>().add("All");
+		tvBooksGrupName = layout.findViewById(R.id.collection_fragment_tvBooksGroupName);
+		progressBarCollection = layout.findViewById(R.id.collection_fragment_progressBar);
 
 		cAdapter = new CategoryAdapter(getActivity(), R.layout.simple_text_grey_2);
 
-		progress = (ProgressBar) layout.findViewById(R.id.collection_fragment_progress);
-		tvNoResult = (MocoTextView) layout.findViewById(R.id.collection_fragment_tvNoResult);
+		progress = layout.findViewById(R.id.collection_fragment_progress);
+		tvNoResult = layout.findViewById(R.id.collection_fragment_tvNoResult);
 
-		btLoadMore = (MocoButton) layout.findViewById(R.id.collection_fragment_btnLoad);
-		btRefresh = (MocoButton) layout.findViewById(R.id.collection_fragment_btnRefresh);
+		btLoadMore = layout.findViewById(R.id.collection_fragment_btnLoad);
+		btRefresh = layout.findViewById(R.id.collection_fragment_btnRefresh);
 		btRefresh.setOnClickListener(this);
-		gridCollections = (PullToRefreshStaggeredGridView) layout.findViewById(R.id.collection_fragment_gridCollections);
+		gridCollections = layout.findViewById(R.id.collection_fragment_gridCollections);
 		gridAdapter = new BookAdapter(getActivity(), R.layout.book_item_xlarge_opac, ALL_BOOKS, gridCollections.getRefreshableView().getColumnCount());
 		gridCollections.getRefreshableView().setAdapter(gridAdapter);
 		gridCollections.getRefreshableView().setOnItemClickListener(this);
@@ -150,8 +148,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 		gridCollections.setOnRefreshListener(this);
 
 		panelShowCategory = layout.findViewById(R.id.collection_fragment_showcategories);
-		tvShowCategory = (MocoTextView) layout.findViewById(R.id.collection_fragment_tvShowCategories);
-		ibShowCategories = (ImageButton) layout.findViewById(R.id.collection_fragment_ibShowCategory);
+		tvShowCategory = layout.findViewById(R.id.collection_fragment_tvShowCategories);
+		ibShowCategories = layout.findViewById(R.id.collection_fragment_ibShowCategory);
 		ibShowCategories.setOnClickListener(this);
 		tvShowCategory.setOnClickListener(this);
 
@@ -199,8 +197,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 						categories.add(category);
 						cAdapter.add(category);
 
-						JSONObject jData1 = response.getJSONObject("data");
-						JSONArray data = jData1.getJSONArray("data");
+						JSONObject jData = response.getJSONObject("data");
+						JSONArray data = jData.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject jTag = data.getJSONObject(i);
 							OpacCategory tag = OpacCategory.parse(jTag);
@@ -246,7 +244,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 			getBooksFromSDCard();
 			hasLoadBooksFromSDCard = true;
 			numPages = 0;
-			totalResult = totalResult = currentPage = 0;
+			totalResult = currentPage = 0;
 		}
 		// Must run after the paging reset, since it checks currentPage < 1 to pick the spinner or
 		// the load-more button.
@@ -261,7 +259,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 					boolean success;
 					// Only meta code 200 counts as success. Other codes leave the grid as it is
 					// but still end the refresh below.
-					if (r.getMeta().getInt("code") == 200) {
+					if (r.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 						success = true;
 					} else {
 						success = false;
@@ -500,7 +498,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		ArrayList<String> fragmentListData = new ArrayList<String>();
 		for (int i = 0; i < cAdapter.getCount(); i++) {
-			fragmentListData.add(i, ((OpacCategory) cAdapter.getItem(i)).getName());
+			fragmentListData.add(i, cAdapter.getItem(i).getName());
 		}
 		ListDialogFragment fragment = new ListDialogFragment();
 		Bundle args = new Bundle();
@@ -565,7 +563,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 	 * totalResult items are shown.
 	 */
 	boolean hasReachedBottom(ScrollView view) {
-		View c = (LinearLayout) layout.findViewById(R.id.book_fragment_linear);
+		View content = layout.findViewById(R.id.book_fragment_linear);
 
 		// load the next page while more results remain
 		if (!isLoading) {
@@ -577,7 +575,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 
 		// Bottom is reached when diff <= 0; for example, content 2000, scrollY 1200, height 800
 		// gives 0.
-		int diff = c.getMeasuredHeight() - (view.getScrollY() + view.getHeight());
+		int diff = content.getMeasuredHeight() - (view.getScrollY() + view.getHeight());
 
 		return diff <= 0;
 	}
@@ -620,8 +618,8 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
 			if (selPosition == 0) {
 				tvShowCategory.setText(getResources().getString(R.string.physical_collection_category));
 			} else {
-				tvShowCategory.setText(((OpacCategory) cAdapter.getItem(selPosition)).getName());
-				app.log(this, String.valueOf(((OpacCategory) cAdapter.getItem(selPosition)).getId()));
+				tvShowCategory.setText(cAdapter.getItem(selPosition).getName());
+				app.log(this, String.valueOf(cAdapter.getItem(selPosition).getId()));
 			}
 
 			// While fromReset is true only the label changes. Each response or error clears the

@@ -47,7 +47,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     ArrayList<OpacCategory> opacCategories;
     OpacCategory opacCategory;
 
-    int flag = 0;
+    int selectedPosition = 0;
 
     public interface FilterDialogListener {
         void dataFilter(String data);
@@ -73,16 +73,16 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.filter_dialog_opac, null);
 
-        tvCancel = (MocoTextView) view.findViewById(R.id.filter_dialog_tvCancel);
-        tvConfirm = (MocoTextView) view.findViewById(R.id.filter_dialog_tvConfirm);
+        tvCancel = view.findViewById(R.id.filter_dialog_tvCancel);
+        tvConfirm = view.findViewById(R.id.filter_dialog_tvConfirm);
 
         opacCategories = new ArrayList<>();
-        tvMaterial = (MocoTextView) view.findViewById(R.id.filter_dialog_tvMaterial);
-        tvField = (MocoTextView) view.findViewById(R.id.filter_dialog_tvField);
-        lvMaterial = (ListView) view.findViewById(R.id.filter_dialog_lvMaterial);
-        lvField = (ListView) view.findViewById(R.id.filter_dialog_lvField);
-        ivField = (ImageView) view.findViewById(R.id.filter_dialog_ivArrowBadgeField);
-        ivMaterial = (ImageView) view.findViewById(R.id.filter_dialog_ivArrowBadge);
+        tvMaterial = view.findViewById(R.id.filter_dialog_tvMaterial);
+        tvField = view.findViewById(R.id.filter_dialog_tvField);
+        lvMaterial = view.findViewById(R.id.filter_dialog_lvMaterial);
+        lvField = view.findViewById(R.id.filter_dialog_lvField);
+        ivField = view.findViewById(R.id.filter_dialog_ivArrowBadgeField);
+        ivMaterial = view.findViewById(R.id.filter_dialog_ivArrowBadge);
         vField = view.findViewById(R.id.filter_dialog_vField);
         vMaterial = view.findViewById(R.id.filter_dialog_vMaterial);
 
@@ -194,19 +194,19 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        flag = i;
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedPosition = position;
         switch (adapterView.getId()) {
             case R.id.filter_dialog_lvMaterial:
                 lvMaterial.setVisibility(View.GONE);
-                opacCategory = (OpacCategory) mAdapter.getItem(flag);
+                opacCategory = mAdapter.getItem(selectedPosition);
                 rIdMaterial = opacCategory.getId();
                 tvMaterial.setText(opacCategory.getName());
-                mAdapter.setSelectPosition(i);
+                mAdapter.setSelectPosition(position);
                 break;
             case R.id.filter_dialog_lvField:
                 lvField.setVisibility(View.GONE);
-                rField = fAdapter.getItem(flag);
+                rField = fAdapter.getItem(selectedPosition);
                 tvField.setText(rField);
                 break;
         }
@@ -295,12 +295,12 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // loads the next material page once the end of the list is shown and every page asked for
         // so far came back full (so not while one is loading, nor after the last)
         if (absListView.getId() == R.id.filter_dialog_lvMaterial) {
-            if (i2 >= currentPage * perPage) {
-                if (i + i1 >= i2) {
+            if (totalItemCount >= currentPage * perPage) {
+                if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     getMaterial();
                 }
             }

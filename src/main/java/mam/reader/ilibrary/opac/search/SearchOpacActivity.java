@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Searches the catalogue and shows results 10 per page in SearchOpacBookAdapter. The adapter asks
- * for later pages through seachOpac, and FilterDialog returns through dataFilter.
+ * for later pages through searchNextPage, and FilterDialog returns through dataFilter.
  */
 public class SearchOpacActivity extends AppCompatActivity implements
         View.OnClickListener,
@@ -65,7 +65,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
     String query;
     SearchOpacBookAdapter adapter;
     int perPage, currentPage;
-    Timer t;
+    Timer typingTimer;
     String urlProfile;
     boolean isLoading;
 
@@ -81,15 +81,15 @@ public class SearchOpacActivity extends AppCompatActivity implements
         app = (ZalvivioApp) getApplication();
         mContext = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.search_opac_activity_progress);
-        etSearch = (EditText) findViewById(R.id.search_opac_activity_etSearch);
-        ivSearch = (ImageView) findViewById(R.id.search_opac_activity_ivSearch);
-        ivClear = (ImageView) findViewById(R.id.search_opac_activity_ivClear);
-        ivFilter = (ImageView) findViewById(R.id.search_opac_activity_ivFilter);
-        tvLoadMore = (MocoTextView) findViewById(R.id.search_opac_activity_tvLoadMore);
+        progressBar = findViewById(R.id.search_opac_activity_progress);
+        etSearch = findViewById(R.id.search_opac_activity_etSearch);
+        ivSearch = findViewById(R.id.search_opac_activity_ivSearch);
+        ivClear = findViewById(R.id.search_opac_activity_ivClear);
+        ivFilter = findViewById(R.id.search_opac_activity_ivFilter);
+        tvLoadMore = findViewById(R.id.search_opac_activity_tvLoadMore);
         vEmpty = findViewById(R.id.search_opac_activity_vEmpty);
         vListView = findViewById(R.id.search_opac_activity_vListview);
-        listView = (ListView) findViewById(R.id.search_opac_activity_lvListView);
+        listView = findViewById(R.id.search_opac_activity_lvListView);
         adapter = new SearchOpacBookAdapter(this, R.layout.search_book_opac_adapter);
         listView.setAdapter(adapter);
 
@@ -159,11 +159,11 @@ public class SearchOpacActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Only key-down is handled. Enter is consumed even with empty text, but its key-up falls
         // through and returns false.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                     // This local shadows the field; searchOpac reads the field, which
                     // afterTextChanged keeps in step with the text.
@@ -196,12 +196,12 @@ public class SearchOpacActivity extends AppCompatActivity implements
     public void afterTextChanged(Editable editable) {
         query = editable.toString();
         // Cancelling the previous timer means only the last edit in a burst of typing fires.
-        if (t != null)
-            t.cancel();
+        if (typingTimer != null)
+            typingTimer.cancel();
 
         // debounce typing: react only after two seconds without changes
-        t = new Timer();
-        t.schedule(new TimerTask() {
+        typingTimer = new Timer();
+        typingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (query.length() > 0) {
@@ -258,8 +258,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
                                     opacs = new ArrayList<Opac>();
                                     opac = new Opac();
                                     for (int i = 0; i < result.length(); i++) {
-                                        Opac o = Opac.parse(result.getJSONObject(i));
-                                        opac = o;
+                                        opac = Opac.parse(result.getJSONObject(i));
                                         adapter.add(opac);
                                         opacs.add(opac);
                                     }
@@ -317,9 +316,8 @@ public class SearchOpacActivity extends AppCompatActivity implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Signed-out users go to login; otherwise the id and profile URL are passed to DetailOpac.
-        Opac o = (Opac) adapter.getItem(position);
         Intent intentOpac = null;
-        opac = o;
+        opac = adapter.getItem(position);
         urlProfile = opac.getUrl();
         if (app.isLoggedIn()) {
             intentOpac = new Intent(mContext, DetailOpac.class);
@@ -373,7 +371,7 @@ public class SearchOpacActivity extends AppCompatActivity implements
      * and filter, unless a page is still loading or the last page came back short.
      */
     @Override
-    public void seachOpac() {
+    public void searchNextPage() {
         if (!isLoading && adapter.getCount() >= currentPage * perPage) {
             searchOpac();
         }

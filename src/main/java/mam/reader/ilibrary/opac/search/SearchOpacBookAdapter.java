@@ -41,12 +41,12 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.search_book_opac_adapter, null);
             holder = new Holder();
-            holder.ivCover = (ImageView) view.findViewById(R.id.search_book_opac_adapter_ivCover);
-            holder.tvTitle = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvTitle);
-            holder.tvMaterial = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvJenisBahan);
-            holder.tvAuthor = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPengarang);
-            holder.tvPublisher = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvPenerbit);
-            holder.tvNumber = (MocoTextView) view.findViewById(R.id.search_book_opac_adapter_tvNomor);
+            holder.ivCover = view.findViewById(R.id.search_book_opac_adapter_ivCover);
+            holder.tvTitle = view.findViewById(R.id.search_book_opac_adapter_tvTitle);
+            holder.tvMaterial = view.findViewById(R.id.search_book_opac_adapter_tvJenisBahan);
+            holder.tvAuthor = view.findViewById(R.id.search_book_opac_adapter_tvPengarang);
+            holder.tvPublisher = view.findViewById(R.id.search_book_opac_adapter_tvPenerbit);
+            holder.tvNumber = view.findViewById(R.id.search_book_opac_adapter_tvNomor);
 
             view.setTag(holder);
         }
@@ -62,10 +62,10 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
                 app.getRoundDisplayOption(ZalvivioApp.BOOK_COVER), app.getFirstAnimationDisplay());
 
         // With 10 results per page, a full page reaches this threshold. Each re-bind of the last
-        // row calls seachOpac, which requests the next page only when none is loading and the last
+        // row calls searchNextPage, which requests the next page only when none is loading and the last
         // page was full.
         if ((position+1) == getCount() && getCount() >= 10) {
-            listener.seachOpac();
+            listener.searchNextPage();
         }
 
         return view;
@@ -82,7 +82,7 @@ public class SearchOpacBookAdapter extends ArrayAdapter<Opac> {
      * loading or none is left.
      */
     public interface SearchOpacBookAdapterListener {
-        void seachOpac();
+        void searchNextPage();
     }
 
 

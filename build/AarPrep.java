@@ -101,7 +101,7 @@ public class AarPrep {
       cmd.add("-A");
       cmd.add(assets);
     }
-    // packages that the app's own code imports an R from (com.gallelio.R), made from the same res/
+    // packages that the app's own code imports an R from (com.folioreader.R), made from the same res/
     for (String extra : opt.getOrDefault("extraPackages", "").split(":")) if (!extra.isEmpty()) packages.add(extra);
     packages.remove(manifestPackage(Paths.get(opt.get("manifest"))));
     if (!packages.isEmpty()) {

@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.gallelio.ui.view.FolioToolbar
-import com.gallelio.view.FolioToolbarCallback
+import com.folioreader.ui.view.FolioToolbar
+import com.folioreader.view.FolioToolbarCallback
 import com.zalvivio.bookreader.app.MocoBookModel
 import com.zalvivio.bookreader.fragments.ReaderFragment
 import com.zalvivio.bookreader.fragments.listofcontent.BookmarkFragment
@@ -39,8 +39,8 @@ class BookReaderActivity : AppCompatActivity(), FolioToolbarCallback, ReaderFrag
         toolbar = findViewById(R.id.book_reader_toolbar)
         toolbar.setListeners(this)
         toolbar.setConfigIlib()
-        toolbar.findViewById<View>(com.gallelio.R.id.toolbar_ibSearch).visibility = View.GONE
-        toolbar.findViewById<View>(com.gallelio.R.id.toolbar_ibFormatPage).visibility = View.GONE
+        toolbar.findViewById<View>(com.folioreader.R.id.toolbar_ibSearch).visibility = View.GONE
+        toolbar.findViewById<View>(com.folioreader.R.id.toolbar_ibFormatPage).visibility = View.GONE
         panel = findViewById(R.id.book_reader_panel)
         findViewById<View>(R.id.book_reader_tabContents).setOnClickListener { showList(ListOfContentFragment()) }
         findViewById<View>(R.id.book_reader_tabBookmarks).setOnClickListener { showList(BookmarkFragment()) }

@@ -118,7 +118,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements
                             : eLibrary.getStatistic().getTotalCopies())
                             + " "
                             + mContext.getResources().getString(
-                            com.gallelio.R.string.copy)
+                            com.folioreader.R.string.copy)
                             + ", "
                             + (eLibrary.getStatistic().getTotalMembers() > 1000 ? Point
                             .parse(eLibrary.getStatistic().getTotalMembers())

@@ -12,8 +12,8 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.gallelio.ui.view.FolioToolbar;
-import com.gallelio.view.FolioToolbarCallback;
+import com.folioreader.ui.view.FolioToolbar;
+import com.folioreader.view.FolioToolbarCallback;
 
 import net.lingala.zip4j.core.ZipFile;
 

@@ -36,7 +36,7 @@ public class EpustakaActivity extends AppCompatActivity {
             ((MocoTextView) findViewById(R.id.epustaka_tvBooks)).setText(
                     statistic.getTotalBooks() + " " + getString(R.string.books));
             ((MocoTextView) findViewById(R.id.epustaka_tvCopies)).setText(
-                    statistic.getTotalCopies() + " " + getString(com.gallelio.R.string.copy));
+                    statistic.getTotalCopies() + " " + getString(com.folioreader.R.string.copy));
             ((MocoTextView) findViewById(R.id.epustaka_tvMembers)).setText(
                     statistic.getTotalMembers() + " " + getString(R.string.member));
         }

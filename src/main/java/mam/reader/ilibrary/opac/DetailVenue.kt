@@ -141,7 +141,7 @@ class DetailVenue : AppCompatActivity(),
     fun getDetailVenue(){
         app.log(this, "getVenue")
         val fragmentManager = supportFragmentManager
-        val newFragment = ProgressFragment.newInstance(resources.getString(com.gallelio.R.string.loading))
+        val newFragment = ProgressFragment.newInstance(resources.getString(com.folioreader.R.string.loading))
         newFragment.show(fragmentManager, "getDetailVenue")
 
         val listener = Response.Listener<JSONObject> { response ->

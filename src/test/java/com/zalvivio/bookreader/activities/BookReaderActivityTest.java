@@ -31,7 +31,7 @@ public class BookReaderActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReaderActivity.class)
                 .putExtra("moco_book_model", new MocoBookModel("7", "", TestPdf.make(null, highlight), "", "hash", true));
         BookReaderActivity reader = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().get();
-        reader.findViewById(com.gallelio.R.id.toolbar_ibListTOC).performClick();
+        reader.findViewById(com.folioreader.R.id.toolbar_ibListTOC).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return reader;
     }
@@ -50,7 +50,7 @@ public class BookReaderActivityTest {
         toc.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("3/", ((TextView) reader.findViewById(com.gallelio.R.id.toolbar_etCurrentPage)).getText().toString());
+        assertEquals("3/", ((TextView) reader.findViewById(com.folioreader.R.id.toolbar_etCurrentPage)).getText().toString());
         assertEquals(View.GONE, reader.findViewById(R.id.book_reader_panel).getVisibility());
         assertEquals(3, PreferenceManager.Companion.getInstance().getInt("7__last_page", 0));
     }
@@ -58,7 +58,7 @@ public class BookReaderActivityTest {
     @Test
     public void bookmarksAndHighlightsListTheirEntries() throws Exception {
         BookReaderActivity reader = open("A highlighted line");
-        reader.findViewById(com.gallelio.R.id.toolbar_ibBookMark).performClick();
+        reader.findViewById(com.folioreader.R.id.toolbar_ibBookMark).performClick();
         assertEquals(1, list(reader, R.id.book_reader_tabBookmarks, R.id.trvBookmarks).getAdapter().getItemCount());
         RecyclerView highlights = list(reader, R.id.book_reader_tabHighlights, R.id.trvHighlight);
         assertEquals("A highlighted line", ((TextView) highlights.findViewHolderForAdapterPosition(0).itemView

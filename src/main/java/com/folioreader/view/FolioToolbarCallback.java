@@ -1,4 +1,4 @@
-package com.gallelio.view;
+package com.folioreader.view;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package com.gallelio.ui.view
+package com.folioreader.ui.view
 
 import android.content.Context
 import android.graphics.Rect
@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.gallelio.R
-import com.gallelio.view.FolioToolbarCallback
+import com.folioreader.R
+import com.folioreader.view.FolioToolbarCallback
 
 /**
  * Lays out its own children from R.layout.toolbar. setListeners must be called before any button

@@ -136,7 +136,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     static int STATUS_NOT_COLLECTION = 2;
     static int REQUEST_CHOOSE_LIBRARY = 1;
     MocoTextView tvTitle, tvAuthor, tvSynopsis, tvSize, tvPages, tvPublisher, tvISBN, tvAvailableCopy,
-            tvTotalCopy, tvExpired, tvDate, tvTtalWant, tvTotalReads, tvTotalReviews;
+            tvTotalCopy, tvExpired, tvDate, tvTotalQueues, tvTotalReads, tvTotalReviews;
     MocoTextView tvTotalWant, tvTotalReading, tvTotalHasRead, tvTotalComments;
     ImageView ivCover;
     ImageView ivFree;
@@ -517,7 +517,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 tvTotalHasRead.setText(String.valueOf(bookItem.getStatistic().getTotalHasRead()));
                 tvTotalComments.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
 
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
                 tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
             }
@@ -648,7 +648,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         btnTotalWant = findViewById(R.id.book_detail_new_btnTotalWant);
         btnTotalReads = findViewById(R.id.book_detail_new_btnTotalReads);
         btnTotalReviews = findViewById(R.id.book_detail_new_btnTotalReviews);
-        tvTtalWant = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
+        tvTotalQueues = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
         tvTotalReads = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReads);
         tvTotalReviews = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReviews);
         vGetBook = findViewById(R.id.book_detail_vGetBook);
@@ -1096,7 +1096,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
 
                 if (bookItem.getStatistic().isHasQueue()) {
                     bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 }
 
                 progress.dismiss();
@@ -1792,7 +1792,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         vGetBook.setClickable(true);
         vGetBook.setBackgroundResource(R.drawable.selector_base_button);
         // Needs the statistic from the detail response.
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
         tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
         // bookStatus is 0 until setBookStatus or isThisMyBook sets it. Every value other than
@@ -2106,7 +2106,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.shortToast(app.getVolleyError(error));
                 error.printStackTrace();
                 bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
             }
         };
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, json, listener, errorListener);
@@ -2114,7 +2114,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         // error listener takes the one back. Keep this order: if the increment moved into the
         // success listener, the error path would drop the count below the server's value.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         app.log(this, request.getUrl());
         app.getRequestQueue().add(request);
     }

@@ -125,7 +125,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             tvTotalReading, tvTotalHasRead, tvTotalComments, tvTotalCopy, tvPlay, tvTitleVideo, tvTimePlay,
             tvTimeDuration;
     MocoTextView tvRecBooks, tvGetVideo, tvDonate, tvExpired, tvAvailableCopy,
-            tvTtalWant, tvTotalReads, tvTotalReviews;
+            tvTotalQueues, tvTotalReads, tvTotalReviews;
     HListView hlvRecommended;
     View toolbar, tabWantThis, tabIsReading, tabHasRead, tabComments, btnTotalWant, btnTotalReads, btnTotalReviews,
             vGetVideo, vDonators, vDonate, panelExpired, vPoint, vMediaControllerCenter, vMediaControllerBottom,
@@ -264,7 +264,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         btnTotalReads = findViewById(R.id.video_detail_new_btnTotalReads);
         btnTotalReviews = findViewById(R.id.video_detail_new_btnTotalReviews);
 
-        tvTtalWant = findViewById(R.id.video_detail_new_tvTotalWant);
+        tvTotalQueues = findViewById(R.id.video_detail_new_tvTotalWant);
         tvTotalReads = findViewById(R.id.video_detail_new_tvTotalReads);
         tvTotalReviews = findViewById(R.id.video_detail_new_tvTotalReviews);
 
@@ -1223,7 +1223,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         int totalWant = bookItem.getStatistic().getTotalQueues();
         int totalReads = bookItem.getStatistic().getTotalBorrow();
         int totalReviews = bookItem.getStatistic().getTotalReviews();
-        tvTtalWant.setText(String.valueOf(totalWant));
+        tvTotalQueues.setText(String.valueOf(totalWant));
         tvTotalReads.setText(String.valueOf(totalReads));
         tvTotalReviews.setText(String.valueOf(totalReviews));
 
@@ -1287,7 +1287,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 tvTotalHasRead.setText(String.valueOf(bookItem.getStatistic().getTotalHasRead()));
                 tvTotalComments.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
 
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
                 tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
             }
@@ -1676,7 +1676,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
 
                 if (bookItem.getStatistic().isHasQueue()) {
                     bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 }
 
                 progress.dismiss();
@@ -1789,7 +1789,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                     } else {
                         app.shortToast(meta.getString(API.RESPONSE.ERROR_MESSAGE));
                         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1804,14 +1804,14 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 error.printStackTrace();
 
                 bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
             }
         };
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, param, successListener, errorListener);
         // The counter is raised before the request is sent. The error listener and an error code
         // lower it again, so a failed request leaves it unchanged.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         app.log(this, request.getUrl());
         app.getRequestQueue().add(request);
     }

@@ -111,10 +111,10 @@ public class VideoDetailTest {
         // onCreate asks for the detail twice; the second answer replaces the statistic.
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        String queues = again.tvTtalWant.getText().toString();
+        String queues = again.tvTotalQueues.getText().toString();
         again.goQueue(9);
         waitFor(() -> "You are already in the queue for this book".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(queues, again.tvTtalWant.getText().toString());
+        assertEquals(queues, again.tvTotalQueues.getText().toString());
         assertNull(dialog(again, "succeed"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }

@@ -177,7 +177,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     HListView hlvRecommended;
     BookAdapter recBookAdapter;
     private UpdateBookStatusReceiver receiver;
-    String pathFIle;
+    String pathFile;
     String passwordBuy;
 
     @Override
@@ -192,7 +192,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onTaskCompleted(String path) {
         app.log(this, "Path : " + path);
-        this.pathFIle = path;
+        this.pathFile = path;
         if (bookItem.getBook().getExtension().endsWith("mp3")) {
             playAudio(path);
         }

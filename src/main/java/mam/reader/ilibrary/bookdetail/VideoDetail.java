@@ -112,7 +112,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     private UpdateBookStatusReceiver receiver;
     String passwordBuy;
     FragmentActivity mContext;
-    String pathFIle;
+    String pathFile;
     LinearLayout layout;
     VerticalScrollview scroll;
     View panelInfo, panelButton, panelButton2, panelTabs;
@@ -626,8 +626,8 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onTaskCompleted(String outPath) {
         app.log(this, "Path : " + outPath);
-        pathFIle = outPath;
-        playVideo(pathFIle);
+        pathFile = outPath;
+        playVideo(pathFile);
     }
 
     @Override

@@ -1013,19 +1013,19 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                     JSONObject meta = response.getJSONObject(API.RESPONSE.META);
                     int code = meta.getInt(API.RESPONSE.CODE);
                     if (code == API.RESPONSE.SUCCESS) {
-                        JSONObject response2 = response.getJSONObject(API.RESPONSE.DATA);
+                        JSONObject data = response.getJSONObject(API.RESPONSE.DATA);
                         boolean hasBook = false;
                         // has_book may arrive as a JSON boolean or as the string "true". getString
                         // coerces a boolean to "true"/"false" and getBoolean coerces the string,
                         // so both forms are accepted.
-                        if (response2.getString("has_book").equalsIgnoreCase("true") || response2.getBoolean("has_book")) {
+                        if (data.getString("has_book").equalsIgnoreCase("true") || data.getBoolean("has_book")) {
                             hasBook = true;
                         }
                         // Owning the item records its out link and pass on bookItem and marks the
                         // status as collection. Later download and open calls read these fields.
                         if (hasBook) {
-                            final String out = response2.getString("out");
-                            String pass = response2.getString("pass");
+                            final String out = data.getString("out");
+                            String pass = data.getString("pass");
                             Item item = new Item();
                             item.setOut(out);
                             item.setPass(pass);
@@ -1144,10 +1144,10 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onErrorResponse(VolleyError error) {
             }
         };
-        Request<JSONObject> recobmRequest = new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMENDED_SIMILAR + "?access_token=" + app.getToken() +
+        Request<JSONObject> recommendedRequest = new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMENDED_SIMILAR + "?access_token=" + app.getToken() +
                 "&client_id=" + API.ANDROID_CLIENT_ID + "&per_page=" + app.PER_PAGE +
                 "&book_id=" + bookItem.getBook().getId(), null, successListener, errorListener);
-        app.getRequestQueue().add(recobmRequest);
+        app.getRequestQueue().add(recommendedRequest);
     }
 
     void detailBook() {

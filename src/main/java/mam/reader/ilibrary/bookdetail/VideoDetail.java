@@ -827,36 +827,36 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.video_detail_new_btnTotalWant:
                 if (app.isLoggedIn()) {
-                    Intent intent1 = new Intent(mContext, UserActionActivity.class);
-                    Bundle data1 = new Bundle();
+                    Intent wantIntent = new Intent(mContext, UserActionActivity.class);
+                    Bundle wantData = new Bundle();
                     // The want button lists users queuing this book, keyed by the book id. Both
                     // user lists need a login, and reviews do not.
-                    data1.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_QUEUE_THIS);
-                    data1.putLong("key", bookItem.getBook().getId());
-                    intent1.putExtra("data", data1);
-                    startActivity(intent1);
+                    wantData.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_QUEUE_THIS);
+                    wantData.putLong("key", bookItem.getBook().getId());
+                    wantIntent.putExtra("data", wantData);
+                    startActivity(wantIntent);
                 } else {
                     loginFirst();
                 }
                 break;
             case R.id.video_detail_new_btnTotalReads:
                 if (app.isLoggedIn()) {
-                    Intent intent2 = new Intent(mContext, UserActionActivity.class);
-                    Bundle data2 = new Bundle();
-                    data2.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_BORROW_THIS);
-                    data2.putLong("key", bookItem.getBook().getId());
-                    intent2.putExtra("data", data2);
-                    startActivity(intent2);
+                    Intent readsIntent = new Intent(mContext, UserActionActivity.class);
+                    Bundle readsData = new Bundle();
+                    readsData.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_BORROW_THIS);
+                    readsData.putLong("key", bookItem.getBook().getId());
+                    readsIntent.putExtra("data", readsData);
+                    startActivity(readsIntent);
                 } else {
                     loginFirst();
                 }
                 break;
             case R.id.video_detail_new_btnTotalReviews:
-                Intent intent3 = new Intent(mContext, ReviewActivity.class);
-                Bundle data3 = new Bundle();
-                data3.putLong("bookid", bookItem.getBook().getId());
-                intent3.putExtra("data", data3);
-                startActivity(intent3);
+                Intent reviewsIntent = new Intent(mContext, ReviewActivity.class);
+                Bundle reviewsData = new Bundle();
+                reviewsData.putLong("bookid", bookItem.getBook().getId());
+                reviewsIntent.putExtra("data", reviewsData);
+                startActivity(reviewsIntent);
         }
     }
 

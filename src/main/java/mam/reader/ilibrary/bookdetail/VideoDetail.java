@@ -1913,23 +1913,23 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     public void playVideo(String pathVideo) {
         try {
             // the video lives in the "files" folder beside the app's private dirs
-            File filesFromDrmx1 = getDir("", (MODE_PRIVATE));
+            File privateDir = getDir("", (MODE_PRIVATE));
             // getDir("") gives a folder named "app_" under the app data directory. Cutting at its
             // last slash leaves the data directory, and "/files" is appended to that.
-            File dir = new File(filesFromDrmx1.toString().substring(0, filesFromDrmx1.toString().lastIndexOf("/")) + "/files", pathVideo.substring(pathVideo.lastIndexOf("/") + 1));
+            File videoFile = new File(privateDir.toString().substring(0, privateDir.toString().lastIndexOf("/")) + "/files", pathVideo.substring(pathVideo.lastIndexOf("/") + 1));
             // The file is made world-readable because the media framework opens it outside this
             // process. Only the owner check is relaxed.
-            dir.setReadable(true, false);
-            String pathOutput = dir.getPath();
+            videoFile.setReadable(true, false);
+            String pathOutput = videoFile.getPath();
             Uri videoUri = Uri.fromFile(new File(pathOutput));
             videoView.setVideoURI(videoUri);
 
             // The extracted duration is only written to the log. The seek bar range comes from
             // videoView.getDuration() in play(), not from here.
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
-            m.setDataSource(pathOutput);
-            String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            m.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(pathOutput);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
 
             app.log(this, "Durasi : " + duration);
             seekBar.setClickable(false);

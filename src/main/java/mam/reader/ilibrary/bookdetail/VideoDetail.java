@@ -1709,8 +1709,8 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      */
     private void showInputPassword(final int task) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        LayoutInflater liv = LayoutInflater.from(mContext);
-        View view = liv.inflate(R.layout.simple_input_text, null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View view = inflater.inflate(R.layout.simple_input_text, null);
         final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
         builder.setTitle(getResources().getString(R.string.input_your_password));
         builder.setView(view);
@@ -1779,12 +1779,12 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 try {
                     JSONObject meta = response.getJSONObject(API.RESPONSE.META);
                     if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
-                        SucceedDialogFragment succesDialog = new SucceedDialogFragment();
+                        SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
                         bundle.putString(SucceedDialogFragment.MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
-                        succesDialog.setArguments(bundle);
-                        succesDialog.show(getSupportFragmentManager(), "succeed");
+                        succeedDialog.setArguments(bundle);
+                        succeedDialog.show(getSupportFragmentManager(), "succeed");
                         setResult(RESULT_OK);
                     } else {
                         app.shortToast(meta.getString(API.RESPONSE.ERROR_MESSAGE));

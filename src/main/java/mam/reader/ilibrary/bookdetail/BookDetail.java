@@ -2277,24 +2277,24 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     public void playAudio(String url) {
 
 
-        File file = getDir("", Context.MODE_PRIVATE);
-        String rep = file.toString();
+        File privateDir = getDir("", Context.MODE_PRIVATE);
+        String filesPath = privateDir.toString();
         // getDir("") returns the "app_" folder inside the app's data directory. Dropping the last
         // path segment and adding "/files" points at the app's files folder. The audio file is
         // looked up there under the last segment of the given url. For example, ".../abc.mp3"
         // becomes "<data dir>/files/abc.mp3".
-        rep = rep.substring(0, rep.lastIndexOf("/"));
-        rep = rep + "/files";
-        File file1 = new File(rep, url.substring(url.lastIndexOf("/") + 1));
+        filesPath = filesPath.substring(0, filesPath.lastIndexOf("/"));
+        filesPath = filesPath + "/files";
+        File audioFile = new File(filesPath, url.substring(url.lastIndexOf("/") + 1));
         // Grants read access to every user, not only the owner. The file is then handed to
         // MediaPlayer as a file Uri.
-        file1.setReadable(true, false);
-        String fileName = file1.getPath();
-        Uri myUri = Uri.fromFile(new File(fileName));
+        audioFile.setReadable(true, false);
+        String fileName = audioFile.getPath();
+        Uri audioUri = Uri.fromFile(new File(fileName));
 
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(file1.getPath());
+        mmr.setDataSource(audioFile.getPath());
         // The extracted duration is only logged. The player's own duration is used once playback
         // starts.
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -2311,7 +2311,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             // The seek bar only shows progress; the user cannot set a position through it.
             seekbar.setClickable(false);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(getApplicationContext(), myUri);
+            mediaPlayer.setDataSource(getApplicationContext(), audioUri);
             mediaPlayer.prepare();
 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1170,10 +1170,9 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         JSONObject data = object.getJSONObject(API.RESPONSE.DATA);
                         // Accepts has_book either as a JSON boolean or as the text "true" in any
                         // letter case.
-                        boolean hasB = data.getString("has_book").equalsIgnoreCase("true")|| data.getBoolean("has_book");
-                        if (hasB) {
-                            String reOut = data.getString("out");
-                            bookUrlOut = reOut;
+                        boolean hasBook = data.getString("has_book").equalsIgnoreCase("true")|| data.getBoolean("has_book");
+                        if (hasBook) {
+                            bookUrlOut = data.getString("out");
                             String password = data.getString("pass");
                             Item item = new Item();
                             item.setOut(bookUrlOut);

@@ -612,60 +612,60 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @SuppressWarnings("deprecation")
     void initView() {
         toolbar = findViewById(R.id.book_detail_toolbar);
-        scroll = (VerticalScrollview) findViewById(R.id.book_detail_scroll);
-        layout = (LinearLayout) findViewById(R.id.layout);
+        scroll = findViewById(R.id.book_detail_scroll);
+        layout = findViewById(R.id.layout);
         panelInfo = findViewById(R.id.book_detail_panelInfo);
         panelButton = findViewById(R.id.book_detail_panelButton);
         panelButton2 = findViewById(R.id.book_detail_panelButton2);
         panelTabs = findViewById(R.id.library_fragment_tabs);
 
-        ivCover = (ImageView) findViewById(R.id.book_detail_ivCover);
-        ivFree = (ImageView) findViewById(R.id.book_detail_ivFreeBookBadge);
-        progressBar = (ProgressBar) findViewById(R.id.book_detail_progress_bar);
-        ratingBar = (RatingBar) findViewById(R.id.book_detail_rating);
+        ivCover = findViewById(R.id.book_detail_ivCover);
+        ivFree = findViewById(R.id.book_detail_ivFreeBookBadge);
+        progressBar = findViewById(R.id.book_detail_progress_bar);
+        ratingBar = findViewById(R.id.book_detail_rating);
 
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         // Layer 2 of a RatingBar progress drawable holds the filled stars. Only those get the
         // colour.
         stars.getDrawable(2).setColorFilter(Color.parseColor("#ffcd44"), PorterDuff.Mode.SRC_ATOP);
 
-        tvTitle = (MocoTextView) findViewById(R.id.book_detail_tvTitle);
-        tvAuthor = (MocoTextView) findViewById(R.id.book_detail_tvAuthor);
-        tvSize = (MocoTextView) findViewById(R.id.book_detail_tvSize);
-        tvPages = (MocoTextView) findViewById(R.id.book_detail_tvPages);
-        tvPublisher = (MocoTextView) findViewById(R.id.book_detail_tvPublisher);
-        tvISBN = (MocoTextView) findViewById(R.id.book_detail_tvISBN);
-        tvDate = (MocoTextView) findViewById(R.id.book_detail_tvPublicationDate);
-        tvSynopsis = (MocoTextView) findViewById(R.id.book_detail_tvSynopsis);
+        tvTitle = findViewById(R.id.book_detail_tvTitle);
+        tvAuthor = findViewById(R.id.book_detail_tvAuthor);
+        tvSize = findViewById(R.id.book_detail_tvSize);
+        tvPages = findViewById(R.id.book_detail_tvPages);
+        tvPublisher = findViewById(R.id.book_detail_tvPublisher);
+        tvISBN = findViewById(R.id.book_detail_tvISBN);
+        tvDate = findViewById(R.id.book_detail_tvPublicationDate);
+        tvSynopsis = findViewById(R.id.book_detail_tvSynopsis);
         tabWantThis = findViewById(R.id.book_detail_tab_want_this);
         tabIsReading = findViewById(R.id.book_detail_tab_is_reading);
         tabHasRead = findViewById(R.id.book_detail_tab_has_read);
         tabComments = findViewById(R.id.book_detail_tab_comments);
-        tvTotalWant = (MocoTextView) findViewById(R.id.book_detail_tab_want_this_tvValue);
-        tvTotalReading = (MocoTextView) findViewById(R.id.book_detail_tab_is_reading_tvValue);
-        tvTotalHasRead = (MocoTextView) findViewById(R.id.book_detail_tab_has_read_tvValue);
-        tvTotalComments = (MocoTextView) findViewById(R.id.book_detail_tab_comments_tvValue);
+        tvTotalWant = findViewById(R.id.book_detail_tab_want_this_tvValue);
+        tvTotalReading = findViewById(R.id.book_detail_tab_is_reading_tvValue);
+        tvTotalHasRead = findViewById(R.id.book_detail_tab_has_read_tvValue);
+        tvTotalComments = findViewById(R.id.book_detail_tab_comments_tvValue);
         btnTotalWant = findViewById(R.id.book_detail_new_btnTotalWant);
         btnTotalReads = findViewById(R.id.book_detail_new_btnTotalReads);
         btnTotalReviews = findViewById(R.id.book_detail_new_btnTotalReviews);
-        tvTotalQueues = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
-        tvTotalReads = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReads);
-        tvTotalReviews = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReviews);
+        tvTotalQueues = findViewById(R.id.book_detail_new_tvTotalWant);
+        tvTotalReads = findViewById(R.id.book_detail_new_tvTotalReads);
+        tvTotalReviews = findViewById(R.id.book_detail_new_tvTotalReviews);
         vGetBook = findViewById(R.id.book_detail_vGetBook);
-        tvGetBook = (MocoTextView) findViewById(R.id.book_detail_tvGetBook);
+        tvGetBook = findViewById(R.id.book_detail_tvGetBook);
         vDonate = findViewById(R.id.book_detail_vDonate);
-        tvDonate = (MocoTextView) findViewById(R.id.book_detail_tvDonate);
+        tvDonate = findViewById(R.id.book_detail_tvDonate);
         panelExpired = findViewById(R.id.book_detail_panelExpired);
-        tvExpired = (MocoTextView) findViewById(R.id.book_detail_tvExpiredIn);
+        tvExpired = findViewById(R.id.book_detail_tvExpiredIn);
         vPoint = findViewById(R.id.book_detail_vPoint);
-        tvAvailableCopy = (MocoTextView) findViewById(R.id.book_detail_tvPoint);
-        tvTotalCopy = (MocoTextView) findViewById(R.id.book_detail_tvTotalCopy);
+        tvAvailableCopy = findViewById(R.id.book_detail_tvPoint);
+        tvTotalCopy = findViewById(R.id.book_detail_tvTotalCopy);
         // 1000000 is shown as "1.000 k".
         tvTotalCopy.setText(numberFormat(1000000));
         vDonators = findViewById(R.id.book_detail_vDonators);
         getDimensions();
         ratingBar.setOnTouchListener(this);
-        tvRecBooks = (MocoTextView) findViewById(R.id.book_detail_new_recBooks);
+        tvRecBooks = findViewById(R.id.book_detail_new_recBooks);
         btnTotalWant.setOnClickListener(this);
         btnTotalReads.setOnClickListener(this);
         btnTotalReviews.setOnClickListener(this);
@@ -677,7 +677,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         } else {
             app.setActiveTab(this, 3, activeIndicatorIds, tabValueIds, tabCaptionIds, inactiveIndicatorIds);
         }
-        hlvRecommended = (HListView) findViewById(R.id.book_detail_new_hlistRecommendedBooks);
+        hlvRecommended = findViewById(R.id.book_detail_new_hlistRecommendedBooks);
         hlvRecommended.setFocusable(false);
         recBookAdapter = new BookAdapter(mContext, R.layout.book_item_xlarge_no_title, BookFragment.RECOMMENDED_BOOKS, 3);
         recBookAdapter.setRescale(false);
@@ -687,20 +687,20 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         // For Audio
         vAudio = findViewById(R.id.book_detail_vAudio);
         vBuku = findViewById(R.id.book_detail_vBuku);
-        seekbar = (SeekBar) findViewById(R.id.book_detail_seekBar);
+        seekbar = findViewById(R.id.book_detail_seekBar);
         vMediaPlayer = findViewById(R.id.book_detail_vMediaPlayer);
-        tvPlayAudio = (MocoTextView) findViewById(R.id.book_detail_tvPlayAudio);
-        tvTitleAudio = (MocoTextView) findViewById(R.id.book_detail_tvTitleAudio);
-        ibPlay = (ImageButton) findViewById(R.id.book_detail_ibPlay);
-        ibPause = (ImageButton) findViewById(R.id.book_detail_ibPause);
-        ibFastForward = (ImageButton) findViewById(R.id.book_detail_ibFastForward);
-        ibFastRewind = (ImageButton) findViewById(R.id.book_detail_ibFastRewind);
-        tvTimePlay = (MocoTextView) findViewById(R.id.book_detail_tvTimePlay);
-        tvDuration = (MocoTextView) findViewById(R.id.book_detail_tvDuration);
+        tvPlayAudio = findViewById(R.id.book_detail_tvPlayAudio);
+        tvTitleAudio = findViewById(R.id.book_detail_tvTitleAudio);
+        ibPlay = findViewById(R.id.book_detail_ibPlay);
+        ibPause = findViewById(R.id.book_detail_ibPause);
+        ibFastForward = findViewById(R.id.book_detail_ibFastForward);
+        ibFastRewind = findViewById(R.id.book_detail_ibFastRewind);
+        tvTimePlay = findViewById(R.id.book_detail_tvTimePlay);
+        tvDuration = findViewById(R.id.book_detail_tvDuration);
         vToolBar = findViewById(R.id.book_detail_toolbar);
         vFooter = findViewById(R.id.book_detail_footer);
         vBlackAudio = findViewById(R.id.book_detail_vBlackAudio);
-        tvTitleToolbar = (MocoTextView) findViewById(R.id.book_detail_tvTitleToolbar);
+        tvTitleToolbar = findViewById(R.id.book_detail_tvTitleToolbar);
 
 
     }
@@ -1145,7 +1145,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     private void showInputPassword(final int whichWay) {
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.simple_input_text, null);
-        final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
+        final EditText etPassword = view.findViewById(R.id.simple_input_text_input);
         b.setTitle(getResources().getString(R.string.input_your_password));
         b.setView(view);
         b.setPositiveButton(getResources().getString(R.string.continues), new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ public class PasswordDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         View view = getActivity().getLayoutInflater().inflate(R.layout.simple_input_text, null);
-        final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
+        final EditText etPassword = view.findViewById(R.id.simple_input_text_input);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString(TITLE))
                 .setView(view)

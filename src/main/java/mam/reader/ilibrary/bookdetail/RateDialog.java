@@ -20,7 +20,7 @@ public class RateDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final RateDialogListener listener = (RateDialogListener) getActivity();
         View view = getActivity().getLayoutInflater().inflate(R.layout.rate_dialog, null);
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rate_dialog_rating);
+        final RatingBar ratingBar = view.findViewById(R.id.rate_dialog_rating);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.rate_this_book)
                 .setView(view)

@@ -20,7 +20,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragment.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.people_host);
-        tvTitle = (MocoTextView) findViewById(R.id.people_top_bar_tvTitle);
+        tvTitle = findViewById(R.id.people_top_bar_tvTitle);
         tvTitle.setText(getString(R.string.label_reviews));
 
         if (savedInstanceState == null) {

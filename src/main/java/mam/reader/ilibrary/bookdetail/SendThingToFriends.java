@@ -47,10 +47,10 @@ public class SendThingToFriends extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.send_thing_to_friends);
         app = (ZalvivioApp) getApplication();
-        bookItem = (BookItem) getIntent().getParcelableExtra(BUNDLE_PARAMS_BOOK_ITEM);
+        bookItem = getIntent().getParcelableExtra(BUNDLE_PARAMS_BOOK_ITEM);
 
         ((MocoTextView) findViewById(R.id.people_top_bar_tvTitle)).setText(getString(R.string.people_recommend_book));
-        lv = (ListView) findViewById(R.id.send_thing_to_friends_lv);
+        lv = findViewById(R.id.send_thing_to_friends_lv);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
         lv.setAdapter(adapter);
         getFriends();

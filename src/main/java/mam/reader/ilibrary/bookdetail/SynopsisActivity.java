@@ -27,7 +27,7 @@ public class SynopsisActivity extends AppCompatActivity {
         ((MocoTextView) findViewById(R.id.synopsis_tvSynopsis)).setText(desc != null
                 ? Html.fromHtml(desc) : getString(R.string.no_description));
         String authorNames = getIntent().getStringExtra("authorNames");
-        MocoTextView tvAuthors = (MocoTextView) findViewById(R.id.synopsis_tvAuthors);
+        MocoTextView tvAuthors = findViewById(R.id.synopsis_tvAuthors);
         if (authorNames != null) {
             tvAuthors.setText(authorNames);
         } else {

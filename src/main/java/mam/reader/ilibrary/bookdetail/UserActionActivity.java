@@ -23,7 +23,7 @@ public class UserActionActivity extends AppCompatActivity implements UserActionF
         setContentView(R.layout.people_host);
         Bundle data = getIntent().getBundleExtra("data");
         title = getResources().getStringArray(R.array.people_user_actions)[data.getInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT) - 1];
-        tvTitle = (MocoTextView) findViewById(R.id.people_top_bar_tvTitle);
+        tvTitle = findViewById(R.id.people_top_bar_tvTitle);
         tvTitle.setText(title);
 
         if (savedInstanceState == null) {

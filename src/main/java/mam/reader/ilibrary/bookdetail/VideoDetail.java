@@ -231,7 +231,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     void initView() {
         toolbar = findViewById(R.id.video_detail_toolbar);
         scroll = findViewById(R.id.video_detail_scroll);
-        layout = (LinearLayout) findViewById(R.id.video_detail_layout);
+        layout = findViewById(R.id.video_detail_layout);
         panelInfo = findViewById(R.id.video_detail_panelInfo);
         panelButton = findViewById(R.id.video_detail_panelButton);
         panelButton2 = findViewById(R.id.video_detail_panelButton2);
@@ -1711,7 +1711,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View view = inflater.inflate(R.layout.simple_input_text, null);
-        final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
+        final EditText etPassword = view.findViewById(R.id.simple_input_text_input);
         builder.setTitle(getResources().getString(R.string.input_your_password));
         builder.setView(view);
         builder.setPositiveButton(getResources().getString(R.string.continues), new DialogInterface.OnClickListener() {

@@ -52,7 +52,7 @@ public class TOCFragment extends Fragment implements AdapterView.OnItemClickList
 			Bundle savedInstanceState) {
 
 		layout = inflater.inflate(R.layout.toc_fragment, null);
-		lv = (ListView) layout.findViewById(R.id.toc_fragment_lv);
+		lv = layout.findViewById(R.id.toc_fragment_lv);
 
 		// The fragment must be created with a "chapters" parcelable list argument. The adapter is
 		// built over this same list, so click positions index it directly.
@@ -109,9 +109,9 @@ public class TOCFragment extends Fragment implements AdapterView.OnItemClickList
 
 				holder = new Holder();
 
-				holder.tvTitle = (MocoTextView) v
+				holder.tvTitle = v
 						.findViewById(R.id.toc_adapter_title);
-				holder.tvPage = (MocoTextView) v
+				holder.tvPage = v
 						.findViewById(R.id.toc_adapter_page);
 
 				v.setTag(holder);

@@ -529,8 +529,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 String[] items = new String[bookItem.getAuthors().size()];
                 int j = 0;
                 for (Author author : bookItem.getAuthors()) {
-                    String name = author.getName();
-                    items[j] = name;
+                    items[j] = author.getName();
                     j++;
                 }
                 // Arrays.toString gives "[A, B]". Cutting the first and last character leaves "A,
@@ -1059,8 +1058,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                             } else {
                                 if (meta.optJSONArray(API.RESPONSE.ERROR_MESSAGE) != null) {
                                     JSONArray msg = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                                    String m = msg.getString(0);
-                                    app.shortToast(m);
+                                    app.shortToast(msg.getString(0));
                                 } else {
                                     if (meta.getInt("code") == 400) {
                                         alertDialog(meta.getString(API.RESPONSE.ERROR_MESSAGE));
@@ -1076,8 +1074,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         // Any other code is expected to carry error_message as an array. Only its
                         // first entry is shown.
                         JSONArray msg = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                        String m = msg.getString(0);
-                        app.shortToast(m);
+                        app.shortToast(msg.getString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1862,8 +1859,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             String[] items = new String[bookItem.getAuthors().size()];
             int j = 0;
             for (Author author : bookItem.getAuthors()) {
-                String name = author.getName();
-                items[j] = name;
+                items[j] = author.getName();
                 j++;
             }
             String authorsName = Arrays.toString(items);

@@ -1658,8 +1658,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                         // Any other code is expected to carry error_message as an array. A plain
                         // string there throws and is only logged.
                         JSONArray errors = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                        String errorMsg = errors.getString(0);
-                        app.shortToast(errorMsg);
+                        app.shortToast(errors.getString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1684,7 +1683,6 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 app.longToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getVolleyError(error));
             }
         };
-        int method = Request.Method.POST;
         if (whichWay == BookDetail.ADD_TO_COLLECTION_BORROW) {
             url = app.getBaseUrl() + API.BOOK_BORROW_BOOK_POST;
         } else if (whichWay == BookDetail.ADD_TO_COLLECTION_BUY) {
@@ -1695,7 +1693,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             url = app.getBaseUrl() + API.BOOK_DOWNLOAD_FREE_POST;
         }
 
-        Request<JSONObject> request = new JsonObjectRequest(method, url, param, successListener, errorListener);
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, param, successListener, errorListener);
         // two minute timeout, no retries
         request.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 0, 2.0f));
         request.setTag("add-book");
@@ -1983,8 +1981,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      */
     public void forward(View view) {
         app.log(this, "Forward : " + startTime + " - " + forwardTime + " - " + finalTime);
-        int temp = (int) startTime;
-        if ((temp + forwardTime) <= finalTime) {
+        if (((int) startTime + forwardTime) <= finalTime) {
             startTime = startTime + forwardTime;
             videoView.seekTo((int) startTime);
         }
@@ -1995,9 +1992,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      * position is kept rather than jumping to 0.
      */
     public void rewind(View view) {
-        int temp = (int) startTime;
-
-        if ((temp - backwardTime) > 0) {
+        if (((int) startTime - backwardTime) > 0) {
             startTime = startTime - backwardTime;
             videoView.seekTo((int) startTime);
         }

@@ -811,7 +811,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.log(this, object.toString());
                 ResponseParser responseParser = new ResponseParser(mContext, object);
                 try {
-                    if (responseParser.getMeta().getInt("code") == 200) {
+                    if (responseParser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         app.shortToast(responseParser.getDataString());
                         // After a successful rating, the average is fetched again.
                         getRate();
@@ -862,7 +862,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                     public void onResponse(JSONObject response) {
                         try {
                             JSONObject meta = response.getJSONObject("meta");
-                            if (meta.getInt("code") == 200) {
+                            if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                                 double rating = response.getDouble("data");
                                 // A 0.1 step lets the fractional average from the server show
                                 // accurately.
@@ -1060,7 +1060,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                                     JSONArray msg = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
                                     app.shortToast(msg.getString(0));
                                 } else {
-                                    if (meta.getInt("code") == 400) {
+                                    if (meta.getInt("code") == API.RESPONSE.BAD_REQUEST) {
                                         alertDialog(meta.getString(API.RESPONSE.ERROR_MESSAGE));
                                     }
                                 }
@@ -1378,7 +1378,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(BookDetail.this, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     // After a successful extension, membership flags are set locally without
                     // asking the server again, and the flow continues into a borrow or queue.
                     isMember = true;
@@ -1558,7 +1558,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 isMember = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isMember = response.getBoolean("data");
                         // With the flag set, a non-member gets the sign-up prompt. Without it, a
                         // non-member only sees the button greyed out. In both cases a member goes
@@ -1616,7 +1616,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             // A valid membership leads straight to a borrow when copies are
@@ -1681,7 +1681,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 progress.dismiss();
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
 
                         if (uniqueCode == null) {
                             app.reportEvent("Library", "Joined", elibrary.getLibrary().getName(), 0);
@@ -1941,7 +1941,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    if (parser.getMeta().getInt("code") == 200) {
+                    if (parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         // The heading shows on any successful response, even when no books come
                         // back.
                         tvRecBooks.setVisibility(View.VISIBLE);

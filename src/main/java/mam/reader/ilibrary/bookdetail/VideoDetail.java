@@ -647,7 +647,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     isMember = true;
                     setResult(RESULT_OK);
                     isExpired();
@@ -1120,7 +1120,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean success = parser.getMeta().getInt("code") == 200;
+                    boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (success) {
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (parser.getDataObject().has("Book")) {
@@ -1441,7 +1441,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 isMember = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isMember = response.getBoolean("data");
                         // When true, this comes from choosing a library, and a non-member is asked
                         // to sign up. When false, a non-member only sees the get button greyed
@@ -1499,7 +1499,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             if (getAvailableCopy() > 0) {
@@ -1839,7 +1839,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean isSuccess = parser.getMeta().getInt("code") == 200;
+                    boolean isSuccess = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (isSuccess) {
                         app.shortToast(parser.getDataString());
                         getRate();
@@ -1882,7 +1882,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         double rate = response.getDouble("data");
                         // A step of 0.1 lets a fractional average such as 3.7 display as it is
                         // instead of snapping to a star boundary.

@@ -10,7 +10,7 @@ import com.zalvivio.bookreader.databinding.FragmentPagebookmarkBinding
 import com.zalvivio.bookreader.fragments.ReaderFragment
 
 class BookmarkFragment : BaseFragment<FragmentPagebookmarkBinding>() {
-    private var highlightAdapter: PageBookmarkAdapter? = null
+    private var bookmarkAdapter: PageBookmarkAdapter? = null
 
     override val bindingInflater : (LayoutInflater, ViewGroup, Boolean) -> FragmentPagebookmarkBinding
         get() = FragmentPagebookmarkBinding::inflate
@@ -25,8 +25,8 @@ class BookmarkFragment : BaseFragment<FragmentPagebookmarkBinding>() {
         // hidden.
         if (ReaderFragment.fb!!.book.info.pageBookmarks!=null){
             println("total pagebookmarks ${ReaderFragment.fb?.book?.info?.pageBookmarks?.size}")
-            highlightAdapter = ReaderFragment.fb?.book?.info?.let { PageBookmarkAdapter(it.pageBookmarks) }
-            binding.trvBookmarks.adapter = highlightAdapter
+            bookmarkAdapter = ReaderFragment.fb?.book?.info?.let { PageBookmarkAdapter(it.pageBookmarks) }
+            binding.trvBookmarks.adapter = bookmarkAdapter
         }
         else {
             println("total pagebookmarks 0")

@@ -27,8 +27,8 @@ object Notify {
             .subscribeOn(subscriber.io())
             .observeOn(subscriber.mainThread())
             // only events whose runtime class is exactly tClass are delivered
-            .filter { aClass -> aClass.javaClass == tClass }
-            .map { aClass -> aClass as T }
+            .filter { event -> event.javaClass == tClass }
+            .map { event -> event as T }
             .subscribe(onNext, onError)
     }
 

@@ -75,10 +75,10 @@ class PDFAct : AppCompatActivity(), PDFViewAct.RecomendationListener, PDFViewAct
     fun getLastRead() {
         // Only the last stored entry is used, since the loop breaks after the first item of the
         // reversed list. With no rows or a null result, mPage stays 0.
-        var ListRead = dbLastRead.getLastReadPdf(bookId)
+        var lastReads = dbLastRead.getLastReadPdf(bookId)
 
-        if (ListRead != null) {
-            for (item in ListRead.asReversed()) {
+        if (lastReads != null) {
+            for (item in lastReads.asReversed()) {
                 app.log(this, "Page yang disimpan : " + item.bookId + "/" + item.page)
 
                 mPage = item.page!!

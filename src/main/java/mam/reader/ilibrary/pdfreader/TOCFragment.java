@@ -66,9 +66,9 @@ public class TOCFragment extends Fragment implements AdapterView.OnItemClickList
 			i++;
 		}
 
-		TOCAdapter adapter2 = new TOCAdapter(getActivity(),
+		TOCAdapter adapter = new TOCAdapter(getActivity(),
 				R.layout.toc_adapter, chapters);
-		lv.setAdapter(adapter2);
+		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		return layout;
 	}

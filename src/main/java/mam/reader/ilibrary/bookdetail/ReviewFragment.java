@@ -76,7 +76,7 @@ public class ReviewFragment extends ListFragment {
 
     void loadReviews(int p) {
         loading = true;
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 loading = false;
@@ -98,7 +98,7 @@ public class ReviewFragment extends ListFragment {
                 setListShown(true);
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -109,7 +109,7 @@ public class ReviewFragment extends ListFragment {
 
         String url = app.getBaseUrl() + API.BOOKS_REVIEWS_GET + "?access_token=" + app.getToken()
                 + "&book_id=" + requireArguments().getLong("bookid") + "&page=" + p + "&per_page=" + app.PER_PAGE;
-        JsonObjectRequest request = new JsonObjectRequest(url, null, l, el);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, responseListener, errorListener);
         request.setTag(this);
         app.getRequestQueue().add(request);
     }

@@ -57,7 +57,7 @@ public class SendThingToFriends extends AppCompatActivity {
     }
 
     void getFriends() {
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(SendThingToFriends.this, response);
@@ -66,9 +66,9 @@ public class SendThingToFriends extends AppCompatActivity {
                 }
                 try {
                     for (int i = 0; i < parser.getDataDataArray().length(); i++) {
-                        MObject m = MObject.parse(parser.getDataDataArray().getJSONObject(i));
-                        friends.add(m);
-                        adapter.add(m.getName());
+                        MObject friend = MObject.parse(parser.getDataDataArray().getJSONObject(i));
+                        friends.add(friend);
+                        adapter.add(friend.getName());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -76,14 +76,14 @@ public class SendThingToFriends extends AppCompatActivity {
                 lv.setEmptyView(findViewById(R.id.send_thing_to_friends_tvEmpty));
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.shortToast(app.getVolleyError(error));
             }
         };
         String url = app.getBaseUrl() + API.USER_FOLLOWING_GET + "?access_token=" + app.getToken();
-        app.getRequestQueue().add(new JsonObjectRequest(url, null, l, el));
+        app.getRequestQueue().add(new JsonObjectRequest(url, null, responseListener, errorListener));
     }
 
     public void send(View v) {
@@ -103,7 +103,7 @@ public class SendThingToFriends extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(SendThingToFriends.this, response);
@@ -115,13 +115,13 @@ public class SendThingToFriends extends AppCompatActivity {
                 }
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.shortToast(app.getVolleyError(error));
             }
         };
-        app.getRequestQueue().add(new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMEND_POST, json, l, el));
+        app.getRequestQueue().add(new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMEND_POST, json, responseListener, errorListener));
     }
 
     public void back(View v) {

@@ -65,7 +65,7 @@ public class UserActionFragment extends ListFragment implements MObjectAdapter.M
 
     void loadUsers(int p) {
         loading = true;
-        Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 loading = false;
@@ -87,7 +87,7 @@ public class UserActionFragment extends ListFragment implements MObjectAdapter.M
                 setListShown(true);
             }
         };
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -99,7 +99,7 @@ public class UserActionFragment extends ListFragment implements MObjectAdapter.M
         String url = app.getBaseUrl() + API.BOOKS_USERS_GET + "?access_token=" + app.getToken()
                 + "&book_id=" + requireArguments().getLong("key") + "&action=" + loadWhat
                 + "&page=" + p + "&per_page=" + app.PER_PAGE;
-        JsonObjectRequest request = new JsonObjectRequest(url, null, l, el);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, responseListener, errorListener);
         request.setTag(this);
         app.getRequestQueue().add(request);
     }

@@ -69,9 +69,9 @@ class PDFiumReader : AppCompatActivity() {
         }
 
         val photoView: PhotoView = binding.imageView
-        val mAttacher: PhotoViewAttacher = PhotoViewAttacher(photoView)
+        val attacher: PhotoViewAttacher = PhotoViewAttacher(photoView)
         // A horizontal swipe longer than 300px turns the page
-        mAttacher.setOnSingleFlingListener { event1, event2, velocityX, velocityY ->
+        attacher.setOnSingleFlingListener { event1, event2, velocityX, velocityY ->
             startX = event1!!.x;
             endX = event2!!.x;
 
@@ -88,7 +88,7 @@ class PDFiumReader : AppCompatActivity() {
             false
         }
 
-        mAttacher.setOnPhotoTapListener { _, _, _ ->
+        attacher.setOnPhotoTapListener { _, _, _ ->
             toggleBar()
         }
 
@@ -133,8 +133,8 @@ class PDFiumReader : AppCompatActivity() {
     }
 
     private fun initBook() {
-        val path = File(this.path)
-        val fd = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_ONLY)
+        val file = File(path)
+        val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         sdk = PdfiumSDK()
         sdk.newDocument(fd, password)
         pageCount = sdk.pageCount

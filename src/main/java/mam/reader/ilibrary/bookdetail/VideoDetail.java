@@ -881,9 +881,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 if (app.isLoggedIn()) {
                     showRateDialog(v);
                 } else {
-                    {
-                        loginFirst();
-                    }
+                    loginFirst();
                 }
             }
             return false;

@@ -136,7 +136,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     static int STATUS_NOT_COLLECTION = 2;
     static int REQUEST_CHOOSE_LIBRARY = 1;
     MocoTextView tvTitle, tvAuthor, tvSynopsis, tvSize, tvPages, tvPublisher, tvISBN, tvAvailableCopy,
-            tvTotalCopy, tvExpired, tvDate, tvTtalWant, tvTotalReads, tvTotalReviews;
+            tvTotalCopy, tvExpired, tvDate, tvTotalQueues, tvTotalReads, tvTotalReviews;
     MocoTextView tvTotalWant, tvTotalReading, tvTotalHasRead, tvTotalComments;
     ImageView ivCover;
     ImageView ivFree;
@@ -177,7 +177,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     HListView hlvRecommended;
     BookAdapter recBookAdapter;
     private UpdateBookStatusReceiver receiver;
-    String pathFIle;
+    String pathFile;
     String passwordBuy;
 
     @Override
@@ -192,7 +192,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onTaskCompleted(String path) {
         app.log(this, "Path : " + path);
-        this.pathFIle = path;
+        this.pathFile = path;
         if (bookItem.getBook().getExtension().endsWith("mp3")) {
             playAudio(path);
         }
@@ -517,7 +517,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 tvTotalHasRead.setText(String.valueOf(bookItem.getStatistic().getTotalHasRead()));
                 tvTotalComments.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
 
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
                 tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
             }
@@ -529,8 +529,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 String[] items = new String[bookItem.getAuthors().size()];
                 int j = 0;
                 for (Author author : bookItem.getAuthors()) {
-                    String name = author.getName();
-                    items[j] = name;
+                    items[j] = author.getName();
                     j++;
                 }
                 // Arrays.toString gives "[A, B]". Cutting the first and last character leaves "A,
@@ -612,60 +611,60 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     @SuppressWarnings("deprecation")
     void initView() {
         toolbar = findViewById(R.id.book_detail_toolbar);
-        scroll = (VerticalScrollview) findViewById(R.id.book_detail_scroll);
-        layout = (LinearLayout) findViewById(R.id.layout);
+        scroll = findViewById(R.id.book_detail_scroll);
+        layout = findViewById(R.id.layout);
         panelInfo = findViewById(R.id.book_detail_panelInfo);
         panelButton = findViewById(R.id.book_detail_panelButton);
         panelButton2 = findViewById(R.id.book_detail_panelButton2);
         panelTabs = findViewById(R.id.library_fragment_tabs);
 
-        ivCover = (ImageView) findViewById(R.id.book_detail_ivCover);
-        ivFree = (ImageView) findViewById(R.id.book_detail_ivFreeBookBadge);
-        progressBar = (ProgressBar) findViewById(R.id.book_detail_progress_bar);
-        ratingBar = (RatingBar) findViewById(R.id.book_detail_rating);
+        ivCover = findViewById(R.id.book_detail_ivCover);
+        ivFree = findViewById(R.id.book_detail_ivFreeBookBadge);
+        progressBar = findViewById(R.id.book_detail_progress_bar);
+        ratingBar = findViewById(R.id.book_detail_rating);
 
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         // Layer 2 of a RatingBar progress drawable holds the filled stars. Only those get the
         // colour.
         stars.getDrawable(2).setColorFilter(Color.parseColor("#ffcd44"), PorterDuff.Mode.SRC_ATOP);
 
-        tvTitle = (MocoTextView) findViewById(R.id.book_detail_tvTitle);
-        tvAuthor = (MocoTextView) findViewById(R.id.book_detail_tvAuthor);
-        tvSize = (MocoTextView) findViewById(R.id.book_detail_tvSize);
-        tvPages = (MocoTextView) findViewById(R.id.book_detail_tvPages);
-        tvPublisher = (MocoTextView) findViewById(R.id.book_detail_tvPublisher);
-        tvISBN = (MocoTextView) findViewById(R.id.book_detail_tvISBN);
-        tvDate = (MocoTextView) findViewById(R.id.book_detail_tvPublicationDate);
-        tvSynopsis = (MocoTextView) findViewById(R.id.book_detail_tvSynopsis);
+        tvTitle = findViewById(R.id.book_detail_tvTitle);
+        tvAuthor = findViewById(R.id.book_detail_tvAuthor);
+        tvSize = findViewById(R.id.book_detail_tvSize);
+        tvPages = findViewById(R.id.book_detail_tvPages);
+        tvPublisher = findViewById(R.id.book_detail_tvPublisher);
+        tvISBN = findViewById(R.id.book_detail_tvISBN);
+        tvDate = findViewById(R.id.book_detail_tvPublicationDate);
+        tvSynopsis = findViewById(R.id.book_detail_tvSynopsis);
         tabWantThis = findViewById(R.id.book_detail_tab_want_this);
         tabIsReading = findViewById(R.id.book_detail_tab_is_reading);
         tabHasRead = findViewById(R.id.book_detail_tab_has_read);
         tabComments = findViewById(R.id.book_detail_tab_comments);
-        tvTotalWant = (MocoTextView) findViewById(R.id.book_detail_tab_want_this_tvValue);
-        tvTotalReading = (MocoTextView) findViewById(R.id.book_detail_tab_is_reading_tvValue);
-        tvTotalHasRead = (MocoTextView) findViewById(R.id.book_detail_tab_has_read_tvValue);
-        tvTotalComments = (MocoTextView) findViewById(R.id.book_detail_tab_comments_tvValue);
+        tvTotalWant = findViewById(R.id.book_detail_tab_want_this_tvValue);
+        tvTotalReading = findViewById(R.id.book_detail_tab_is_reading_tvValue);
+        tvTotalHasRead = findViewById(R.id.book_detail_tab_has_read_tvValue);
+        tvTotalComments = findViewById(R.id.book_detail_tab_comments_tvValue);
         btnTotalWant = findViewById(R.id.book_detail_new_btnTotalWant);
         btnTotalReads = findViewById(R.id.book_detail_new_btnTotalReads);
         btnTotalReviews = findViewById(R.id.book_detail_new_btnTotalReviews);
-        tvTtalWant = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
-        tvTotalReads = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReads);
-        tvTotalReviews = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReviews);
+        tvTotalQueues = findViewById(R.id.book_detail_new_tvTotalWant);
+        tvTotalReads = findViewById(R.id.book_detail_new_tvTotalReads);
+        tvTotalReviews = findViewById(R.id.book_detail_new_tvTotalReviews);
         vGetBook = findViewById(R.id.book_detail_vGetBook);
-        tvGetBook = (MocoTextView) findViewById(R.id.book_detail_tvGetBook);
+        tvGetBook = findViewById(R.id.book_detail_tvGetBook);
         vDonate = findViewById(R.id.book_detail_vDonate);
-        tvDonate = (MocoTextView) findViewById(R.id.book_detail_tvDonate);
+        tvDonate = findViewById(R.id.book_detail_tvDonate);
         panelExpired = findViewById(R.id.book_detail_panelExpired);
-        tvExpired = (MocoTextView) findViewById(R.id.book_detail_tvExpiredIn);
+        tvExpired = findViewById(R.id.book_detail_tvExpiredIn);
         vPoint = findViewById(R.id.book_detail_vPoint);
-        tvAvailableCopy = (MocoTextView) findViewById(R.id.book_detail_tvPoint);
-        tvTotalCopy = (MocoTextView) findViewById(R.id.book_detail_tvTotalCopy);
+        tvAvailableCopy = findViewById(R.id.book_detail_tvPoint);
+        tvTotalCopy = findViewById(R.id.book_detail_tvTotalCopy);
         // 1000000 is shown as "1.000 k".
         tvTotalCopy.setText(numberFormat(1000000));
         vDonators = findViewById(R.id.book_detail_vDonators);
         getDimensions();
         ratingBar.setOnTouchListener(this);
-        tvRecBooks = (MocoTextView) findViewById(R.id.book_detail_new_recBooks);
+        tvRecBooks = findViewById(R.id.book_detail_new_recBooks);
         btnTotalWant.setOnClickListener(this);
         btnTotalReads.setOnClickListener(this);
         btnTotalReviews.setOnClickListener(this);
@@ -677,7 +676,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         } else {
             app.setActiveTab(this, 3, activeIndicatorIds, tabValueIds, tabCaptionIds, inactiveIndicatorIds);
         }
-        hlvRecommended = (HListView) findViewById(R.id.book_detail_new_hlistRecommendedBooks);
+        hlvRecommended = findViewById(R.id.book_detail_new_hlistRecommendedBooks);
         hlvRecommended.setFocusable(false);
         recBookAdapter = new BookAdapter(mContext, R.layout.book_item_xlarge_no_title, BookFragment.RECOMMENDED_BOOKS, 3);
         recBookAdapter.setRescale(false);
@@ -687,20 +686,20 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         // For Audio
         vAudio = findViewById(R.id.book_detail_vAudio);
         vBuku = findViewById(R.id.book_detail_vBuku);
-        seekbar = (SeekBar) findViewById(R.id.book_detail_seekBar);
+        seekbar = findViewById(R.id.book_detail_seekBar);
         vMediaPlayer = findViewById(R.id.book_detail_vMediaPlayer);
-        tvPlayAudio = (MocoTextView) findViewById(R.id.book_detail_tvPlayAudio);
-        tvTitleAudio = (MocoTextView) findViewById(R.id.book_detail_tvTitleAudio);
-        ibPlay = (ImageButton) findViewById(R.id.book_detail_ibPlay);
-        ibPause = (ImageButton) findViewById(R.id.book_detail_ibPause);
-        ibFastForward = (ImageButton) findViewById(R.id.book_detail_ibFastForward);
-        ibFastRewind = (ImageButton) findViewById(R.id.book_detail_ibFastRewind);
-        tvTimePlay = (MocoTextView) findViewById(R.id.book_detail_tvTimePlay);
-        tvDuration = (MocoTextView) findViewById(R.id.book_detail_tvDuration);
+        tvPlayAudio = findViewById(R.id.book_detail_tvPlayAudio);
+        tvTitleAudio = findViewById(R.id.book_detail_tvTitleAudio);
+        ibPlay = findViewById(R.id.book_detail_ibPlay);
+        ibPause = findViewById(R.id.book_detail_ibPause);
+        ibFastForward = findViewById(R.id.book_detail_ibFastForward);
+        ibFastRewind = findViewById(R.id.book_detail_ibFastRewind);
+        tvTimePlay = findViewById(R.id.book_detail_tvTimePlay);
+        tvDuration = findViewById(R.id.book_detail_tvDuration);
         vToolBar = findViewById(R.id.book_detail_toolbar);
         vFooter = findViewById(R.id.book_detail_footer);
         vBlackAudio = findViewById(R.id.book_detail_vBlackAudio);
-        tvTitleToolbar = (MocoTextView) findViewById(R.id.book_detail_tvTitleToolbar);
+        tvTitleToolbar = findViewById(R.id.book_detail_tvTitleToolbar);
 
 
     }
@@ -812,7 +811,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.log(this, object.toString());
                 ResponseParser responseParser = new ResponseParser(mContext, object);
                 try {
-                    if (responseParser.getMeta().getInt("code") == 200) {
+                    if (responseParser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         app.shortToast(responseParser.getDataString());
                         // After a successful rating, the average is fetched again.
                         getRate();
@@ -863,7 +862,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                     public void onResponse(JSONObject response) {
                         try {
                             JSONObject meta = response.getJSONObject("meta");
-                            if (meta.getInt("code") == 200) {
+                            if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                                 double rating = response.getDouble("data");
                                 // A 0.1 step lets the fractional average from the server show
                                 // accurately.
@@ -1059,10 +1058,9 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                             } else {
                                 if (meta.optJSONArray(API.RESPONSE.ERROR_MESSAGE) != null) {
                                     JSONArray msg = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                                    String m = msg.getString(0);
-                                    app.shortToast(m);
+                                    app.shortToast(msg.getString(0));
                                 } else {
-                                    if (meta.getInt("code") == 400) {
+                                    if (meta.getInt("code") == API.RESPONSE.BAD_REQUEST) {
                                         alertDialog(meta.getString(API.RESPONSE.ERROR_MESSAGE));
                                     }
                                 }
@@ -1076,8 +1074,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         // Any other code is expected to carry error_message as an array. Only its
                         // first entry is shown.
                         JSONArray msg = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                        String m = msg.getString(0);
-                        app.shortToast(m);
+                        app.shortToast(msg.getString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1096,7 +1093,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
 
                 if (bookItem.getStatistic().isHasQueue()) {
                     bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 }
 
                 progress.dismiss();
@@ -1145,7 +1142,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     private void showInputPassword(final int whichWay) {
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.simple_input_text, null);
-        final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
+        final EditText etPassword = view.findViewById(R.id.simple_input_text_input);
         b.setTitle(getResources().getString(R.string.input_your_password));
         b.setView(view);
         b.setPositiveButton(getResources().getString(R.string.continues), new DialogInterface.OnClickListener() {
@@ -1170,10 +1167,9 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                         JSONObject data = object.getJSONObject(API.RESPONSE.DATA);
                         // Accepts has_book either as a JSON boolean or as the text "true" in any
                         // letter case.
-                        boolean hasB = data.getString("has_book").equalsIgnoreCase("true")|| data.getBoolean("has_book");
-                        if (hasB) {
-                            String reOut = data.getString("out");
-                            bookUrlOut = reOut;
+                        boolean hasBook = data.getString("has_book").equalsIgnoreCase("true")|| data.getBoolean("has_book");
+                        if (hasBook) {
+                            bookUrlOut = data.getString("out");
                             String password = data.getString("pass");
                             Item item = new Item();
                             item.setOut(bookUrlOut);
@@ -1382,7 +1378,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(BookDetail.this, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     // After a successful extension, membership flags are set locally without
                     // asking the server again, and the flow continues into a borrow or queue.
                     isMember = true;
@@ -1562,7 +1558,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 isMember = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isMember = response.getBoolean("data");
                         // With the flag set, a non-member gets the sign-up prompt. Without it, a
                         // non-member only sees the button greyed out. In both cases a member goes
@@ -1620,7 +1616,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             // A valid membership leads straight to a borrow when copies are
@@ -1685,7 +1681,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 progress.dismiss();
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
 
                         if (uniqueCode == null) {
                             app.reportEvent("Library", "Joined", elibrary.getLibrary().getName(), 0);
@@ -1792,7 +1788,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         vGetBook.setClickable(true);
         vGetBook.setBackgroundResource(R.drawable.selector_base_button);
         // Needs the statistic from the detail response.
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
         tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
         // bookStatus is 0 until setBookStatus or isThisMyBook sets it. Every value other than
@@ -1863,8 +1859,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             String[] items = new String[bookItem.getAuthors().size()];
             int j = 0;
             for (Author author : bookItem.getAuthors()) {
-                String name = author.getName();
-                items[j] = name;
+                items[j] = author.getName();
                 j++;
             }
             String authorsName = Arrays.toString(items);
@@ -1946,7 +1941,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    if (parser.getMeta().getInt("code") == 200) {
+                    if (parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         // The heading shows on any successful response, even when no books come
                         // back.
                         tvRecBooks.setVisibility(View.VISIBLE);
@@ -2106,7 +2101,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.shortToast(app.getVolleyError(error));
                 error.printStackTrace();
                 bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
             }
         };
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, json, listener, errorListener);
@@ -2114,7 +2109,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         // error listener takes the one back. Keep this order: if the increment moved into the
         // success listener, the error path would drop the count below the server's value.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         app.log(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
@@ -2277,24 +2272,24 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     public void playAudio(String url) {
 
 
-        File file = getDir("", Context.MODE_PRIVATE);
-        String rep = file.toString();
+        File privateDir = getDir("", Context.MODE_PRIVATE);
+        String filesPath = privateDir.toString();
         // getDir("") returns the "app_" folder inside the app's data directory. Dropping the last
         // path segment and adding "/files" points at the app's files folder. The audio file is
         // looked up there under the last segment of the given url. For example, ".../abc.mp3"
         // becomes "<data dir>/files/abc.mp3".
-        rep = rep.substring(0, rep.lastIndexOf("/"));
-        rep = rep + "/files";
-        File file1 = new File(rep, url.substring(url.lastIndexOf("/") + 1));
+        filesPath = filesPath.substring(0, filesPath.lastIndexOf("/"));
+        filesPath = filesPath + "/files";
+        File audioFile = new File(filesPath, url.substring(url.lastIndexOf("/") + 1));
         // Grants read access to every user, not only the owner. The file is then handed to
         // MediaPlayer as a file Uri.
-        file1.setReadable(true, false);
-        String fileName = file1.getPath();
-        Uri myUri = Uri.fromFile(new File(fileName));
+        audioFile.setReadable(true, false);
+        String fileName = audioFile.getPath();
+        Uri audioUri = Uri.fromFile(new File(fileName));
 
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(file1.getPath());
+        mmr.setDataSource(audioFile.getPath());
         // The extracted duration is only logged. The player's own duration is used once playback
         // starts.
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -2311,7 +2306,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             // The seek bar only shows progress; the user cannot set a position through it.
             seekbar.setClickable(false);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(getApplicationContext(), myUri);
+            mediaPlayer.setDataSource(getApplicationContext(), audioUri);
             mediaPlayer.prepare();
 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -112,7 +112,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     private UpdateBookStatusReceiver receiver;
     String passwordBuy;
     FragmentActivity mContext;
-    String pathFIle;
+    String pathFile;
     LinearLayout layout;
     VerticalScrollview scroll;
     View panelInfo, panelButton, panelButton2, panelTabs;
@@ -125,7 +125,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             tvTotalReading, tvTotalHasRead, tvTotalComments, tvTotalCopy, tvPlay, tvTitleVideo, tvTimePlay,
             tvTimeDuration;
     MocoTextView tvRecBooks, tvGetVideo, tvDonate, tvExpired, tvAvailableCopy,
-            tvTtalWant, tvTotalReads, tvTotalReviews;
+            tvTotalQueues, tvTotalReads, tvTotalReviews;
     HListView hlvRecommended;
     View toolbar, tabWantThis, tabIsReading, tabHasRead, tabComments, btnTotalWant, btnTotalReads, btnTotalReviews,
             vGetVideo, vDonators, vDonate, panelExpired, vPoint, vMediaControllerCenter, vMediaControllerBottom,
@@ -231,7 +231,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     void initView() {
         toolbar = findViewById(R.id.video_detail_toolbar);
         scroll = findViewById(R.id.video_detail_scroll);
-        layout = (LinearLayout) findViewById(R.id.video_detail_layout);
+        layout = findViewById(R.id.video_detail_layout);
         panelInfo = findViewById(R.id.video_detail_panelInfo);
         panelButton = findViewById(R.id.video_detail_panelButton);
         panelButton2 = findViewById(R.id.video_detail_panelButton2);
@@ -264,7 +264,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         btnTotalReads = findViewById(R.id.video_detail_new_btnTotalReads);
         btnTotalReviews = findViewById(R.id.video_detail_new_btnTotalReviews);
 
-        tvTtalWant = findViewById(R.id.video_detail_new_tvTotalWant);
+        tvTotalQueues = findViewById(R.id.video_detail_new_tvTotalWant);
         tvTotalReads = findViewById(R.id.video_detail_new_tvTotalReads);
         tvTotalReviews = findViewById(R.id.video_detail_new_tvTotalReviews);
 
@@ -626,8 +626,8 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onTaskCompleted(String outPath) {
         app.log(this, "Path : " + outPath);
-        pathFIle = outPath;
-        playVideo(pathFIle);
+        pathFile = outPath;
+        playVideo(pathFile);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     isMember = true;
                     setResult(RESULT_OK);
                     isExpired();
@@ -827,36 +827,36 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.video_detail_new_btnTotalWant:
                 if (app.isLoggedIn()) {
-                    Intent intent1 = new Intent(mContext, UserActionActivity.class);
-                    Bundle data1 = new Bundle();
+                    Intent wantIntent = new Intent(mContext, UserActionActivity.class);
+                    Bundle wantData = new Bundle();
                     // The want button lists users queuing this book, keyed by the book id. Both
                     // user lists need a login, and reviews do not.
-                    data1.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_QUEUE_THIS);
-                    data1.putLong("key", bookItem.getBook().getId());
-                    intent1.putExtra("data", data1);
-                    startActivity(intent1);
+                    wantData.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_QUEUE_THIS);
+                    wantData.putLong("key", bookItem.getBook().getId());
+                    wantIntent.putExtra("data", wantData);
+                    startActivity(wantIntent);
                 } else {
                     loginFirst();
                 }
                 break;
             case R.id.video_detail_new_btnTotalReads:
                 if (app.isLoggedIn()) {
-                    Intent intent2 = new Intent(mContext, UserActionActivity.class);
-                    Bundle data2 = new Bundle();
-                    data2.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_BORROW_THIS);
-                    data2.putLong("key", bookItem.getBook().getId());
-                    intent2.putExtra("data", data2);
-                    startActivity(intent2);
+                    Intent readsIntent = new Intent(mContext, UserActionActivity.class);
+                    Bundle readsData = new Bundle();
+                    readsData.putInt(UserActionFragment.BUNDLE_PARAM_LOAD_WHAT, UserActionFragment.LOAD_USER_BORROW_THIS);
+                    readsData.putLong("key", bookItem.getBook().getId());
+                    readsIntent.putExtra("data", readsData);
+                    startActivity(readsIntent);
                 } else {
                     loginFirst();
                 }
                 break;
             case R.id.video_detail_new_btnTotalReviews:
-                Intent intent3 = new Intent(mContext, ReviewActivity.class);
-                Bundle data3 = new Bundle();
-                data3.putLong("bookid", bookItem.getBook().getId());
-                intent3.putExtra("data", data3);
-                startActivity(intent3);
+                Intent reviewsIntent = new Intent(mContext, ReviewActivity.class);
+                Bundle reviewsData = new Bundle();
+                reviewsData.putLong("bookid", bookItem.getBook().getId());
+                reviewsIntent.putExtra("data", reviewsData);
+                startActivity(reviewsIntent);
         }
     }
 
@@ -881,9 +881,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 if (app.isLoggedIn()) {
                     showRateDialog(v);
                 } else {
-                    {
-                        loginFirst();
-                    }
+                    loginFirst();
                 }
             }
             return false;
@@ -1013,19 +1011,19 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                     JSONObject meta = response.getJSONObject(API.RESPONSE.META);
                     int code = meta.getInt(API.RESPONSE.CODE);
                     if (code == API.RESPONSE.SUCCESS) {
-                        JSONObject response2 = response.getJSONObject(API.RESPONSE.DATA);
+                        JSONObject data = response.getJSONObject(API.RESPONSE.DATA);
                         boolean hasBook = false;
                         // has_book may arrive as a JSON boolean or as the string "true". getString
                         // coerces a boolean to "true"/"false" and getBoolean coerces the string,
                         // so both forms are accepted.
-                        if (response2.getString("has_book").equalsIgnoreCase("true") || response2.getBoolean("has_book")) {
+                        if (data.getString("has_book").equalsIgnoreCase("true") || data.getBoolean("has_book")) {
                             hasBook = true;
                         }
                         // Owning the item records its out link and pass on bookItem and marks the
                         // status as collection. Later download and open calls read these fields.
                         if (hasBook) {
-                            final String out = response2.getString("out");
-                            String pass = response2.getString("pass");
+                            final String out = data.getString("out");
+                            String pass = data.getString("pass");
                             Item item = new Item();
                             item.setOut(out);
                             item.setPass(pass);
@@ -1120,7 +1118,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean success = parser.getMeta().getInt("code") == 200;
+                    boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (success) {
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (parser.getDataObject().has("Book")) {
@@ -1144,10 +1142,10 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onErrorResponse(VolleyError error) {
             }
         };
-        Request<JSONObject> recobmRequest = new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMENDED_SIMILAR + "?access_token=" + app.getToken() +
+        Request<JSONObject> recommendedRequest = new JsonObjectRequest(app.getBaseUrl() + API.BOOKS_RECOMMENDED_SIMILAR + "?access_token=" + app.getToken() +
                 "&client_id=" + API.ANDROID_CLIENT_ID + "&per_page=" + app.PER_PAGE +
                 "&book_id=" + bookItem.getBook().getId(), null, successListener, errorListener);
-        app.getRequestQueue().add(recobmRequest);
+        app.getRequestQueue().add(recommendedRequest);
     }
 
     void detailBook() {
@@ -1223,7 +1221,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         int totalWant = bookItem.getStatistic().getTotalQueues();
         int totalReads = bookItem.getStatistic().getTotalBorrow();
         int totalReviews = bookItem.getStatistic().getTotalReviews();
-        tvTtalWant.setText(String.valueOf(totalWant));
+        tvTotalQueues.setText(String.valueOf(totalWant));
         tvTotalReads.setText(String.valueOf(totalReads));
         tvTotalReviews.setText(String.valueOf(totalReviews));
 
@@ -1287,7 +1285,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 tvTotalHasRead.setText(String.valueOf(bookItem.getStatistic().getTotalHasRead()));
                 tvTotalComments.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
 
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
                 tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
             }
@@ -1441,7 +1439,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 isMember = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isMember = response.getBoolean("data");
                         // When true, this comes from choosing a library, and a non-member is asked
                         // to sign up. When false, a non-member only sees the get button greyed
@@ -1499,7 +1497,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             if (getAvailableCopy() > 0) {
@@ -1658,8 +1656,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                         // Any other code is expected to carry error_message as an array. A plain
                         // string there throws and is only logged.
                         JSONArray errors = meta.getJSONArray(API.RESPONSE.ERROR_MESSAGE);
-                        String errorMsg = errors.getString(0);
-                        app.shortToast(errorMsg);
+                        app.shortToast(errors.getString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1676,7 +1673,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
 
                 if (bookItem.getStatistic().isHasQueue()) {
                     bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                 }
 
                 progress.dismiss();
@@ -1684,7 +1681,6 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 app.longToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getVolleyError(error));
             }
         };
-        int method = Request.Method.POST;
         if (whichWay == BookDetail.ADD_TO_COLLECTION_BORROW) {
             url = app.getBaseUrl() + API.BOOK_BORROW_BOOK_POST;
         } else if (whichWay == BookDetail.ADD_TO_COLLECTION_BUY) {
@@ -1695,7 +1691,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             url = app.getBaseUrl() + API.BOOK_DOWNLOAD_FREE_POST;
         }
 
-        Request<JSONObject> request = new JsonObjectRequest(method, url, param, successListener, errorListener);
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, param, successListener, errorListener);
         // two minute timeout, no retries
         request.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 0, 2.0f));
         request.setTag("add-book");
@@ -1709,9 +1705,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      */
     private void showInputPassword(final int task) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        LayoutInflater liv = LayoutInflater.from(mContext);
-        View view = liv.inflate(R.layout.simple_input_text, null);
-        final EditText etPassword = (EditText) view.findViewById(R.id.simple_input_text_input);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View view = inflater.inflate(R.layout.simple_input_text, null);
+        final EditText etPassword = view.findViewById(R.id.simple_input_text_input);
         builder.setTitle(getResources().getString(R.string.input_your_password));
         builder.setView(view);
         builder.setPositiveButton(getResources().getString(R.string.continues), new DialogInterface.OnClickListener() {
@@ -1779,17 +1775,17 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 try {
                     JSONObject meta = response.getJSONObject(API.RESPONSE.META);
                     if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
-                        SucceedDialogFragment succesDialog = new SucceedDialogFragment();
+                        SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
                         bundle.putString(SucceedDialogFragment.MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
-                        succesDialog.setArguments(bundle);
-                        succesDialog.show(getSupportFragmentManager(), "succeed");
+                        succeedDialog.setArguments(bundle);
+                        succeedDialog.show(getSupportFragmentManager(), "succeed");
                         setResult(RESULT_OK);
                     } else {
                         app.shortToast(meta.getString(API.RESPONSE.ERROR_MESSAGE));
                         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1804,14 +1800,14 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 error.printStackTrace();
 
                 bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
             }
         };
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, param, successListener, errorListener);
         // The counter is raised before the request is sent. The error listener and an error code
         // lower it again, so a failed request leaves it unchanged.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+        tvTotalQueues.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
         app.log(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
@@ -1841,7 +1837,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean isSuccess = parser.getMeta().getInt("code") == 200;
+                    boolean isSuccess = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (isSuccess) {
                         app.shortToast(parser.getDataString());
                         getRate();
@@ -1884,7 +1880,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         double rate = response.getDouble("data");
                         // A step of 0.1 lets a fractional average such as 3.7 display as it is
                         // instead of snapping to a star boundary.
@@ -1913,23 +1909,23 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     public void playVideo(String pathVideo) {
         try {
             // the video lives in the "files" folder beside the app's private dirs
-            File filesFromDrmx1 = getDir("", (MODE_PRIVATE));
+            File privateDir = getDir("", (MODE_PRIVATE));
             // getDir("") gives a folder named "app_" under the app data directory. Cutting at its
             // last slash leaves the data directory, and "/files" is appended to that.
-            File dir = new File(filesFromDrmx1.toString().substring(0, filesFromDrmx1.toString().lastIndexOf("/")) + "/files", pathVideo.substring(pathVideo.lastIndexOf("/") + 1));
+            File videoFile = new File(privateDir.toString().substring(0, privateDir.toString().lastIndexOf("/")) + "/files", pathVideo.substring(pathVideo.lastIndexOf("/") + 1));
             // The file is made world-readable because the media framework opens it outside this
             // process. Only the owner check is relaxed.
-            dir.setReadable(true, false);
-            String pathOutput = dir.getPath();
+            videoFile.setReadable(true, false);
+            String pathOutput = videoFile.getPath();
             Uri videoUri = Uri.fromFile(new File(pathOutput));
             videoView.setVideoURI(videoUri);
 
             // The extracted duration is only written to the log. The seek bar range comes from
             // videoView.getDuration() in play(), not from here.
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
-            m.setDataSource(pathOutput);
-            String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            m.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(pathOutput);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
 
             app.log(this, "Durasi : " + duration);
             seekBar.setClickable(false);
@@ -1983,8 +1979,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      */
     public void forward(View view) {
         app.log(this, "Forward : " + startTime + " - " + forwardTime + " - " + finalTime);
-        int temp = (int) startTime;
-        if ((temp + forwardTime) <= finalTime) {
+        if (((int) startTime + forwardTime) <= finalTime) {
             startTime = startTime + forwardTime;
             videoView.seekTo((int) startTime);
         }
@@ -1995,9 +1990,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
      * position is kept rather than jumping to 0.
      */
     public void rewind(View view) {
-        int temp = (int) startTime;
-
-        if ((temp - backwardTime) > 0) {
+        if (((int) startTime - backwardTime) > 0) {
             startTime = startTime - backwardTime;
             videoView.seekTo((int) startTime);
         }

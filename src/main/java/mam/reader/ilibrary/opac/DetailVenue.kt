@@ -140,7 +140,7 @@ class DetailVenue : AppCompatActivity(),
 
     fun getDetailVenue(){
         app.log(this, "getVenue")
-        val newFragment = ProgressFragment.newInstance(resources.getString(com.gallelio.R.string.loading))
+        val newFragment = ProgressFragment.newInstance(resources.getString(com.folioreader.R.string.loading))
         newFragment.show(supportFragmentManager, "getDetailVenue")
 
         val listener = Response.Listener<JSONObject> { response ->

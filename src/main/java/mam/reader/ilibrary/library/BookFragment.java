@@ -480,7 +480,7 @@ public class BookFragment extends Fragment implements
 				try {
 					// Any meta code other than 200 leaves the grid as it is, but afterLoad still
 					// runs and clears the loading state.
-					boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS ? true : false;
+					boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
 					
 					if (success) {
 						
@@ -778,10 +778,10 @@ public class BookFragment extends Fragment implements
 		// An empty grid is hidden in favour of the no-result text.
 		if (gridAdapter.getCount() == 0) {
 			tvNoResult.setVisibility(View.VISIBLE);
-			gridBooks.setVisibility(View.GONE);;
+			gridBooks.setVisibility(View.GONE);
 		} else {
 			tvNoResult.setVisibility(View.GONE);
-			gridBooks.setVisibility(View.VISIBLE);;
+			gridBooks.setVisibility(View.VISIBLE);
 		}
 		progressBarBooks.setVisibility(View.GONE);
 	}

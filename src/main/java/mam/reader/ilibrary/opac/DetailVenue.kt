@@ -281,7 +281,7 @@ class DetailVenue : AppCompatActivity(),
     }
 
     private fun grantCallPermission(){
-        app.log(this, "grantCallPermision")
+        app.log(this, "grantCallPermission")
         // addPermission returns true on every path, so a CALL_PHONE request is always made. The
         // contact dialog opens only from onRequestPermissionsResult.
         if (addPermission(Manifest.permission.CALL_PHONE)) {

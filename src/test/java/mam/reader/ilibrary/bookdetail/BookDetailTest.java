@@ -226,7 +226,7 @@ public class BookDetailTest {
         press(c.get(), "confirm-queue", DialogInterface.BUTTON_NEGATIVE);
         BookDetail again = c.recreate().get();
         assertEquals(1, again.libraryId);
-        waitFor(() -> again.bookStatus == BookDetail.STATUS_NOT_COLLECTION && again.bookItem.getStatistic() != null);
+        waitFor(() -> again.bookStatus == BookDetail.STATUS_NOT_COLLECTION && again.bookItem.getLibraries() != null);
         again.findViewById(R.id.book_detail_vGetBook).performClick();
         waitFor(() -> dialog(again, "confirm-queue") != null);
     }

@@ -136,7 +136,7 @@ public class BookDetailTest {
         BookDetail d = open(BookDetail.class, 1, "pdf");
         TextView getBook = d.findViewById(R.id.book_detail_tvGetBook);
         waitFor(() -> d.bookStatus == BookDetail.STATUS_COLLECTION && d.recBookAdapter.getCount() > 0
-                && getBook.getText().toString().equals(d.getString(R.string.download)));
+                && getBook.getText().toString().equals(d.getString(R.string.download)) && d.bookItem.getStatistic() != null);
         assertEquals("Sejarah Kota Balikpapan", ((TextView) d.findViewById(R.id.book_detail_tvTitle)).getText().toString());
         assertEquals("Rahmat Hidayat", ((TextView) d.findViewById(R.id.book_detail_tvAuthor)).getText().toString());
         assertEquals("2018", ((TextView) d.findViewById(R.id.book_detail_tvPublicationDate)).getText().toString());
